@@ -1,0 +1,142 @@
+package app.editor.tabs;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.s;
+
+import com.google.android.material.tabs.TabLayout;
+import com.dalrelio.videoeditor.R;
+import com.lorvalor.editor.BackgroundProvider;
+import com.lorvalor.editor.tab.BaseTab;
+import com.lorvalor.ui.ViewPagerIns;
+
+public class BackgroundTab extends BaseTab {
+    private ViewPagerIns pager;
+    private ColorSelectFragment gradientFragment;
+    private BlurBackgroundFragment colorFragment;
+    private BackgroundProvider backgroundEditor;
+
+    public BackgroundTab(BackgroundProvider backgroundEditor) {
+        this.backgroundEditor = backgroundEditor;
+    }
+
+    public View.OnClickListener completeClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view.getId() == R.id.editor_tab_complete){
+                confirm();
+            }
+        }
+    };
+
+    /**
+     * Swiping is turned off for the length of a color drag so the gesture cannot turn the pager
+     * page. onDragEnd turns it back on.
+     */
+    private ColorSelectFragment.ColorSelectCallback colorChangeListener=new ColorSelectFragment.ColorSelectCallback() {
+        @Override
+        public void onDragStart(int position) {
+            pager.swipeEnabled = false;
+        }
+
+        @Override
+        public void onDragChange(int position) {
+
+        }
+
+        @Override
+        public void onDragEnd(int position) {
+            pager.swipeEnabled=true;
+        }
+
+        @Override
+        public void onColorChosen(int position) {
+            // The position argument is unused. The color, grid position and gradient position are
+            // read back from the fragment instead.
+            backgroundEditor.getBackgroundSettings().updateColor(gradientFragment.getSelectedColor(), gradientFragment.getGridPosition(),gradientFragment.getPosition());
+            backgroundEditor.updateBackground();
+        }
+    };
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        View rootView = inflater.inflate(R.layout.activity_video_background_tab, container, false);
+
+        // Both fragments are built once per view and handed out by BackgroundPagerAdapter, so each
+        // page always returns the same instance.
+        colorFragment= new BlurBackgroundFragment(backgroundEditor);
+        gradientFragment = new ColorSelectFragment();
+        // The picker is seeded with the stored settings so it reopens at the previous choice.
+        gradientFragment.setup(backgroundEditor.getBackgroundSettings().selectedColor, backgroundEditor.getBackgroundSettings().tableCoords, backgroundEditor.getBackgroundSettings().gradientPos, colorChangeListener);
+
+        BackgroundPagerAdapter mSectionsPagerAdapter = new BackgroundPagerAdapter(l(), 1);
+
+        // Set up the ViewPager with the sections adapter.
+        pager = (ViewPagerIns) rootView.findViewById(R.id.container);
+        pager.setAdapter(mSectionsPagerAdapter);
+
+
+        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.bgtab_tablayout);
+        tabLayout.a(new TabLayout.d_2() {
+
+            @Override
+            public void b(TabLayout.g_2 tab) {
+                pager.setCurrentItem(tab.c());
+                // The settings type mirrors the tab index, 0 for the first page and 1 for the
+                // second. Other indexes leave type unchanged but still redraw the background.
+                if(tab.c()==0){
+                    backgroundEditor.getBackgroundSettings().type=0;
+                }
+                else if(tab.c()==1){
+                    backgroundEditor.getBackgroundSettings().type=1;
+                }
+                backgroundEditor.updateBackground();
+            }
+
+            @Override
+            public void a(TabLayout.g_2 tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.g_2 tab) {
+
+            }
+        });
+        pager.a(new TabLayout.h_2(tabLayout));
+        // The page is restored from the stored type, which is expected to be 0 or 1.
+        pager.setCurrentItem(backgroundEditor.getBackgroundSettings().type);
+        rootView.findViewById(R.id.editor_tab_complete).setOnClickListener(completeClickListener);
+        return rootView;
+    }
+
+    public class BackgroundPagerAdapter extends s{
+        public BackgroundPagerAdapter(androidx.fragment.app.m fm, int behavior) {
+            super(fm,behavior);
+        }
+
+        @Override
+        public Fragment c(int position) {
+            // Page 0 is colorFragment and page 1 is gradientFragment. Any other position falls
+            // back to colorFragment.
+            switch (position){
+                case 0:
+                    return colorFragment;
+                case 1:
+                    return gradientFragment;
+            }
+            return colorFragment;
+        }
+
+        @Override
+        public int a() {
+            return 2;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.media;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.lorvalor.timeline.TimelineObjectView;
+import com.lorvalor.timeline.ViewObjectController;
+
+/**
+ * Animates anchorView's width from startWidth to targetWidth while it keeps following the drag.
+ */
+public class ResizeAnimation extends Animation {
+
+    private View anchorView;
+    private int targetWidth;
+    private int startWidth;
+    private TimelineObjectView dragState;
+    private ViewObjectController timeline;
+
+    public ResizeAnimation(ViewObjectController timeline,TimelineObjectView dragState, View view, int targetWidth, int startWidth)
+    {
+        this.timeline = timeline;
+        this.anchorView = view;
+        this.dragState = dragState;
+        this.targetWidth = targetWidth;
+        this.startWidth = startWidth;
+    }
+
+    @Override
+    public boolean willChangeBounds() {
+        return true;
+    }
+
+    @Override
+    public void initialize(int width, int height, int parentWidth, int parentHeight) {
+        super.initialize(width, height, parentWidth, parentHeight);
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation t) {
+
+        int newWidth = startWidth + (int) ((targetWidth - startWidth) * interpolatedTime);
+
+        anchorView.getLayoutParams().width = newWidth;
+
+        int[] parentlocation = new int[2];
+
+        timeline.timeline.containerView.getLocationInWindow(parentlocation);
+
+        // Moves from keeping the touch offset at time 0 to centring the target width under the
+        // finger at time 1.
+        anchorView.setX(dragState.lastEvent.getRawX() - dragState.touchOffsetX * (1.0f - interpolatedTime) - targetWidth * 0.5f * interpolatedTime);
+
+        // Subtracts the container's window Y to turn raw screen Y into container coordinates.
+        anchorView.setY(dragState.lastEvent.getRawY() - parentlocation[1] - dragState.touchOffsetY);
+
+        anchorView.requestLayout();
+    }
+
+}

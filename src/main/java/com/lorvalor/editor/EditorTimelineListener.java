@@ -1,0 +1,127 @@
+package com.lorvalor.editor;
+
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+
+import com.dalrelio.videoeditor.R;
+import com.lorvalor.timeline.TimelineContainer;
+import com.lorvalor.timeline.TimelineListener;
+
+/**
+ * [TimelineListener] implementation that receives timeline events and forwards
+ * them to the [EditorController], its object container, tab actions and tools manager.
+ */
+public class EditorTimelineListener implements TimelineListener
+{
+
+    private TimelineContainer timeline;
+    private EditorController editor;
+
+
+    /**
+     * editor is taken from timeline.editorPlayer, so it must be set on the timeline before this
+     * listener is built.
+     */
+    public EditorTimelineListener(TimelineContainer timeline){
+        this.timeline = timeline;
+        editor = timeline.editorPlayer;
+    }
+
+    @Override
+    public void onScrollEnded(long newTime)
+    {
+        editor.seekTo(newTime, false);
+    }
+
+    /**
+     * Routes to the picker or dialog matching {@code objectType}.
+     */
+    @Override
+    public void onObjectResized(final int objectType, final int objectId)
+    {
+        // Types 0 to 3 each route to one picker or dialog, with objectId as the target; any other
+        // type is ignored.
+        if(objectType == 0) editor.resultRouter.launchMediaPicker(objectId);
+        else if(objectType == 2) editor.objectsController.openTextDialog(objectId);
+        else if(objectType == 1) editor.resultRouter.launchMediaSelect(objectId);
+        else if(objectType == 3) editor.resultRouter.launchImagePicker(objectId);
+    }
+
+    @Override
+    public void onScrollStarted()
+    {
+
+        // Playback pauses while the user scrolls; the new position is applied in onScrollEnded.
+        editor.stopPlayback(false);
+    }
+
+    @Override
+    public void onAddTextClicked() {
+        timeline.showPopupMenu();
+    }
+
+    @Override
+    public void onObjectTouched(int id, MotionEvent event) {
+        // objectContainer must be an ObjectManager for this cast.
+        editor.timeline2.handleObjectTouch(((ObjectManager) editor.objectContainer).get(id), event);
+    }
+
+    @Override
+    public void onObjectFocused(EditObject editObject) {
+        editor.objectContainer.removeObject(editObject, false);
+    }
+
+    @Override
+    public void onObjectClicked(int id) {
+        // The id is used directly as the container index for openTransitionEditor.
+        editor.objectsController.openTransitionEditor(id);
+    }
+
+    @Override
+    public void onLayoutChanged()
+    {
+        editor.activity.showMenus();
+        editor.preview.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+    }
+
+    @Override
+    public void onObjectMoved(int objectId, long time, boolean isStart) {
+        editor.objectContainer.setObjectTime(objectId, time, isStart);
+    }
+
+
+    @Override
+    public void onRangeChanged(int objectId, long start, long duration) {
+        editor.objectContainer.setObjectStartEnd(objectId, start, duration);
+    }
+
+    @Override
+    public void onMenuItemSelected(final int selectedId, int objectId) {
+        // Menu ids other than these three are ignored.
+        switch (selectedId)
+        {
+            case R.id.menu_image:
+                editor.resultRouter.launchImagePicker(objectId);
+                break;
+            case R.id.menu_text:
+                editor.objectsController.openTextDialog(objectId);
+                break;
+            case R.id.menu_audio:
+                editor.resultRouter.launchMediaSelect(objectId);
+                break;
+        }
+    }
+
+    /**
+     * Left empty: seeking happens once, in onScrollEnded.
+     */
+    @Override
+    public void onScrolling(long newTime)
+    {
+    }
+
+    @Override
+    public void onTimelineCleared() {
+
+    }
+}

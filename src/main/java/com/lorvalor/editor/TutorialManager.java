@@ -1,0 +1,166 @@
+package com.lorvalor.editor;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.dalrelio.videoeditor.R;
+import com.lorvalor.timeline.TimelineContainer;
+import app.analytics.AnalyticsManager;
+
+/**
+ * Controls the visual guided tour.
+ *
+ * <p>Each step anchors a guide to a live UI view and stores a flag in the "TUT"
+ * preferences so it is shown only once; an already shown step moves straight on.
+ *
+ * <p>Step order: [showVideoTimelineTutorial] -> [showLayerSettingsTutorial]
+ * -> [showAddButtonTutorial] -> [showDoneTutorial]. Each step's dismiss callback
+ * starts the next.
+ * */
+
+public class TutorialManager {
+
+   private EditorActivity activity;
+   private EditorController editorCore;
+   private TimelineContainer timelineContainer;
+
+    public TutorialManager(EditorActivity activity)
+    {
+        this.activity = activity;
+        this.editorCore = activity.editorController;
+        this.timelineContainer = editorCore.timeline;
+
+    }
+    // Tutorial preferences are always read from "TUT"
+    SharedPreferences getTutPrefs(String KEY_NAME, int MODE)
+    {
+        return activity.getSharedPreferences("TUT",MODE);
+    }
+
+    void showDoneTutorial() {
+        // The flag is written before the guide is shown, so a step counts as seen even if the
+        // guide is never finished.
+        SharedPreferences.Editor editor = getTutPrefs("TUT",Context.MODE_PRIVATE).edit();
+        boolean done_tut = getTutPrefs("TUT",Context.MODE_PRIVATE).getBoolean("done_tut" , false);
+        if(!done_tut)
+        {
+            editor.putBoolean("done_tut", true);
+            editor.apply();
+            // Guide setup mirrors the other steps; only the texts, anchor and dismiss action
+            // differ.
+            k.a.a.a.b_2.f_2 mp = new k.a.a.a.b_2.f_2(activity);
+            mp.b(getString(R.string.tut_done));
+            mp.a(getString(R.string.tut_done_des));
+            mp.a(activity.okButton);
+            mp.a(k.a.a.a.c.a_2.anywhere);
+            // Last step: dismissing only logs an event, and no further step follows.
+            mp.a(new k.a.a.a.d.a_2() {
+                @Override
+                public void a(View view) {
+                    AnalyticsManager.logCustomEvent("TUT_DONE");
+                }
+            });
+
+            mp.a().b();
+        }
+        else {
+            // whole_tut is set only when done_tut was already true, that is on a later pass
+            // through the tour.
+            editor.putBoolean("whole_tut", true);
+            editor.apply();
+        }
+    }
+
+    void showLayerSettingsTutorial() {
+        SharedPreferences.Editor editor = getTutPrefs("TUT",Context.MODE_PRIVATE).edit();
+        boolean layer_settings = getTutPrefs("TUT",Context.MODE_PRIVATE).getBoolean("layer_settings_but" , false);
+        // Read before the flag check, so the first layer view is fetched even when this step is
+        // skipped.
+        View lv = timelineContainer.layerManager.views.get(0);
+        if(!layer_settings)
+        {
+            editor.putBoolean("layer_settings_but", true);
+            editor.apply();
+            k.a.a.a.b_2.f_2 mp = new k.a.a.a.b_2.f_2(activity);
+            mp.b(getString(R.string.tut_layer_opt_but));
+            mp.a(getString(R.string.tut_layer_opt_but_des));
+            mp.a(lv);
+            mp.a(k.a.a.a.c.a_2.anywhere);
+            mp.a(new k.a.a.a.d.a_2() {
+                @Override
+                public void a(View view) {
+                    showAddButtonTutorial();
+                }
+            });
+
+            mp.a().b();
+        }
+        else {
+            showAddButtonTutorial();
+        }
+    }
+
+    /**
+     * Entry point of the tour; view is the anchor for the first guide.
+     */
+    void showVideoTimelineTutorial(final View view) {
+        SharedPreferences.Editor editor = getTutPrefs("TUT",Context.MODE_PRIVATE).edit();
+        boolean video_timeline = getTutPrefs("TUT",Context.MODE_PRIVATE).getBoolean("video_timeline" , false);
+        if(!video_timeline)
+        {
+            editor.putBoolean("video_timeline", true);
+            editor.apply();
+            k.a.a.a.b_2.f_2 mp = new k.a.a.a.b_2.f_2(activity);
+            mp.b(getString(R.string.tut_video_timeline));
+            mp.a(getString(R.string.tut_videotl_des));
+            mp.a(view);
+            mp.a(k.a.a.a.c.a_2.anywhere);
+            mp.a(new k.a.a.a.d.a_2() {
+                @Override
+                public void a(View view) {
+                    showLayerSettingsTutorial();
+                }
+            });
+
+            mp.a().b();
+        }
+        else{
+            showLayerSettingsTutorial();
+        }
+    }
+
+    void showAddButtonTutorial() {
+        SharedPreferences.Editor editor = getTutPrefs("TUT",Context.MODE_PRIVATE).edit();
+        boolean add_but = getTutPrefs("TUT",Context.MODE_PRIVATE).getBoolean("add_but" , false);
+
+        if(!add_but)
+        {
+            editor.putBoolean("add_but", true);
+            editor.apply();
+            k.a.a.a.b_2.f_2 mp = new k.a.a.a.b_2.f_2(activity);
+            mp.b(getString(R.string.tut_add_but));
+            mp.a(getString(R.string.tut_add_but_des));
+            // Anchored to addTextButton, which must exist when this step runs.
+            mp.a(timelineContainer.addTextButton);
+            mp.a(k.a.a.a.c.a_2.anywhere);
+            mp.a(new k.a.a.a.d.a_2() {
+                @Override
+                public void a(View view) {
+                    showDoneTutorial();
+                }
+            });
+
+            mp.a().b();
+        }
+        else{
+            showDoneTutorial();
+        }
+    }
+
+
+    private String getString(int resId) {
+        return activity.getString(resId);
+    }
+
+}

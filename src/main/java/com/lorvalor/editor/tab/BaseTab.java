@@ -1,0 +1,38 @@
+package com.lorvalor.editor.tab;
+
+import androidx.fragment.app.Fragment;
+
+public class BaseTab extends Fragment {
+    private TabListener listener;
+    public Runnable pendingAction;
+
+    public void setPendingAction(Runnable pendingAction2) {
+        this.pendingAction = pendingAction2;
+    }
+
+    public interface TabListener {
+        void onTabConfirmed(BaseTab baseTab);
+    }
+
+    /**
+     * d().i().y() runs before the listener is told; with no listener set, only that call happens.
+     */
+    public void confirm() {
+        d().i().y();
+        if (this.listener != null) {
+            this.listener.onTabConfirmed(this);
+        }
+    }
+
+    public void runPendingAction() {
+        // Cleared after running, so each action set runs at most once.
+        if (this.pendingAction != null) {
+            this.pendingAction.run();
+            this.pendingAction = null;
+        }
+    }
+
+    public void setListener(TabListener listener2) {
+        this.listener = listener2;
+    }
+}

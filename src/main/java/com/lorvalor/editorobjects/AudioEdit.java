@@ -1,0 +1,60 @@
+package com.lorvalor.editorobjects;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.dalrelio.ffimp.FFExeption;
+import com.lorvalor.editor.EditObject;
+import com.lorvalor.editor.VolumeEditor;
+import com.lorvalor.editor.ObjectListeners;
+import com.lorvalor.media.objects.AudioObject;
+
+import app.player.AudioPlayer;
+
+public class AudioEdit<T extends AudioObject> extends EditObject<T, ObjectListeners> implements VolumeEditor {
+    public static final String TAG = "AudioEdit";
+    /**
+     * Transient, so it is not serialized with the edit object.
+     */
+    public transient AudioPlayer audioPlayer;
+
+    public AudioEdit(T object) {
+        super(object);
+    }
+
+    /**
+     * Stores the volume in the media object, then on the player. createPlayer must have run first,
+     * or audioPlayer is null and this throws.
+     */
+    @Override
+    public void setVolume(float volume) {
+        ((AudioObject) getMediaObject()).volume = volume;
+        this.audioPlayer.setVolume(volume);
+    }
+
+    /**
+     * The trim is stored before applyEndPoint, so the player picks up the new end point.
+     */
+    public void setTrimStartEnd(long start, long end) {
+        ((AudioObject) getMediaObject()).setTrimStartEnd(start, end);
+        this.audioPlayer.applyEndPoint();
+    }
+
+    public void createPlayer(Context context) throws FFExeption {
+        Log.d(TAG, "createPlayer: ");
+        this.audioPlayer = new AudioPlayer(context, (AudioObject) mediaObject);
+    }
+
+    public long getTrimEnd() {
+        return ((AudioObject) mediaObject).endPoint;
+    }
+
+    public long getTrimStart() {
+        return ((AudioObject) mediaObject).startPoint;
+    }
+
+    @Override
+    public float getVolume() {
+        return ((AudioObject) getMediaObject()).volume;
+    }
+}

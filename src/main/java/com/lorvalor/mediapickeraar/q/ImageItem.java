@@ -1,0 +1,10 @@
+package com.lorvalor.mediapickeraar.q;
+
+/**
+ * Image entry; addItem shows its size as "width x height" text.
+ */
+public class ImageItem extends MediaItem{
+    public int width;
+    public int height;
+
+}

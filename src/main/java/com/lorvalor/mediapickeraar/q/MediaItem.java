@@ -1,0 +1,11 @@
+package com.lorvalor.mediapickeraar.q;
+
+/**
+ * Shared fields for a picked item; formatDuration reads duration as milliseconds.
+ */
+public class MediaItem  {
+    public String title;
+    public String path;
+    public int duration;
+    public long id;
+}

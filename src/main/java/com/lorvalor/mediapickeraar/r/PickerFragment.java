@@ -1,0 +1,69 @@
+package com.lorvalor.mediapickeraar.r;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorvalor.mediapickeraar.DividerItemDecoration;
+import com.lorvalor.mediapickeraar.IdResources;
+import com.lorvalor.mediapickeraar.LayoutIds;
+import com.lorvalor.mediapickeraar.MyRecyclerView;
+
+/**
+ * Three-column grid page. Call setAdapter before the view is created, because onCreateView
+ * attaches whatever adapter is held at that moment.
+ */
+public class PickerFragment extends Fragment {
+
+    private MyRecyclerView recyclerView;
+
+    private RecyclerView.Adapter adapter;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void c(Bundle bundle) {
+        super.c(bundle);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = layoutInflater.inflate(LayoutIds.fragment_item_recycler, viewGroup, false);
+        recyclerView = view.findViewById(IdResources.videopicker_recyclerview);
+        recyclerView.setLayoutManager(new GridLayoutManager(m(), 3));
+        recyclerView.addItemDecoration(new DividerItemDecoration(m()));
+        recyclerView.setAdapter(adapter);
+
+        return view;
+    }
+
+    @Override
+    public void V() {
+        super.V();
+
+    }
+
+    /**
+     * recyclerView is null until onCreateView has run, so calling this earlier throws.
+     */
+    public void setIntercept(boolean intercept) {
+        recyclerView.setIntercept(intercept);
+    }
+
+    /**
+     * The adapter is only stored here, so a call after onCreateView never reaches the list already
+     * shown.
+     */
+    public void setAdapter(RecyclerView.Adapter adapter) {
+        this.adapter = adapter;
+    }
+}

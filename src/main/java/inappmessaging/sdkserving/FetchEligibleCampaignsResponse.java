@@ -1,0 +1,200 @@
+package inappmessaging.sdkserving;
+
+import app.google.internal.firebase.inappmessaging.v1.EligibleCampaign;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Message with a repeated EligibleCampaign field (field 1) and an int64 timestamp (field 2). Size,
+ * write and parse must agree on these field numbers.
+ */
+public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<FetchEligibleCampaignsResponse, FetchEligibleCampaignsResponse.Builder>
+        implements ResponseOrBuilder {
+    private static final FetchEligibleCampaignsResponse DEFAULT_INSTANCE;
+    /**
+     * Volatile so the double-checked locking in GET_PARSER publishes a fully built parser.
+     */
+    private static volatile Parser<FetchEligibleCampaignsResponse> PARSER;
+    private int bitField0;
+    private Internal.ProtobufList<EligibleCampaign> campaigns = emptyProtobufList();
+    private long timestamp;
+
+    public static final class Builder extends GeneratedMessageLite.Builder<FetchEligibleCampaignsResponse, Builder> implements ResponseOrBuilder {
+        private Builder() {
+            super(FetchEligibleCampaignsResponse.DEFAULT_INSTANCE);
+        }
+
+        public Builder setTimestamp(long timestamp) {
+            j();
+            ((FetchEligibleCampaignsResponse) c_4).setTimestamp(timestamp);
+            return this;
+        }
+    }
+
+    static {
+        DEFAULT_INSTANCE = new FetchEligibleCampaignsResponse();
+        DEFAULT_INSTANCE.h();
+    }
+
+    private FetchEligibleCampaignsResponse() {
+    }
+
+    public static FetchEligibleCampaignsResponse getDefaultInstance() {
+        return DEFAULT_INSTANCE;
+    }
+
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.d();
+    }
+
+    public static Parser<FetchEligibleCampaignsResponse> parser() {
+        return DEFAULT_INSTANCE.g();
+    }
+
+    /**
+     * Serialized size, cached in d. Any value other than -1 is returned as is, so the size is
+     * computed once per instance.
+     */
+    public int e() {
+        int i = this.d;
+        if (i != -1) {
+            return i;
+        }
+        i = 0;
+        for (int i2 = 0; i2 < this.campaigns.size(); i2++) {
+            // Every campaign is counted, including duplicates. An empty list adds 0 bytes.
+            i += CodedOutputStream.c(1, this.campaigns.get(i2));
+        }
+        long j = this.timestamp;
+        // A zero timestamp is left off the wire, matching the skip in a(CodedOutputStream).
+        if (j != 0) {
+            i += CodedOutputStream.e(2, j);
+        }
+        this.d = i;
+        return i;
+    }
+
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public List<EligibleCampaign> getCampaignsList() {
+        return this.campaigns;
+    }
+
+    private void setTimestamp(long j) {
+        this.timestamp = j;
+    }
+
+    /**
+     * Writes fields in field-number order. The zero-timestamp skip must stay in step with e(), or
+     * the cached size will not match the bytes written.
+     */
+    public void a(CodedOutputStream codedOutputStream) throws IOException {
+        for (int i = 0; i < this.campaigns.size(); i++) {
+            codedOutputStream.b(1, this.campaigns.get(i));
+        }
+        long j = this.timestamp;
+        if (j != 0) {
+            codedOutputStream.b(2, j);
+        }
+    }
+
+    protected final Object a(MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+        boolean z = false;
+        CodedInputStream input;
+        ExtensionRegistryLite extensionRegistry;
+
+        switch (methodToInvoke) {
+            case NEW_MUTABLE_INSTANCE:
+                return new FetchEligibleCampaignsResponse();
+            case IS_INITIALIZED:
+                return DEFAULT_INSTANCE;
+            case MAKE_IMMUTABLE:
+                // Only the list needs freezing here; timestamp is a primitive.
+                this.campaigns.m();
+                return null;
+            case NEW_BUILDER:
+                return new Builder();
+            case VISIT:
+                Visitor visitor = (Visitor) obj;
+                FetchEligibleCampaignsResponse fetchEligibleCampaignsResponse = (FetchEligibleCampaignsResponse) obj2;
+                this.campaigns = visitor.a(this.campaigns, fetchEligibleCampaignsResponse.campaigns);
+                if (this.timestamp != 0) {
+                    z = true;
+                }
+                // Presence means nonzero, so a zero timestamp on either side never counts as set.
+                this.timestamp = visitor.a(z, this.timestamp, fetchEligibleCampaignsResponse.timestamp != 0, fetchEligibleCampaignsResponse.timestamp);
+                // Presence bits are combined only for the merge visitor.
+                if (visitor == MergeFromVisitor.a) {
+                    this.bitField0 |= fetchEligibleCampaignsResponse.bitField0;
+                }
+                return this;
+            case MERGE_FROM_STREAM:
+                input = (CodedInputStream) obj;
+                extensionRegistry = (ExtensionRegistryLite) obj2;
+                while (!z) {
+                    try {
+                        // Tag 0 means the end of input and stops the loop.
+                        int tag = input.w();
+                        if (tag != 0) {
+                            // 10 = field 1 << 3 | wire type 2 (length-delimited), one campaign per
+                            // tag.
+                            if (tag == 10) {
+                                // The list may still be the shared empty list from the field
+                                // initializer, so it is replaced before the first add.
+                                if (!this.campaigns.E()) {
+                                    this.campaigns = GeneratedMessageLite.a(this.campaigns);
+                                }
+                                this.campaigns.add(input.a(EligibleCampaign.parser(), extensionRegistry));
+                                continue;
+                            } else if (tag != 16) {
+                                // Unknown tags are skipped. If the skip reports false, parsing
+                                // stops.
+                                if (input.e(tag)) {
+                                    continue;
+                                }
+                            } else {
+                                this.timestamp = input.j();
+                                continue;
+                            }
+                        }
+                        z = true;
+                    } catch (InvalidProtocolBufferException e) {
+                        // Attaches this partly filled message to the exception before wrapping it.
+                        e.a(this);
+                        throw new RuntimeException(e);
+                    } catch (IOException e2) {
+                        InvalidProtocolBufferException invalidProtocolBufferException = new InvalidProtocolBufferException(e2.getMessage());
+                        invalidProtocolBufferException.a(this);
+                        throw new RuntimeException(invalidProtocolBufferException);
+                    } catch (Throwable th) {
+                        throw th;
+                    }
+                }
+            // After parsing ends, control falls through to here, and the default instance is
+            // returned.
+            case GET_DEFAULT_INSTANCE:
+                return DEFAULT_INSTANCE;
+            case GET_PARSER:
+                if (PARSER == null) {
+                    synchronized (FetchEligibleCampaignsResponse.class) {
+                        if (PARSER == null) {
+                            PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
+                        }
+                    }
+                }
+                return PARSER;
+            default:
+                throw new UnsupportedOperationException();
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package inappmessaging.sdkserving;
+
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.MethodDescriptor;
+import io.grpc.protobuf.lite.ProtoLiteUtils;
+import io.grpc.stub.AbstractStub;
+import io.grpc.stub.ClientCalls;
+
+/**
+ * Client-side descriptor and stub for the unary FetchEligibleCampaigns call.
+ */
+public final class InAppMessagingSdkServingGrpc {
+    private static volatile MethodDescriptor<FetchEligibleCampaignsRequest, FetchEligibleCampaignsResponse> fetchMethod;
+
+    private InAppMessagingSdkServingGrpc() {
+    }
+
+    /**
+     * Builds the descriptor lazily, once. The local copy avoids a second volatile read on the fast
+     * path.
+     */
+    public static MethodDescriptor<FetchEligibleCampaignsRequest, FetchEligibleCampaignsResponse> getFetchEligibleCampaignsMethod() {
+        MethodDescriptor<FetchEligibleCampaignsRequest, FetchEligibleCampaignsResponse> method = fetchMethod;
+        if (method == null) {
+            synchronized (InAppMessagingSdkServingGrpc.class) {
+                method = fetchMethod;
+                if (method == null) {
+                    MethodDescriptor.Builder builder = MethodDescriptor.f();
+                    builder.a(MethodDescriptor.MethodType.UNARY);
+                    // Service and method names must match the server exactly, or the call fails to
+                    // route.
+                    builder.a(MethodDescriptor.a("google.internal.firebase.inappmessaging.v1.sdkserving.InAppMessagingSdkServing", "FetchEligibleCampaigns"));
+                    builder.a(true);
+                    // Request and response marshallers are derived from each message's default
+                    // instance.
+                    builder.a(ProtoLiteUtils.a(FetchEligibleCampaignsRequest.getDefaultInstance()));
+                    builder.b(ProtoLiteUtils.a(FetchEligibleCampaignsResponse.getDefaultInstance()));
+                    method = builder.a();
+                    fetchMethod = method;
+                }
+            }
+        }
+        return method;
+    }
+
+    public static Stub newStub(Channel channel) {
+        return new Stub(channel);
+    }
+
+    public static final class Stub extends AbstractStub<Stub> {
+        private Stub(Channel channel) {
+            super(channel);
+        }
+
+        private Stub(Channel channel, CallOptions callOptions) {
+            super(channel, callOptions);
+        }
+
+        /**
+         * Copies keep the Stub type when call options change, and the original stub is left
+         * unchanged.
+         */
+        protected Stub a(Channel channel, CallOptions callOptions) {
+            return new Stub(channel, callOptions);
+        }
+
+        public FetchEligibleCampaignsResponse fetchEligibleCampaigns(FetchEligibleCampaignsRequest fetchEligibleCampaignsRequest) {
+            return (FetchEligibleCampaignsResponse) ClientCalls.a(b(), InAppMessagingSdkServingGrpc.getFetchEligibleCampaignsMethod(), a(), fetchEligibleCampaignsRequest);
+        }
+    }
+}
