@@ -1,0 +1,29 @@
+package app.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MediaUtilsTest {
+
+    @Test
+    public void formatsMicrosAsMinutesSecondsAndHundredths() {
+        assertEquals("01:01.23", MediaUtils.formatTime(61_234_000L));
+        assertEquals("61:00.00", MediaUtils.formatTime(3_660_000_000L));
+    }
+
+    @Test
+    public void convertsBetweenTimeAndPixels() {
+        assertEquals(500_000L, MediaUtils.ratioToMicros(50, 100f));
+        assertEquals(150, MediaUtils.microsToPixels(1_500_000L, 100));
+        assertEquals(1_234_000L, MediaUtils.secondsToMicros(1.2345f));
+        assertEquals(1.1f, MediaUtils.timelineWidth(3f, 3_000_000L), 0f);
+    }
+
+    @Test
+    public void fitsInsideTheAreaKeepingTheAspect() {
+        assertArrayEquals(new int[]{1000, 562}, MediaUtils.fitSize(1920, 1080, 1000, 1000));
+        assertArrayEquals(new int[]{562, 1000}, MediaUtils.fitSize(1080, 1920, 1000, 1000));
+    }
+}
