@@ -33,15 +33,15 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
         }
 
         public Builder setTimestamp(long timestamp) {
-            j();
-            ((FetchEligibleCampaignsResponse) c_4).setTimestamp(timestamp);
+            copyOnWrite();
+            ((FetchEligibleCampaignsResponse) instance).setTimestamp(timestamp);
             return this;
         }
     }
 
     static {
         DEFAULT_INSTANCE = new FetchEligibleCampaignsResponse();
-        DEFAULT_INSTANCE.h();
+        DEFAULT_INSTANCE.makeImmutable();
     }
 
     private FetchEligibleCampaignsResponse() {
@@ -52,33 +52,33 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.d();
+        return (Builder) DEFAULT_INSTANCE.toBuilder();
     }
 
     public static Parser<FetchEligibleCampaignsResponse> parser() {
-        return DEFAULT_INSTANCE.g();
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     /**
-     * Serialized size, cached in d. Any value other than -1 is returned as is, so the size is
-     * computed once per instance.
+     * Serialized size, cached in memoizedSerializedSize. Any value other than -1 is returned as is,
+     * so the size is computed once per instance.
      */
-    public int e() {
-        int i = this.d;
+    public int getSerializedSize() {
+        int i = this.memoizedSerializedSize;
         if (i != -1) {
             return i;
         }
         i = 0;
         for (int i2 = 0; i2 < this.campaigns.size(); i2++) {
             // Every campaign is counted, including duplicates. An empty list adds 0 bytes.
-            i += CodedOutputStream.c(1, this.campaigns.get(i2));
+            i += CodedOutputStream.computeMessageSize(1, this.campaigns.get(i2));
         }
         long j = this.timestamp;
-        // A zero timestamp is left off the wire, matching the skip in a(CodedOutputStream).
+        // A zero timestamp is left off the wire, matching the skip in writeTo.
         if (j != 0) {
-            i += CodedOutputStream.e(2, j);
+            i += CodedOutputStream.computeInt64Size(2, j);
         }
-        this.d = i;
+        this.memoizedSerializedSize = i;
         return i;
     }
 
@@ -95,20 +95,20 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
     }
 
     /**
-     * Writes fields in field-number order. The zero-timestamp skip must stay in step with e(), or
-     * the cached size will not match the bytes written.
+     * Writes fields in field-number order. The zero-timestamp skip must stay in step with
+     * getSerializedSize(), or the cached size will not match the bytes written.
      */
-    public void a(CodedOutputStream codedOutputStream) throws IOException {
+    public void writeTo(CodedOutputStream codedOutputStream) throws IOException {
         for (int i = 0; i < this.campaigns.size(); i++) {
-            codedOutputStream.b(1, this.campaigns.get(i));
+            codedOutputStream.writeMessage(1, this.campaigns.get(i));
         }
         long j = this.timestamp;
         if (j != 0) {
-            codedOutputStream.b(2, j);
+            codedOutputStream.writeInt64(2, j);
         }
     }
 
-    protected final Object a(MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+    protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object obj, Object obj2) {
         boolean z = false;
         CodedInputStream input;
         ExtensionRegistryLite extensionRegistry;
@@ -120,21 +120,21 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
                 return DEFAULT_INSTANCE;
             case MAKE_IMMUTABLE:
                 // Only the list needs freezing here; timestamp is a primitive.
-                this.campaigns.m();
+                this.campaigns.makeImmutable();
                 return null;
             case NEW_BUILDER:
                 return new Builder();
             case VISIT:
                 Visitor visitor = (Visitor) obj;
                 FetchEligibleCampaignsResponse fetchEligibleCampaignsResponse = (FetchEligibleCampaignsResponse) obj2;
-                this.campaigns = visitor.a(this.campaigns, fetchEligibleCampaignsResponse.campaigns);
+                this.campaigns = visitor.visitList(this.campaigns, fetchEligibleCampaignsResponse.campaigns);
                 if (this.timestamp != 0) {
                     z = true;
                 }
                 // Presence means nonzero, so a zero timestamp on either side never counts as set.
-                this.timestamp = visitor.a(z, this.timestamp, fetchEligibleCampaignsResponse.timestamp != 0, fetchEligibleCampaignsResponse.timestamp);
+                this.timestamp = visitor.visitLong(z, this.timestamp, fetchEligibleCampaignsResponse.timestamp != 0, fetchEligibleCampaignsResponse.timestamp);
                 // Presence bits are combined only for the merge visitor.
-                if (visitor == MergeFromVisitor.a) {
+                if (visitor == MergeFromVisitor.INSTANCE) {
                     this.bitField0 |= fetchEligibleCampaignsResponse.bitField0;
                 }
                 return this;
@@ -144,37 +144,37 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
                 while (!z) {
                     try {
                         // Tag 0 means the end of input and stops the loop.
-                        int tag = input.w();
+                        int tag = input.readTag();
                         if (tag != 0) {
                             // 10 = field 1 << 3 | wire type 2 (length-delimited), one campaign per
                             // tag.
                             if (tag == 10) {
                                 // The list may still be the shared empty list from the field
                                 // initializer, so it is replaced before the first add.
-                                if (!this.campaigns.E()) {
-                                    this.campaigns = GeneratedMessageLite.a(this.campaigns);
+                                if (!this.campaigns.isModifiable()) {
+                                    this.campaigns = GeneratedMessageLite.mutableCopy(this.campaigns);
                                 }
-                                this.campaigns.add(input.a(EligibleCampaign.parser(), extensionRegistry));
+                                this.campaigns.add(input.readMessage(EligibleCampaign.parser(), extensionRegistry));
                                 continue;
                             } else if (tag != 16) {
                                 // Unknown tags are skipped. If the skip reports false, parsing
                                 // stops.
-                                if (input.e(tag)) {
+                                if (input.skipField(tag)) {
                                     continue;
                                 }
                             } else {
-                                this.timestamp = input.j();
+                                this.timestamp = input.readInt64();
                                 continue;
                             }
                         }
                         z = true;
                     } catch (InvalidProtocolBufferException e) {
                         // Attaches this partly filled message to the exception before wrapping it.
-                        e.a(this);
+                        e.setUnfinishedMessage(this);
                         throw new RuntimeException(e);
                     } catch (IOException e2) {
                         InvalidProtocolBufferException invalidProtocolBufferException = new InvalidProtocolBufferException(e2.getMessage());
-                        invalidProtocolBufferException.a(this);
+                        invalidProtocolBufferException.setUnfinishedMessage(this);
                         throw new RuntimeException(invalidProtocolBufferException);
                     } catch (Throwable th) {
                         throw th;

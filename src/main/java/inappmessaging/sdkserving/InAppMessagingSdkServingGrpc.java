@@ -26,17 +26,17 @@ public final class InAppMessagingSdkServingGrpc {
             synchronized (InAppMessagingSdkServingGrpc.class) {
                 method = fetchMethod;
                 if (method == null) {
-                    MethodDescriptor.Builder builder = MethodDescriptor.f();
-                    builder.a(MethodDescriptor.MethodType.UNARY);
+                    MethodDescriptor.Builder builder = MethodDescriptor.newBuilder();
+                    builder.setType(MethodDescriptor.MethodType.UNARY);
                     // Service and method names must match the server exactly, or the call fails to
                     // route.
-                    builder.a(MethodDescriptor.a("google.internal.firebase.inappmessaging.v1.sdkserving.InAppMessagingSdkServing", "FetchEligibleCampaigns"));
-                    builder.a(true);
+                    builder.setFullMethodName(MethodDescriptor.generateFullMethodName("google.internal.firebase.inappmessaging.v1.sdkserving.InAppMessagingSdkServing", "FetchEligibleCampaigns"));
+                    builder.setSampledToLocalTracing(true);
                     // Request and response marshallers are derived from each message's default
                     // instance.
-                    builder.a(ProtoLiteUtils.a(FetchEligibleCampaignsRequest.getDefaultInstance()));
-                    builder.b(ProtoLiteUtils.a(FetchEligibleCampaignsResponse.getDefaultInstance()));
-                    method = builder.a();
+                    builder.setRequestMarshaller(ProtoLiteUtils.marshaller(FetchEligibleCampaignsRequest.getDefaultInstance()));
+                    builder.setResponseMarshaller(ProtoLiteUtils.marshaller(FetchEligibleCampaignsResponse.getDefaultInstance()));
+                    method = builder.build();
                     fetchMethod = method;
                 }
             }
@@ -61,12 +61,12 @@ public final class InAppMessagingSdkServingGrpc {
          * Copies keep the Stub type when call options change, and the original stub is left
          * unchanged.
          */
-        protected Stub a(Channel channel, CallOptions callOptions) {
+        protected Stub build(Channel channel, CallOptions callOptions) {
             return new Stub(channel, callOptions);
         }
 
         public FetchEligibleCampaignsResponse fetchEligibleCampaigns(FetchEligibleCampaignsRequest fetchEligibleCampaignsRequest) {
-            return (FetchEligibleCampaignsResponse) ClientCalls.a(b(), InAppMessagingSdkServingGrpc.getFetchEligibleCampaignsMethod(), a(), fetchEligibleCampaignsRequest);
+            return (FetchEligibleCampaignsResponse) ClientCalls.blockingUnaryCall(getChannel(), InAppMessagingSdkServingGrpc.getFetchEligibleCampaignsMethod(), getCallOptions(), fetchEligibleCampaignsRequest);
         }
     }
 }
