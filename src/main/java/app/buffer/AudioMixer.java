@@ -181,10 +181,12 @@ public class AudioMixer {
                 int chSize = activeChannels.size();
                 int i = 0;
                 // read returns 0 while no more than 4096 bytes are buffered and the file is
-                // unfinished, so the inner loop spins on this thread until the reader catches up.
+                // unfinished, so the inner loop spins on this thread until the reader catches up,
+                // the source drains (possibly with nothing left) or a stop is requested.
                 while (i < chSize) {
                     // keep reading until the source delivers data
                     while ((activeChannels.get(i).length = activeChannels.get(i).source.read(activeChannels.get(i).buffer, 4096)) == 0) {
+                        if (activeChannels.get(i).source.isDrained() || stopRequested) break;
                     }
                     // After removing a channel, i is stepped back and chSize recomputed, so the
                     // element shifted into slot i is not skipped.

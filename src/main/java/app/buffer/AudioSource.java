@@ -50,10 +50,10 @@ public class AudioSource {
         buffer = new RingBuffer();
 
         // put file path to reader object for later use
-        reader.setPath(audioObject.path);
+        reader.open(audioObject.path);
         createListener();
         reader.setListener(readerListener);
-        reader.setEndTime((int) (obj.endPoint / 1000));
+        reader.setEndTimeMs((int) (obj.endPoint / 1000));
     }
 
     protected void createListener() {
@@ -105,13 +105,14 @@ public class AudioSource {
      * reading. started keeps the mixer from starting this source twice.
      */
     public void start() {
-        reader.seekTo(MediaUtils.microsToSeconds(audioObject.startPoint));
+        reader.seekSeconds(MediaUtils.microsToSeconds(audioObject.startPoint));
+        readingStarted = true;
         reader.start();
         started = true;
     }
 
     public void close() {
-        reader.destroy();
+        reader.release();
     }
 
 }

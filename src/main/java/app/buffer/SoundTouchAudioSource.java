@@ -20,10 +20,10 @@ public class SoundTouchAudioSource extends AudioSource {
      */
     public SoundTouchAudioSource(AudioObject obj) throws FFExeption {
         super(obj);
-        soundTouch.a(44100, 2);
-        soundTouch.b(obj.speed);
-        soundTouch.c(1.0F);
-        soundTouch.a(0.0F);
+        soundTouch.setSampleRateChannels(44100, 2);
+        soundTouch.setTempo(obj.speed);
+        soundTouch.setRate(1.0F);
+        soundTouch.setPitchSemiTones(0.0F);
     }
 
     @Override
@@ -32,11 +32,11 @@ public class SoundTouchAudioSource extends AudioSource {
             @Override
             public boolean OnData(byte[] buffer) {
                 byte[] transienBuff;
-                soundTouch.a(buffer, buffer.length);
+                soundTouch.putBytes(buffer, buffer.length);
                 // Collects every chunk the processor has ready for this input and stops at the
                 // first empty array.
                 do {
-                    transienBuff = soundTouch.a();
+                    transienBuff = soundTouch.receiveBytes();
                     if (transienBuff.length > 0) {
                         SoundTouchAudioSource.this.buffer.write(transienBuff, transienBuff.length);
                     }

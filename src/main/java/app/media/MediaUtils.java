@@ -59,6 +59,11 @@ public class MediaUtils {
         return (long) (pix / pixelsPerSecond * 1000000f);
     }
 
+    public static long ratioToMicros(int pix, long microsPerPixel) {
+        // For example, 50 px at 31_250 µs/px gives 1_562_500.
+        return pix * microsPerPixel;
+    }
+
     public static long scaleToLong(int a, long b)
     {
         // a is widened to long before multiplying, so the product cannot overflow int.
@@ -78,6 +83,11 @@ public class MediaUtils {
 
     public static int microsToPixels(long micros, int pixelsPerSecond) {
         return (int) ((micros / 1000) / 1000f * pixelsPerSecond);
+    }
+
+    public static int microsToPixels(long micros, long microsPerPixel) {
+        // For example, 1_562_500 µs at 31_250 µs/px gives 50.
+        return (int) (micros / microsPerPixel);
     }
 
     /**

@@ -46,7 +46,7 @@ public class ResizeAnimation extends Animation {
 
         int[] parentlocation = new int[2];
 
-        timeline.timeline.containerView.getLocationInWindow(parentlocation);
+        timeline.timeline.optionsContainer.getLocationInWindow(parentlocation);
 
         // Moves from keeping the touch offset at time 0 to centring the target width under the
         // finger at time 1.

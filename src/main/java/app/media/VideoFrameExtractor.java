@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -123,7 +124,11 @@ public class VideoFrameExtractor implements Runnable {
 
             // Checked only between frames, so a fetch already in progress completes first.
             if (cancelled) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 retriever = null;
                 handler.sendMessage(handler.obtainMessage(3));
                 return;
@@ -153,7 +158,11 @@ public class VideoFrameExtractor implements Runnable {
         }
 
         handler.sendMessage(handler.obtainMessage(2));
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         retriever = null;
 
     }

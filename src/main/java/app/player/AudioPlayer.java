@@ -29,7 +29,7 @@ public class AudioPlayer extends StateHolder {
         audioObject = object;
 
         reader = new TempoAudioReader();
-        reader.setPath(audioObject.path);
+        reader.open(audioObject.path);
         reader.setListener(readerListener);
         reader.setTempo(1f);
         applyEndPoint();
@@ -99,7 +99,7 @@ public class AudioPlayer extends StateHolder {
         // The reader takes an int, so the division truncates: an endPoint of 12,345,678 becomes
         // 12,345.
         int endTimeS = (int) (audioObject.endPoint / 1000);
-        reader.setEndTime(endTimeS);
+        reader.setEndTimeMs(endTimeS);
     }
 
     public void seekTo(long time) {
@@ -114,7 +114,7 @@ public class AudioPlayer extends StateHolder {
         track.flush();
         if (reader != null) {
             float toSeconds = MediaUtils.microsToSeconds(now);
-            reader.seekTo(toSeconds);
+            reader.seekSeconds(toSeconds);
         }
         setState(PlayState.READY);
     }
@@ -128,7 +128,7 @@ public class AudioPlayer extends StateHolder {
     }
 
     public void prepare() {
-        reader.destroy();
+        reader.release();
     }
 
     /**

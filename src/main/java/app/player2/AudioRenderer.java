@@ -53,22 +53,25 @@ public class AudioRenderer {
 
     }
 
+    // Its callers start playback with it (AudioTrimActivity.startPlayback, MoviePlayer.play).
     public void pauseReader() {
         if (reader != null) {
-            reader.pause();
+            reader.start();
         }
     }
 
+    // Its callers stop playback with it (AudioTrimActivity.pausePlayback, MoviePlayer.stop/resume).
     public void resumeReader() {
         if (reader != null) {
-            reader.resume();
+            reader.stop();
         }
     }
 
 
 
+    // Read right after open as the file's duration, in microseconds.
     public long getPosition() {
-        return reader.getPosition();
+        return reader.getDuration();
     }
 
     public int open(String path) throws FFExeption {
@@ -81,10 +84,11 @@ public class AudioRenderer {
         return res;
     }
 
-    // Timestamp is in microseconds; the reader expects milliseconds.
+    // Called with the trim end: playback stops there. Timestamp is in microseconds; the reader
+    // expects milliseconds.
     public void seekTo(long timestamp) {
         // Example: 1,500,000 µs becomes 1500 ms.
-        reader.seekMillis((int) (timestamp / 1000));
+        reader.setEndTimeMs((int) (timestamp / 1000));
     }
 
 
@@ -103,7 +107,7 @@ public class AudioRenderer {
     }
     
     public void release() {
-        reader.destroy();
+        reader.release();
     }
 
     public interface FinishListener {

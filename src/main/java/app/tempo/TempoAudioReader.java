@@ -19,24 +19,24 @@ public class TempoAudioReader extends AudioReader {
         super();
         soundTouch = new SoundTouch();
 
-        soundTouch.a(44100, 2);
-        soundTouch.c(1f);
-        soundTouch.a(0f);
+        soundTouch.setSampleRateChannels(44100, 2);
+        soundTouch.setRate(1f);
+        soundTouch.setPitchSemiTones(0f);
     }
 
     public void setTempo(float tempo) {
-        soundTouch.b(tempo);
+        soundTouch.setTempo(tempo);
     }
 
     @Override
-    public void seek(float time) {
-        super.seek(time);
+    public void seekSeconds(float time) {
+        super.seekSeconds(time);
         // Drain whatever SoundTouch still holds from before the seek
         byte[] data;
         // Repeats until soundTouch.a() returns an empty array, so nothing produced before the seek
         // is delivered afterwards.
         do {
-            data = soundTouch.a();
+            data = soundTouch.receiveBytes();
 
             Log.d("AudioReader", "seek: Ar:" + data.length);
         } while (data.length > 0);
@@ -47,12 +47,12 @@ public class TempoAudioReader extends AudioReader {
 
         @Override
         public boolean OnData(byte[] buffer) {
-            soundTouch.a(buffer, buffer.length);
+            soundTouch.putBytes(buffer, buffer.length);
             byte[] data;
             // Pulls output until an empty array comes back; empty chunks are never forwarded.
             // OnData always returns true.
             do {
-                data = soundTouch.a();
+                data = soundTouch.receiveBytes();
 
                 if (data.length > 0) listener.OnData(data);
             } while (data.length > 0);

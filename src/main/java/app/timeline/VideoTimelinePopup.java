@@ -72,11 +72,13 @@ public class VideoTimelinePopup extends EditObjectPopup<VideoEdit> {
 					// it. A remembered 0 comes back as full volume 1.
 					savedVolume = volume;
 					showVolume(0);
+					getItem().setVolume(0);
 				}else {
 					if(savedVolume == 0){
 						savedVolume = 1;
 					}
 					showVolume(savedVolume);
+					getItem().setVolume(savedVolume);
 				}
 			}
 		});

@@ -83,8 +83,8 @@ public class VolumeTimelinePopup extends EditObjectPopup {
 	}
 
 	private void bindViews(View view) {
-		// buttonContainer is an inherited field, not declared in this class.
-		buttonContainer = (LinearLayout)view.findViewById(R.id.button_container);
+		// container is an inherited field, not declared in this class.
+		container = (LinearLayout)view.findViewById(R.id.button_container);
 		volumeLayout = (LinearLayout)view.findViewById(R.id.timelinemenu_volumelayout);
 		volumeBar = (SeekBar)view.findViewById(R.id.timelinemenu_soundbar);
 		volumeToggle = (ToggleButton)view.findViewById(R.id.timelinemenu_soundtoggle);

@@ -114,9 +114,9 @@ public class FFmpegExtractor implements ExtractTask {
 				peakIndex = (int) (sampleRate * startSec / samplesPerPeak);
 				peak = 0f;
 				float start = (int) (range.startUs / 1000L) / 1000f;
-				ffmpegReader.seekTo(start);
+				ffmpegReader.seekSeconds(start);
 				ffmpegReader.setEndTimeMs((int) (range.endUs / 1000L));
-				ffmpegReader.read();
+				ffmpegReader.start();
 			}
 
 		} else {

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.dalrelio.videoeditor.R;
 import com.onesignal.OneSignal;
 import com.lorvalor.editor.EditorActivity;
@@ -54,7 +55,7 @@ import com.lorvalor.mediapickeraar.activities.MediaPickerActivity;
 import com.lorvalor.menueffect.gl.myGLSurfaceView;
 import com.lorvalor.menueffect.nativewrap.MenuEffectNativeLib;
 import com.lorvalor.ui.popup.OpenProjectPopup;
-import app.core.BillingHandler;
+import app.ui.effects.BillingHandler;
 import app.analytics.AnalyticsManager;
 import app.media.MediaUtils;
 import lib.guide.tutorial.view.TutorialView;
@@ -194,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 EditorController.initGson();
-                com.google.gson.x.a_2<MediaObjectBase> listType = EditorBase.getMediaObjectListType();
+                RuntimeTypeAdapterFactory<MediaObjectBase> listType = EditorBase.getMediaObjectListType();
                 if (listType == null) {
                     Log.d("MainAct", "onActivityResult: 1111 NULLL");
                 }
@@ -237,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
         // Pushes that arrive while the app is in the foreground still appear as system
         // notifications.
         pushBuilder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-        pushBuilder.a(true);
+        pushBuilder.unsubscribeWhenNotificationsAreDisabled(true);
         pushBuilder.init();
 
         customAdManager = new CustomAdManager(this, findViewById(R.id.custom_ad_flipper));
@@ -436,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
     public void setupEffectSurface() {
         myGLSurfaceView effectSurface = findViewById(R.id.main_effectsurface);
         MenuEffectNativeLib.SetAssetManager(getAssets());
-        effectSurface.setListener(new com.lorvalor.menueffect.gl.FpsListener() {
+        effectSurface.setListener(new myGLSurfaceView.FpsListener() {
             @Override
             public void onFps(int fps) {
                 runOnUiThread(new Runnable() {

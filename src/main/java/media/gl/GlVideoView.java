@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
-import b.h.l.h_2;
+import androidx.core.view.MotionEventCompat;
 
 import com.lorvalor.editorobjects.ImageEdit;
 import com.lorvalor.glengineandroid.GLApp;
@@ -174,7 +174,7 @@ public class GlVideoView extends GLSurfaceView implements GLSurfaceView.Renderer
             {
                 // The last native argument is 0 for down, 1 for move and 2 for up. Multi-touch
                 // calls use the same codes and pass only the first two pointers.
-                switch (h_2.a(event))
+                switch (MotionEventCompat.getActionMasked(event))
                 {
                 case MotionEvent.ACTION_DOWN:
                     GLApp.OnTouch((int) event.getX(), (int) event.getY(),

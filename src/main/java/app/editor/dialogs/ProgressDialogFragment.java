@@ -37,7 +37,7 @@ public class ProgressDialogFragment extends Fragment{
   cancelButton.setOnClickListener(new View.OnClickListener() {
    @Override
    public void onClick(View view) {
-    Toast.makeText(m(), a(StringRes.longpress_cancel),Toast.LENGTH_SHORT).show();
+    Toast.makeText(requireContext(), getString(StringRes.longpress_cancel),Toast.LENGTH_SHORT).show();
    }
   });
 

@@ -121,7 +121,7 @@ public class ResolutionFragment extends Fragment {
                break;
            }
        }
-        ResSpinnerAdapter adapter=new ResSpinnerAdapter(m(),0,options);
+        ResSpinnerAdapter adapter=new ResSpinnerAdapter(requireContext(),0,options);
         resolutionSpinner.setAdapter(adapter);
         resolutionSpinner.setSelection(selection);
         // Spinner also reports the initial selection once it is laid out, so this runs and
@@ -137,12 +137,12 @@ public class ResolutionFragment extends Fragment {
                     continueButton.setEnabled(true);
 
                     proWarning.setVisibility(View.GONE);
-                    continueButton.setBackground(d().getDrawable(DrawableIds.ripple_round_rect));
+                    continueButton.setBackground(requireActivity().getDrawable(DrawableIds.ripple_round_rect));
 
                 }else{
                     proWarning.setVisibility(View.VISIBLE);
                     continueButton.setEnabled(false);
-                    continueButton.setBackground(d().getDrawable(DrawableIds.gray_round_rect));
+                    continueButton.setBackground(requireActivity().getDrawable(DrawableIds.gray_round_rect));
 
                 }
                 updateQualityRange(ssp.id);
@@ -156,13 +156,13 @@ public class ResolutionFragment extends Fragment {
         });
     }
     @Override
-    public void V(){
-        super.V();
+    public void onDestroy(){
+        super.onDestroy();
         listener=null;
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
     /**
@@ -195,7 +195,7 @@ public class ResolutionFragment extends Fragment {
         if(proWarning!=null){
             continueButton.setEnabled(true);
             proWarning.setVisibility(View.GONE);
-            continueButton.setBackground(d().getDrawable(DrawableIds.ripple_round_rect));
+            continueButton.setBackground(requireActivity().getDrawable(DrawableIds.ripple_round_rect));
         }
     }
     /**

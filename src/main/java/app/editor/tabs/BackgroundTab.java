@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.dalrelio.videoeditor.R;
@@ -65,7 +65,7 @@ public class BackgroundTab extends BaseTab {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.activity_video_background_tab, container, false);
 
         // Both fragments are built once per view and handed out by BackgroundPagerAdapter, so each
@@ -75,7 +75,7 @@ public class BackgroundTab extends BaseTab {
         // The picker is seeded with the stored settings so it reopens at the previous choice.
         gradientFragment.setup(backgroundEditor.getBackgroundSettings().selectedColor, backgroundEditor.getBackgroundSettings().tableCoords, backgroundEditor.getBackgroundSettings().gradientPos, colorChangeListener);
 
-        BackgroundPagerAdapter mSectionsPagerAdapter = new BackgroundPagerAdapter(l(), 1);
+        BackgroundPagerAdapter mSectionsPagerAdapter = new BackgroundPagerAdapter(getChildFragmentManager(), 1);
 
         // Set up the ViewPager with the sections adapter.
         pager = (ViewPagerIns) rootView.findViewById(R.id.container);
@@ -83,46 +83,46 @@ public class BackgroundTab extends BaseTab {
 
 
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.bgtab_tablayout);
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                pager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
                 // The settings type mirrors the tab index, 0 for the first page and 1 for the
                 // second. Other indexes leave type unchanged but still redraw the background.
-                if(tab.c()==0){
+                if(tab.getPosition()==0){
                     backgroundEditor.getBackgroundSettings().type=0;
                 }
-                else if(tab.c()==1){
+                else if(tab.getPosition()==1){
                     backgroundEditor.getBackgroundSettings().type=1;
                 }
                 backgroundEditor.updateBackground();
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
-        pager.a(new TabLayout.h_2(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // The page is restored from the stored type, which is expected to be 0 or 1.
         pager.setCurrentItem(backgroundEditor.getBackgroundSettings().type);
         rootView.findViewById(R.id.editor_tab_complete).setOnClickListener(completeClickListener);
         return rootView;
     }
 
-    public class BackgroundPagerAdapter extends s{
-        public BackgroundPagerAdapter(androidx.fragment.app.m fm, int behavior) {
+    public class BackgroundPagerAdapter extends FragmentPagerAdapter{
+        public BackgroundPagerAdapter(androidx.fragment.app.FragmentManager fm, int behavior) {
             super(fm,behavior);
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Page 0 is colorFragment and page 1 is gradientFragment. Any other position falls
             // back to colorFragment.
             switch (position){
@@ -135,7 +135,7 @@ public class BackgroundTab extends BaseTab {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
     }

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.media.MediaUtils;
 
-import b.h.f.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.dalrelio.videoeditor.R;
 import com.lorvalor.tools.AlphaGradientView;
@@ -97,9 +97,9 @@ public class ColorSelectDialogFragment extends DialogFragment {
     }
 
     private void buildGrid(){
-        int gridSize = (int)MediaUtils.dpToPx(30f,m()); // side of each grid square, in px
+        int gridSize = (int)MediaUtils.dpToPx(30f,requireContext()); // side of each grid square, in px
         for (int i = 0; i < 5; i++) {
-            LinearLayout row = new LinearLayout(m());
+            LinearLayout row = new LinearLayout(requireContext());
             LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             containerParams.gravity = Gravity.CENTER;
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -109,7 +109,7 @@ public class ColorSelectDialogFragment extends DialogFragment {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridSize,gridSize);
                 params.gravity=Gravity.CENTER_HORIZONTAL;
 
-                View v = d().getLayoutInflater().inflate(R.layout.layout_colorgridview,null);
+                View v = requireActivity().getLayoutInflater().inflate(R.layout.layout_colorgridview,null);
                 // These tags let the single shared click listener find the cell. The colorInt tag
                 // is added later by updateGridColors.
                 v.setTag(R.string.colorViewX,i);
@@ -127,9 +127,9 @@ public class ColorSelectDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(d(),android.R.style.Theme_Material_Dialog_Alert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(),android.R.style.Theme_Material_Dialog_Alert);
 
-        View view = d().getLayoutInflater().inflate(R.layout.fragment_colorselect, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.fragment_colorselect, null);
 
         builder.setView(view)
                 .setTitle("Select Color")
@@ -167,12 +167,12 @@ public class ColorSelectDialogFragment extends DialogFragment {
 
         colorPicker.setListener(new ColorGradientView.ColorGradientListener() {
             @Override
-            public void onDragStart(float x, int color) {
+            public void onTouchDown(float x, int color) {
 
             }
 
             @Override
-            public void onDrag(float x, int color) {
+            public void onTouchMove(float x, int color) {
                 state.position = x / colorPicker.getWidth();
                 updateGradientIndicator(x,color);
 
@@ -180,7 +180,7 @@ public class ColorSelectDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onDragEnd(float x, int color) {
+            public void onTouchUp(float x, int color) {
 
             }
         });
@@ -191,12 +191,12 @@ public class ColorSelectDialogFragment extends DialogFragment {
             alphaPicker.setValue(state.alpha);
             alphaPicker.setListener(new AlphaGradientView.GradientListener() {
                 @Override
-                public void onDragStart(float x, int color) {
+                public void onTouchDown(float x, int color) {
 
                 }
 
                 @Override
-                public void onDrag(float x, int color) {
+                public void onTouchMove(float x, int color) {
                     alphaThumb.setBackgroundColor(color);
                     state.alpha = x;
                     alphaThumbContainer.setX(x * alphaPicker.getWidth());
@@ -204,7 +204,7 @@ public class ColorSelectDialogFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onDragEnd(float x, int color) {
+                public void onTouchUp(float x, int color) {
 
                 }
             });
@@ -253,11 +253,11 @@ public class ColorSelectDialogFragment extends DialogFragment {
 
             for (int j = 0; j < 10; j++) {
                 View v = gridViews[i][j];
-                int l = a_2.a(0xffffffff, color, j/9f);
+                int l = ColorUtils.blendARGB(0xffffffff, color, j/9f);
                 if(j==0){
-                    l = a_2.a(l,0xff000000,i/4f);
+                    l = ColorUtils.blendARGB(l,0xff000000,i/4f);
                 } else {
-                    l = a_2.a(l,0xff000000,i/5f);
+                    l = ColorUtils.blendARGB(l,0xff000000,i/5f);
                 }
 
                 v.findViewById(R.id.colorgridview).setBackgroundColor(l);

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.media.MediaUtils;
 
-import b.h.f.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.dalrelio.videoeditor.R;
 import com.lorvalor.tools.ColorGradientView;
@@ -88,11 +88,11 @@ public class ColorSelectFragment extends Fragment {
 
             for (int j = 0; j < 10; j++) {
                 View v = gridViews[i][j];
-                int l = a_2.a(0xffffffff, color, j/9f);
+                int l = ColorUtils.blendARGB(0xffffffff, color, j/9f);
                 if(j==0){
-                    l = a_2.a(l,0xff000000,i/4f);
+                    l = ColorUtils.blendARGB(l,0xff000000,i/4f);
                 } else {
-                    l = a_2.a(l,0xff000000,i/5f);
+                    l = ColorUtils.blendARGB(l,0xff000000,i/5f);
                 }
 
                 v.findViewById(R.id.colorgridview).setBackgroundColor(l);
@@ -132,9 +132,9 @@ public class ColorSelectFragment extends Fragment {
     };
 
     private void buildGrid(){
-        int gridSize = (int)MediaUtils.dpToPx(30f,m()); // side of each grid square, in px
+        int gridSize = (int)MediaUtils.dpToPx(30f,requireContext()); // side of each grid square, in px
         for (int i = 0; i < 5; i++) {
-            LinearLayout row = new LinearLayout(m());
+            LinearLayout row = new LinearLayout(requireContext());
             LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             containerParams.gravity = Gravity.CENTER;
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -150,7 +150,7 @@ public class ColorSelectFragment extends Fragment {
                 }
                 params.gravity=Gravity.CENTER_HORIZONTAL;
 
-                View v = t().inflate(R.layout.layout_colorgridview,null);
+                View v = getLayoutInflater().inflate(R.layout.layout_colorgridview,null);
                 v.setTag(R.string.colorViewX,i);
                 v.setTag(R.string.colorViewY,j);
 
@@ -167,12 +167,12 @@ public class ColorSelectFragment extends Fragment {
 
         colorPicker.setListener(new ColorGradientView.ColorGradientListener() {
             @Override
-            public void onDragStart(float x, int color) {
+            public void onTouchDown(float x, int color) {
                 callback.onDragStart(color);
             }
 
             @Override
-            public void onDrag(float x, int color) {
+            public void onTouchMove(float x, int color) {
                 callback.onDragChange(color);
                 updateGradientIndicator(x,color);
 
@@ -180,7 +180,7 @@ public class ColorSelectFragment extends Fragment {
             }
 
             @Override
-            public void onDragEnd(float x, int color) {
+            public void onTouchUp(float x, int color) {
                 callback.onDragEnd(color);
             }
         });

@@ -39,7 +39,7 @@ public class DurationFragment extends BaseTab {
     }
 
     private void setupControls(){
-        trackWidth = MediaUtils.dpToPx(260,m());
+        trackWidth = MediaUtils.dpToPx(260,requireContext());
 
         completeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ public class FontFragment extends Fragment {
         String[] fontStringList = null;
         try {
             //Load font file names from the asset "font" folder
-            fontStringList = m().getAssets().list("font");
+            fontStringList = requireContext().getAssets().list("font");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -69,7 +69,7 @@ public class FontFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 fontList.setVisibility(View.VISIBLE);
                 // The typefaces map is fully filled by the loader before this post runs.
-                FontAdapter adapter = new FontAdapter(m(),fonts,typefaces,listener);
+                FontAdapter adapter = new FontAdapter(requireContext(),fonts,typefaces,listener);
                 fontList.setAdapter(adapter);
             }
         });
@@ -84,7 +84,7 @@ public class FontFragment extends Fragment {
                 Typeface tf;
                 // Starts at 1 to skip "Default", which has no asset file.
                 for (int i = 1; i < fonts.size(); i++) {
-                    tf = Typeface.createFromAsset(m().getAssets(), "font/" + fonts.get(i));
+                    tf = Typeface.createFromAsset(requireContext().getAssets(), "font/" + fonts.get(i));
                     typefaces.put(fonts.get(i),tf);
                 }
                 showFontList(fonts);

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.dalrelio.videoeditor.R;
@@ -53,7 +53,7 @@ public class NativeTextEditFragment extends BaseTab {
         }
     };
 
-    public class TabPagerAdapter extends s {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(@NonNull FragmentManager fm, int behavior) {
             super(fm, behavior);
@@ -101,7 +101,7 @@ public class NativeTextEditFragment extends BaseTab {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_nativetextedit_tab, container,false);
 
@@ -126,28 +126,28 @@ public class NativeTextEditFragment extends BaseTab {
         fontTab = new FontFragment(fontListener);
 
         viewPager = view.findViewById(R.id.container);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(l(),1);
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager(),1);
         viewPager.setAdapter(pagerAdapter);
 
         TabLayout tabs = view.findViewById(R.id.bgtab_tablayout);
-        tabs.a(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
         // TabLayoutOnPageChangeListener keeps the tab strip in step with page swipes.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
 
         view.findViewById(R.id.editor_tab_complete).setOnClickListener(completeListener);
 

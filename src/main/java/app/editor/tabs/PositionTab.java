@@ -73,7 +73,7 @@ public class PositionTab extends EditTab {
         @Override
         public void onClick(View v) {
 
-            // The frame's half height is maxd and its half width is maxd * editor.aspectRatio. The
+            // The frame's half height is maxd and its half width is maxd * editor.screenRatio. The
             // start and end cases place edges on those bounds.
             float maxd = 5;
             float aspect = (float)objectWidth/objectHeight;
@@ -83,11 +83,11 @@ public class PositionTab extends EditTab {
             // With a 16:9 frame (about 1.78) and a square object, the frame is wider. The half
             // extents stay 5 x 5 and upLimitScl = 5 * 1.78 / 5, about 1.78. With a 9:16 frame, the
             // half extents are 2.8125 and upLimitScl = 5 / 2.8125, also about 1.78.
-            if (editor.aspectRatio > aspect) {
+            if (editor.screenRatio > aspect) {
                 upAspectW = maxd * aspect;
-                upLimitScl = maxd * editor.aspectRatio / upAspectW;
+                upLimitScl = maxd * editor.screenRatio / upAspectW;
             }else{
-                upAspectW = maxd * editor.aspectRatio;
+                upAspectW = maxd * editor.screenRatio;
                 upAspectH = upAspectW / aspect;
                 upLimitScl = maxd / upAspectH;
             }
@@ -120,11 +120,11 @@ public class PositionTab extends EditTab {
                 case R.id.pos_start:{
                     // Start and end line the object's side edge up with the frame's left or right
                     // bound.
-                    k.pos.x = -maxd * editor.aspectRatio + upAspectW;
+                    k.pos.x = -maxd * editor.screenRatio + upAspectW;
                     break;
                 }
                 case R.id.pos_end:{
-                    k.pos.x = maxd * editor.aspectRatio - (upAspectW);
+                    k.pos.x = maxd * editor.screenRatio - (upAspectW);
                     break;
                 }
             }

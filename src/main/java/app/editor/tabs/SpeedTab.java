@@ -97,7 +97,7 @@ public class SpeedTab extends BaseTab {
         setupSeekBar();
         // Set before setProgress below, because its change callback positions the label with
         // trackScale.
-        trackScale = MediaUtils.dpToPx(1,m());
+        trackScale = MediaUtils.dpToPx(1,requireContext());
         speedText.setText((speed)+"x");
         int progress;
         // Inverse of the seek bar mapping. For speeds up to 1, 0.75 gives progress 5. Above 1, 1.5

@@ -57,7 +57,7 @@ public class TextBackgroundTab extends Fragment {
     public void showColorPicker(){
         // The picker starts from the current activeStyle.
         ColorSelectDialogFragment dial = new ColorSelectDialogFragment(colorListener, textEdit.activeStyle);
-        dial.a(l(),"HEHE");
+        dial.show(getChildFragmentManager(),"HEHE");
     }
 
     private NativeTextEdit.UiSettings textEdit;
@@ -135,7 +135,7 @@ public class TextBackgroundTab extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Log.d("TextBacgroundSegment", "onCreateView: ");
 
         View v =  inflater.inflate(R.layout.seg_text_bacground,container,false);

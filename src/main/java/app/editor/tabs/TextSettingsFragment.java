@@ -59,10 +59,10 @@ public class TextSettingsFragment extends Fragment {
                 textEdit.getUiSettings().normalStyle = state;
             }
         },textEdit.getUiSettings().normalStyle);
-        dial.a(l(),"HEHE");
+        dial.show(getChildFragmentManager(),"HEHE");
     }
     public void showTextDialog(){
-        EnterTextDialog dialog = new EnterTextDialog(m(), android.R.style.Theme_Material_Dialog_Alert);
+        EnterTextDialog dialog = new EnterTextDialog(requireContext(), android.R.style.Theme_Material_Dialog_Alert);
 
         dialog.setTextAndAlign(textEdit.getText(),((NativeTextObject)textEdit.getMediaObject()).align);
         dialog.show();
@@ -87,7 +87,7 @@ public class TextSettingsFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View v =  inflater.inflate(R.layout.fragment_textsettings,container,false);
 
         // Without a NativeTextEdit, the bare layout is returned with nothing wired.

@@ -10,6 +10,8 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.HashMap;
+
 import app.ui.effects.TransitionShaders;
 import app.ui.MaterialAdapter;
 import com.dalrelio.videoeditor.R;
@@ -100,7 +102,7 @@ public class TransitionTab extends BaseTab {
                 transitionEditor.setTransitionMaterial(
                         selectedTransition.shaderPath,
                         d,
-                        selectedTransition.floatParams);
+                        new HashMap<>(selectedTransition.floatParams));
 
                 durationSeekBar.setVisibility(View.VISIBLE);
                 if(selectedTransition.floatParams.containsKey("rotation")){
@@ -169,12 +171,12 @@ public class TransitionTab extends BaseTab {
                     // next 4 and so index 0, while no match gives next 5 and so index 1.
                     int newRotation=rotations[next%rotations.length];
                     // The entry belongs to the shared SHADERS list, so the new rotation stays on
-                    // it for later selections of the same shader.
+                    // it for later selections of the same shader; the transition gets its own copy.
                     selectedTransition.floatParams.put("rotation", (float) newRotation);
                     rotationButton.setRotation(newRotation);
                     // This reuses the duration field, meaning the value that was loaded or set by
                     // the last finished drag.
-                    transitionEditor.setTransitionMaterial(selectedTransition.shaderPath, duration, selectedTransition.floatParams);
+                    transitionEditor.setTransitionMaterial(selectedTransition.shaderPath, duration, new HashMap<>(selectedTransition.floatParams));
                     break;
             }
 
@@ -199,8 +201,8 @@ public class TransitionTab extends BaseTab {
         bindControls(rootView);
 
         RecyclerView materialRV=(RecyclerView) rootView.findViewById(R.id.material_recyclerview);
-        LinearLayoutManager linearLayoutManager=new LinearLayoutManager(m());
-        linearLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager linearLayoutManager=new LinearLayoutManager(requireContext());
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         materialRV.setLayoutManager(linearLayoutManager);
         MaterialAdapter materialAdapter=new MaterialAdapter();
         materialAdapter.items= TransitionShaders.SHADERS;

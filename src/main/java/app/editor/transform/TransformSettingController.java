@@ -8,7 +8,7 @@ import app.editor.tabs.PositionTab;
 import com.lorvalor.editor.EditObject;
 import com.lorvalor.editor.EditorController;
 import com.lorvalor.editor.TransformCallback;
-import com.lorvalor.editor.settings.SettingController;
+import com.lorvalor.editor.settings.EditSettings;
 import com.lorvalor.editor.tab.BaseTab;
 import com.lorvalor.glengineandroid.GLApp;
 import com.lorvalor.media.objects.MediaObjectBase;
@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Edits position keyframes for the target, keeping the media object's posKeys and GLApp in step.
  */
-public class TransformSettingController extends SettingController {
+public class TransformSettingController extends EditSettings<EditObject> {
     private EditorController editor;
     private MediaObjectBase.TransformKey transformKey = new MediaObjectBase.TransformKey();
 
@@ -81,7 +81,7 @@ public class TransformSettingController extends SettingController {
 
     @Override
     public void reset() {
-        editor.objectsController.openTab(tab, new BaseTab.TabListener() {
+        editor.objectsController.showTabWithListener(tab, new BaseTab.TabListener() {
             @Override
             public void onTabConfirmed(BaseTab tab) {
 

@@ -32,7 +32,7 @@ public class MovieManager {
 
     private VideoPlayer2.PlaybackListener listener = new VideoPlayer2.PlaybackListener() {
         @Override
-        public void onFrameReady(VideoPlayer2 player) {
+        public void onFrameAvailable(VideoPlayer2 player) {
             // While a video is selected, any ready frame reports onReady straight away. Otherwise
             // only players listed in renders count towards completion.
             if (current != null) {
@@ -42,7 +42,7 @@ public class MovieManager {
         }
 
         @Override
-        public void onEndOfStream(VideoPlayer2 player) {
+        public void onPlaybackEnded(VideoPlayer2 player) {
             synchronized (renderLock) {
                 Log.d("MovieManager2", "onVideoEnded:");
                 if(transitioning) {
@@ -61,16 +61,16 @@ public class MovieManager {
         }
 
         @Override
-        public void onSeekComplete(VideoPlayer2 player) {
+        public void onSeekCompleted(VideoPlayer2 player) {
         }
 
         @Override
-        public int getCurrentFrame() {
+        public int getRenderFps() {
             return 60;
         }
 
         @Override
-        public long getClockUs() {
+        public long getPlaybackTimeUs() {
             return editor.currentTime;
         }
 
@@ -157,7 +157,7 @@ public class MovieManager {
         renders.clear();
         for (int i = 0; i < videos.size(); i++) {
             VideoPlayer2 video = videos.valueAt(i);
-            video.stop();
+            video.requestRelease();
         }
     }
 

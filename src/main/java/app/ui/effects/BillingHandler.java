@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeResponseListener;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.ads.AdView;
 import com.dalrelio.MainActivity;
 import com.dalrelio.videoeditor.R;
@@ -53,7 +53,7 @@ public class BillingHandler extends com.lorvalor.fbsupport.billing.BaseBillingHa
                 new com.lorvalor.fbsupport.billing.BillingManager.ProductCallback(){
 
                     @Override
-                    public void onProductResult(l product, int responseCode) {
+                    public void onProductResult(SkuDetails product, int responseCode) {
                         Log.d("BillingHandler", "onCheckProduct: " + responseCode);
                         // Response 0 shows the buy button. Any other code hides it and is logged.
                         if(responseCode == 0){
@@ -78,10 +78,10 @@ public class BillingHandler extends com.lorvalor.fbsupport.billing.BaseBillingHa
                 new ConsumeResponseListener(){
 
                     @Override
-                    public void a(BillingResult billingResult, String purchaseToken) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         // Only a zero result swaps the buttons, so the product can be bought
                         // again.
-                        if(billingResult.a() == 0){
+                        if(billingResult.getResponseCode() == 0){
                             getActivity().bottomButton.setVisibility(View.GONE);
                             getActivity().topButton.setVisibility(View.VISIBLE);
                         }
@@ -106,6 +106,13 @@ public class BillingHandler extends com.lorvalor.fbsupport.billing.BaseBillingHa
         }
     }
 
+    /**
+     * Re-reads the remove-ads purchase, so the buy button and the banner follow it.
+     */
+    public void refresh(){
+        queryRemoveAdsPurchase();
+    }
+
     public void queryRemoveAdsPurchase(){
         com.lorvalor.fbsupport.billing.BillingManager.checkPurchasedItem(getActivity(), "remove_ads_watermark",
                 new com.lorvalor.fbsupport.billing.BillingManager.PurchaseCheckCallback(){
@@ -116,8 +123,8 @@ public class BillingHandler extends com.lorvalor.fbsupport.billing.BaseBillingHa
                         // path.
                         if(responseCode == 0){
                             getActivity().topButton.setVisibility(View.GONE);
-                            getActivity().bannerAd = (AdView) getActivity().findViewById(R.id.adView);
-                            getActivity().bannerAd.setVisibility(View.GONE);
+                            getActivity().adView = (AdView) getActivity().findViewById(R.id.adView);
+                            getActivity().adView.setVisibility(View.GONE);
                         } else if(responseCode == -103){
                             queryRemoveAdsProduct();
                             getActivity().initAds();

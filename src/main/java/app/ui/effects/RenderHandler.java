@@ -16,7 +16,7 @@ public class RenderHandler extends com.lorvalor.fbsupport.billing.BaseBillingHan
     public void onPurchaseSuccess(String sku) {
         if(getActivity() == null) return;
 
-        getActivity().resolutionFragment.onProPurchased();
+        getActivity().resolutionFragment.onProUnlocked();
         getActivity().adView.destroy();
         getActivity().adView.setVisibility(View.GONE);
     }

@@ -55,8 +55,8 @@ public class RenderActivityBase extends AppCompatActivity {
                 AnimIds.enter_left_to_right, AnimIds.exit_left_to_right);
         // Null name: the entry can only be popped by position, not by name.
         if (addToStack) fm.addToBackStack(null);
-        fm.b(TimelineViewIds.frame_layout, frag, tag);
+        fm.replace(TimelineViewIds.frame_layout, frag, tag);
         fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fm.a();
+        fm.commit();
     }
 }

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -28,6 +29,7 @@ import com.dalrelio.videoeditor.R;
 import com.lorvalor.fbsupport.CrashLogger;
 import com.lorvalor.fbsupport.billing.BillingManager;
 import com.lorvalor.glengineandroid.GLApp;
+import com.lorvalor.editor.tab.BaseTab;
 import com.lorvalor.glengineandroid.SquareLayout;
 import com.lorvalor.render.RenderActivity;
 import com.lorvalor.render.RenderPresets;
@@ -135,7 +137,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void u() {
+            public void onAdClicked() {
                 AnalyticsManager.logAdOpen("editorTop");
             }
         });
@@ -166,14 +168,18 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
     }
 
     /**
-     * Pops a fragment while the back stack has entries. Only at the root does Back ask to exit.
+     * While a tab is open, Back confirms it (which pops it), so the menus come back and its pending
+     * action and the save run. Only at the root does Back ask to exit.
      */
     @Override
     public void onBackPressed() {
         CrashLogger.log2("EditOnBack");
 
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
-            super.onBackPressed();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            Fragment tab = getSupportFragmentManager().findFragmentById(R.id.editor_frame);
+            if (tab instanceof BaseTab) ((BaseTab) tab).confirm();
+            else super.onBackPressed();
+        }
         else
         confirmExit();
     }
@@ -318,7 +324,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
 
 
         renderView.setX(xo);
-        squareLayout.renderView = renderView;
+        squareLayout.glView = renderView;
         // The surface buffer is fixed to the preview size, so render resolution follows the
         // preview.
         renderView.getHolder().setFixedSize((int) expW, videoHeight);

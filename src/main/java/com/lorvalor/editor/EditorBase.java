@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.lorvalor.media.objects.EditorObject;
 import com.lorvalor.media.objects.MediaObjectBase;
 import com.lorvalor.media.objects.ProjectObject;
@@ -34,9 +35,9 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
     // ------------------------------------------------------------------ //
 
     /** Gson type token for {@link EditObject}, registered when (de)serialising edit objects. */
-    protected static com.google.gson.x.a_2<EditObject> editObjectListType;
+    protected static RuntimeTypeAdapterFactory<EditObject> editObjectListType;
     /** Gson type token for {@link MediaObjectBase}, registered when serialising the project. */
-    protected static com.google.gson.x.a_2<MediaObjectBase> mediaObjectListType;
+    protected static RuntimeTypeAdapterFactory<MediaObjectBase> mediaObjectListType;
 
     // ------------------------------------------------------------------ //
     //  State fields                                                       //
@@ -95,7 +96,7 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
     /**
      * Returns the Gson type token for {@link EditObject}s.
      */
-    public static com.google.gson.x.a_2<EditObject> getEditObjectListType()
+    public static RuntimeTypeAdapterFactory<EditObject> getEditObjectListType()
     {
         return editObjectListType;
     }
@@ -103,7 +104,7 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
     /**
      * Returns the Gson type token for {@link MediaObjectBase}s.
      */
-    public static com.google.gson.x.a_2<MediaObjectBase> getMediaObjectListType() {
+    public static RuntimeTypeAdapterFactory<MediaObjectBase> getMediaObjectListType() {
         return mediaObjectListType;
     }
 
@@ -131,7 +132,7 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
     /** Builds a JSON string from the current edit-object list plus the screen ratio. */
     public String serializeEditObjects()
     {
-        com.google.gson.x.a_2<EditObject> editObjectsType = getEditObjectListType();
+        RuntimeTypeAdapterFactory<EditObject> editObjectsType = getEditObjectListType();
         // A new EditorObject is built on each call; the editorObject field is left as it is.
         EditorObject editorObject = new EditorObject();
         editorObject.lastid = objectContainer.getNextId();
@@ -143,7 +144,7 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
         GsonBuilder gsonBuilder = new GsonBuilder();
         // Same token that setSerializeData passes when reading, so writing and reading set up the
         // builder the same way.
-        gsonBuilder.a(editObjectsType);
+        gsonBuilder.registerTypeAdapterFactory(editObjectsType);
 
         return gsonBuilder.create().toJson(editorObject);
     }
@@ -162,7 +163,7 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
         Log.d("EditorBase" , "getserializeData: "+project.mediaOjects.length);
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a(getMediaObjectListType());
+        gsonBuilder.registerTypeAdapterFactory(getMediaObjectListType());
 
         return gsonBuilder.create().toJson(project);
     }
@@ -241,7 +242,7 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
         Log.d("EditorBase" , "setSerializeData: "+json);
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a(getEditObjectListType());
+        gsonBuilder.registerTypeAdapterFactory(getEditObjectListType());
         // The JSON must hold an EditorObject; malformed input makes fromJson throw. Only the edit
         // objects and ratio are restored; currentTime and projectDuration are not touched.
         EditorObject loaded = gsonBuilder.create().fromJson(json, EditorObject.class);

@@ -78,7 +78,7 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
             eo.registerSubtype(com.lorvalor.editorobjects.VideoEdit.class, "videoEdit");
             eo.registerSubtype(ImageEdit.class, "imageEdit");
             eo.registerSubtype(NativeTextEdit.class, "nativeTextEdit");
-            eo.registerSubtype(AudioEdit.class, "audioEdit");
+            eo.registerSubtype(AudioEdit.AudioClip.class, "audioEdit");
             eo.registerSubtype(FloatingImageEdit.class, "f_imageEdit");
             editObjectListType = eo;
         }
@@ -156,7 +156,7 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
     public void loadProject(String json) {
         Log.d("Editor", "setMediaObjects: " + json);
         GsonBuilder gb = new GsonBuilder();
-        gb.registerTypeAdapterFactory(EditorBase.getMediaTypeFactory());
+        gb.registerTypeAdapterFactory(EditorBase.getMediaObjectListType());
         MediaObjectBase[] objects = gb.create().fromJson(json, MediaObjectBase[].class);
         this.mediaObjects = objects;
     }
@@ -199,7 +199,7 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
         isPlaying = true;
         player.render(currentTime);
         timer.play();
-        handler.start();
+        handler.sendRenderInit();
     }
 
     public void restartIfLoaded() {
@@ -227,7 +227,7 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
         if (!isPlaying) return;
         isPlaying = false;
         timer.reset();
-        handler.stop(completed);
+        handler.sendPlayState(completed);
     }
 
     /**
@@ -239,7 +239,7 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
         currentTime = Math.min(Math.max(0L, l), projectDuration);
         currentTime = player.seek(currentTime);
         timer.updatePosition(currentTime);
-        if (scrollTimeline) handler.refresh();
+        if (scrollTimeline) handler.sendTimelineSeek();
         // For example, duration 100000 with currentTime 70000 leaves 30000, which is below 32000,
         // so arg2 is 1.
         boolean scrollEnd = projectDuration - currentTime < 32000;
@@ -266,6 +266,14 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
         screenRatioId = selectedPos;
         screenRatio = RenderPresets.screenRatios[screenRatioId];
         activity.setRatio(selectedPos);
+    }
+
+    /**
+     * A keyframe was set or deleted: redraw the preview so the engine's new key shows at the
+     * current time.
+     */
+    public void refreshKeyframes() {
+        preview.requestRender();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -1,7 +1,7 @@
 package com.lorvalor.editor;
 
 import com.lorvalor.fbsupport.CrashLogger;
-import app.editor.gl.GLVideoView;
+import media.gl.GlVideoView;
 
 /**
  * Render-loop callback for the editor preview.
@@ -13,7 +13,7 @@ import app.editor.gl.GLVideoView;
  *       renders the next frame, or stops playback once the duration is exceeded.</li>
  * </ul>
  */
-public class EditorRenderListener implements GLVideoView.PlaybackCallback {
+public class EditorRenderListener implements GlVideoView.PlaybackCallback {
     private EditorController editor;
 
     public EditorRenderListener(EditorController editorController){
@@ -36,7 +36,7 @@ public class EditorRenderListener implements GLVideoView.PlaybackCallback {
             // last frame adds 20000.
             if (editor.playStartPos == 0) editor.currentTime += 16666;  // 60 fps fallback
             else editor.currentTime = editor.currentTime + (System.currentTimeMillis() - editor.playStartPos) * 1000;
-            editor.timer.setTime(editor.currentTime);
+            editor.timer.syncPosition(editor.currentTime);
             // Stamped after advancing, so the next frame measures from this one.
             editor.playStartPos = System.currentTimeMillis();
 

@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dalrelio.videoeditor.R;
 import com.lorvalor.editor.tab.BaseTab;
@@ -66,15 +66,15 @@ public class EditorTabActions implements BaseTab.TabListener{
         // the menus back.
         baseTab.setListener(this);
         editor.activity.hideMenus();
-        u _fm = editor.activity.i().b();
+        FragmentTransaction _fm = editor.activity.getSupportFragmentManager().beginTransaction();
 
         // The transaction steps below match showTabWithListener; change both together.
-        _fm.a(R.anim.enter_from_bottom, R.anim.exit_from_bottom,
+        _fm.setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_from_bottom,
                 R.anim.enter_from_bottom, R.anim.exit_from_bottom);
-        _fm.a(R.id.editor_frame, baseTab);
+        _fm.add(R.id.editor_frame, baseTab);
 
-        _fm.a("wasda");
-        _fm.a();
+        _fm.addToBackStack("wasda");
+        _fm.commit();
     }
 
     /* Tabs with Return value by PendingAction*/
@@ -113,14 +113,14 @@ public class EditorTabActions implements BaseTab.TabListener{
         // Confirmation goes to listener, so this object's onTabConfirmed runs only if listener is
         // this; menus are neither hidden nor shown here.
         baseTab.setListener(listener);
-        u _fm = editor.activity.i().b();
+        FragmentTransaction _fm = editor.activity.getSupportFragmentManager().beginTransaction();
 
-        _fm.a(R.anim.enter_from_bottom, R.anim.exit_from_bottom,
+        _fm.setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_from_bottom,
                 R.anim.enter_from_bottom, R.anim.exit_from_bottom);
-        _fm.a(R.id.editor_frame, baseTab);
+        _fm.add(R.id.editor_frame, baseTab);
 
-        _fm.a("wasda");
-        _fm.a();
+        _fm.addToBackStack("wasda");
+        _fm.commit();
     }
 
     /**

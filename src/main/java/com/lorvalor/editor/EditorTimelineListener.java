@@ -63,7 +63,7 @@ public class EditorTimelineListener implements TimelineListener
     @Override
     public void onObjectTouched(int id, MotionEvent event) {
         // objectContainer must be an ObjectManager for this cast.
-        editor.timeline2.handleObjectTouch(((ObjectManager) editor.objectContainer).get(id), event);
+        editor.timeline2.showPopup(((ObjectManager) editor.objectContainer).get(id), event);
     }
 
     @Override

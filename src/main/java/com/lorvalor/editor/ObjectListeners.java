@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.lorvalor.editorobjects.NativeTextEdit;
 import com.lorvalor.editorobjects.VideoEdit;
+import com.lorvalor.editor.transition.TransitionEditable;
 import com.lorvalor.glengineandroid.GLApp;
 import com.lorvalor.media.objects.FilterObject;
 import com.lorvalor.media.objects.MediaObjectBase;
@@ -27,7 +28,7 @@ public class ObjectListeners extends EditorReserved {
     }
     public EditObject.PositionUpdateListener timingListener = new EditObject.PositionUpdateListener() {
         @Override
-        public void onPositionUpdate(final MediaObjectBase object) {
+        public void update(final MediaObjectBase object) {
 
             // When the surface is ready, timing is applied at once. Otherwise the call goes onto
             // the editor's action queue so it is not lost before the surface exists.
@@ -51,13 +52,13 @@ public class ObjectListeners extends EditorReserved {
             BackgroundProvider bp = (BackgroundProvider)obj;
             // This calls the no-queue variant directly, so nothing here defers the background
             // change.
-            editor.preview.setBackgroundToMediaNoQueue(obj.getId(),bp.getBackgroundObject());
+            editor.preview.setBackgroundToMediaNoQueue(bp.getBackgroundObject().mediaType,obj.getId(),bp.getBackgroundObject());
         }
     };
 
     public RectUpdateListener uvListener = new RectUpdateListener(){
         @Override
-        public void onRectUpdate(final int objectId, final int target, final int width, final int height,
+        public void onRectUpdated(final int objectId, final int target, final int width, final int height,
                                  final float[] uvs) {
             Log.d(TAG, "OnUVUpdateListener: "+objectId+"t:"+target+" h:"+height+" uvs"+uvs);
             // Unlike the timing listener, this always goes through editor.queueAction, whatever
@@ -76,10 +77,10 @@ public class ObjectListeners extends EditorReserved {
 
     public SpeedEditor.SpeedEditCallback speedListener = new SpeedEditor.SpeedEditCallback() {
         @Override
-        public void onSpeedChanged(EditObject speededEdit) {
+        public void onSpeedEdited(EditObject speededEdit) {
             long start = speededEdit.getStartTime();
             VideoEdit ve = (VideoEdit)speededEdit;
-            long time = ve.videoRenderer.getTime();
+            long time = ve.videoRenderer.getClockUs();
             float speed = ve.getSpeed();
 
             Log.d(TAG, "onSpeedChange: start:"+start+" time:"+time+" speed:"+speed);
@@ -115,7 +116,7 @@ public class ObjectListeners extends EditorReserved {
 
     public NativeTextEdit.TextEditListener  textListener = new NativeTextEdit.TextEditListener() {
         @Override
-        public void onTextEdited(final NativeTextEdit textEdit) {
+        public void onFontChanged(final NativeTextEdit textEdit) {
 
             String fontFile = ((NativeTextObject)textEdit.getMediaObject()).fontType;
             // A font of "Default" maps to the system typeface, and any other name is loaded from
@@ -131,7 +132,7 @@ public class ObjectListeners extends EditorReserved {
         }
 
         @Override
-        public void onTextStyleEdited(final NativeTextEdit textEdit) {
+        public void onTextChanged(final NativeTextEdit textEdit) {
             // A style-only edit keeps the current typeface and only redraws the bitmap.
             Bitmap b = textEdit.createTextBitmap();
             editor.preview.addTextObjectAsync(textEdit.getMediaObject(),b);
@@ -139,20 +140,20 @@ public class ObjectListeners extends EditorReserved {
     };
 
     public void onTransitionChange(final EditObject object){
-        TransitionEditor.TransitionEditable te = (TransitionEditor.TransitionEditable)object;
+        TransitionEditable te = (TransitionEditable)object;
         final TransitionObject t = te.getTransition();
         Log.d(TAG, "onTransitionChange: duration:"+t.duration+" target:"+t.targetId);
-        // Player-side changes happen only once the player is prepared. The target starts one
-        // transition duration before this object ends. Example: end 8,000,000 and duration
+        // Player-side changes happen only while the transition preview is open. The target starts
+        // one transition duration before this object ends. Example: end 8,000,000 and duration
         // 1,000,000 give a target start of 7,000,000, and playback restarts from 7,000,000.
-        if(editor.player.prepared) {
+        if(editor.player.transitioning) {
             EditObject eObject = ((ObjectManager) editor.objectContainer).get(t.targetId);
             eObject.setStartTime(object.getEndTime() - t.duration);
-            editor.player.addTransition(t);
+            editor.player.setTransition(t);
             editor.seekTo(object.getEndTime() - te.getTransition().duration, false);
             editor.startPlayback();
         }
-                // The GL update is sent whether or not the player is prepared. The duration is
+                // The GL update is sent whether or not the preview is open. The duration is
                 // divided by 1000, so 1,000,000 is passed as 1000.
                 Runnable eventTask = new Runnable() {
                     public void run() {
@@ -177,12 +178,12 @@ public class ObjectListeners extends EditorReserved {
      * used when restoring objects.
      */
     public void onTransitionAdded(final EditObject object){
-        TransitionEditor.TransitionEditable te = (TransitionEditor.TransitionEditable)object;
+        TransitionEditable te = (TransitionEditable)object;
         final TransitionObject t = te.getTransition();
-        if(editor.player.prepared) {
+        if(editor.player.transitioning) {
             EditObject eObject = ((ObjectManager) editor.objectContainer).get(t.targetId);
             eObject.setStartTime(object.getEndTime() - t.duration);
-            editor.player.addTransition(t);
+            editor.player.setTransition(t);
             editor.seekTo(object.getEndTime() - te.getTransition().duration, false);
             editor.startPlayback();
         }

@@ -42,8 +42,8 @@ public class ObjectManager extends ObjectManagerBase{
     }
 
     /**
-     * Types not listed here are silently ignored. Text is added with addToObjects false, so it is
-     * not registered with objectsController on this path.
+     * Types not listed here are silently ignored. Text is added with addToObjects false, so no
+     * text tab is opened for it on this path.
      */
     public void addObject(EditObject object){
         if(object instanceof VideoEdit){
@@ -71,13 +71,13 @@ public class ObjectManager extends ObjectManagerBase{
         add(edit);
         edit.setListeners(listeners);
         edit.deleteTitle = editor.activity.getString(R.string.deletevideo);
-        editor.player.add(edit);
-        // If createPlayer throws, the error is only printed and timer.add is skipped. The GL task
+        editor.player.addVideo(edit);
+        // If createPlayer throws, the error is only printed and timer.addEdit is skipped. The GL task
         // and the timeline entry are still added.
         try{
         edit.createPlayer(editor.activity);
-        editor.timer.add(edit);
-        } catch (IOException | FFExeption e) {
+        editor.timer.addEdit(edit);
+        } catch (FFExeption e) {
             e.printStackTrace();
         }
 
@@ -91,7 +91,7 @@ public class ObjectManager extends ObjectManagerBase{
                 // A configure failure is logged and swallowed so background, transform, keyframes,
                 // filter and transition setup still run.
                 try {
-                    edit.videoRenderer.configure(texture);
+                    edit.videoRenderer.initSurface(texture);
                 }catch (Exception e){
                     Log.d(TAG, "Configure Exception");
                     e.printStackTrace();
@@ -217,7 +217,7 @@ public class ObjectManager extends ObjectManagerBase{
     }
 
     public void addAudio(AudioObject o, int layer){
-        AudioEdit edit = new AudioEdit<AudioObject>(o);
+        AudioEdit edit = new AudioEdit.AudioClip(o);
         editor.objectContainer.addAudioEdit(edit,layer);
         editor.saveProject();
     }
@@ -229,10 +229,10 @@ public class ObjectManager extends ObjectManagerBase{
             edit.createPlayer(editor.activity);
             add(edit);
             edit.setLayer(layer);
-            editor.timer.add(edit);
+            editor.timer.addEdit(edit);
             editor.timeline.addAudio(edit.getLayer(),edit);
             edit.deleteTitle = editor.activity.getString(R.string.deleteaudio);
-        } catch (IOException | FFExeption e) {
+        } catch (FFExeption e) {
             e.printStackTrace();
         }
     }
@@ -245,7 +245,7 @@ public class ObjectManager extends ObjectManagerBase{
         t.color = color;
         t.text = text;
         NativeTextEdit textEdit = new NativeTextEdit(t);
-        // addToObjects true also registers the text with objectsController, unlike the addObject
+        // addToObjects true also opens the text tab for the new text, unlike the addObject
         // path.
         addTextEdit(textEdit, true);
         editor.saveProject();
@@ -275,7 +275,7 @@ public class ObjectManager extends ObjectManagerBase{
         }
 
         if(addToObjects) {
-            editor.objectsController.addObject(textEdit);
+            editor.objectsController.openTextTab(textEdit);
         }
         textEdit.setListeners(listeners);
         textEdit.deleteTitle = editor.activity.getString(R.string.delete_text);
@@ -302,10 +302,10 @@ public class ObjectManager extends ObjectManagerBase{
             editor.timeline.removeObject(object);
         }
         if(object instanceof VideoEdit){
-            editor.player.get(object.getId());
-            editor.timer.remove(object.getId());
+            editor.player.removeVideo(object.getId());
+            editor.timer.removeEdit(object.getId());
         }else if(object instanceof AudioEdit){
-            editor.timer.remove(object.getId());
+            editor.timer.removeEdit(object.getId());
         }
         editor.preview.queueEvent(new Runnable() {
             @Override

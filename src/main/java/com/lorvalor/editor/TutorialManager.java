@@ -8,6 +8,10 @@ import com.dalrelio.videoeditor.R;
 import com.lorvalor.timeline.TimelineContainer;
 import app.analytics.AnalyticsManager;
 
+import lib.guide.tutorial.view.DismissType;
+import lib.guide.tutorial.view.TutorialView;
+import lib.guide.tutorial.view.listener.TutorialListener;
+
 /**
  * Controls the visual guided tour.
  *
@@ -49,20 +53,20 @@ public class TutorialManager {
             editor.apply();
             // Guide setup mirrors the other steps; only the texts, anchor and dismiss action
             // differ.
-            k.a.a.a.b_2.f_2 mp = new k.a.a.a.b_2.f_2(activity);
-            mp.b(getString(R.string.tut_done));
-            mp.a(getString(R.string.tut_done_des));
-            mp.a(activity.okButton);
-            mp.a(k.a.a.a.c.a_2.anywhere);
+            TutorialView.Builder mp = new TutorialView.Builder(activity);
+            mp.setTitle(getString(R.string.tut_done));
+            mp.setDescription(getString(R.string.tut_done_des));
+            mp.setTarget(activity.okButton);
+            mp.setDismissType(DismissType.anywhere);
             // Last step: dismissing only logs an event, and no further step follows.
-            mp.a(new k.a.a.a.d.a_2() {
+            mp.setListener(new TutorialListener() {
                 @Override
-                public void a(View view) {
+                public void onEvent(View view) {
                     AnalyticsManager.logCustomEvent("TUT_DONE");
                 }
             });
 
-            mp.a().b();
+            mp.build().show();
         }
         else {
             // whole_tut is set only when done_tut was already true, that is on a later pass
@@ -77,24 +81,24 @@ public class TutorialManager {
         boolean layer_settings = getTutPrefs("TUT",Context.MODE_PRIVATE).getBoolean("layer_settings_but" , false);
         // Read before the flag check, so the first layer view is fetched even when this step is
         // skipped.
-        View lv = timelineContainer.layerManager.views.get(0);
+        View lv = timelineContainer.layerManager.addButtons.get(0);
         if(!layer_settings)
         {
             editor.putBoolean("layer_settings_but", true);
             editor.apply();
-            k.a.a.a.b_2.f_2 mp = new k.a.a.a.b_2.f_2(activity);
-            mp.b(getString(R.string.tut_layer_opt_but));
-            mp.a(getString(R.string.tut_layer_opt_but_des));
-            mp.a(lv);
-            mp.a(k.a.a.a.c.a_2.anywhere);
-            mp.a(new k.a.a.a.d.a_2() {
+            TutorialView.Builder mp = new TutorialView.Builder(activity);
+            mp.setTitle(getString(R.string.tut_layer_opt_but));
+            mp.setDescription(getString(R.string.tut_layer_opt_but_des));
+            mp.setTarget(lv);
+            mp.setDismissType(DismissType.anywhere);
+            mp.setListener(new TutorialListener() {
                 @Override
-                public void a(View view) {
+                public void onEvent(View view) {
                     showAddButtonTutorial();
                 }
             });
 
-            mp.a().b();
+            mp.build().show();
         }
         else {
             showAddButtonTutorial();
@@ -111,19 +115,19 @@ public class TutorialManager {
         {
             editor.putBoolean("video_timeline", true);
             editor.apply();
-            k.a.a.a.b_2.f_2 mp = new k.a.a.a.b_2.f_2(activity);
-            mp.b(getString(R.string.tut_video_timeline));
-            mp.a(getString(R.string.tut_videotl_des));
-            mp.a(view);
-            mp.a(k.a.a.a.c.a_2.anywhere);
-            mp.a(new k.a.a.a.d.a_2() {
+            TutorialView.Builder mp = new TutorialView.Builder(activity);
+            mp.setTitle(getString(R.string.tut_video_timeline));
+            mp.setDescription(getString(R.string.tut_videotl_des));
+            mp.setTarget(view);
+            mp.setDismissType(DismissType.anywhere);
+            mp.setListener(new TutorialListener() {
                 @Override
-                public void a(View view) {
+                public void onEvent(View view) {
                     showLayerSettingsTutorial();
                 }
             });
 
-            mp.a().b();
+            mp.build().show();
         }
         else{
             showLayerSettingsTutorial();
@@ -138,20 +142,20 @@ public class TutorialManager {
         {
             editor.putBoolean("add_but", true);
             editor.apply();
-            k.a.a.a.b_2.f_2 mp = new k.a.a.a.b_2.f_2(activity);
-            mp.b(getString(R.string.tut_add_but));
-            mp.a(getString(R.string.tut_add_but_des));
+            TutorialView.Builder mp = new TutorialView.Builder(activity);
+            mp.setTitle(getString(R.string.tut_add_but));
+            mp.setDescription(getString(R.string.tut_add_but_des));
             // Anchored to addTextButton, which must exist when this step runs.
-            mp.a(timelineContainer.addTextButton);
-            mp.a(k.a.a.a.c.a_2.anywhere);
-            mp.a(new k.a.a.a.d.a_2() {
+            mp.setTarget(timelineContainer.addTextButton);
+            mp.setDismissType(DismissType.anywhere);
+            mp.setListener(new TutorialListener() {
                 @Override
-                public void a(View view) {
+                public void onEvent(View view) {
                     showDoneTutorial();
                 }
             });
 
-            mp.a().b();
+            mp.build().show();
         }
         else{
             showDoneTutorial();

@@ -57,4 +57,14 @@ public class AudioEdit<T extends AudioObject> extends EditObject<T, ObjectListen
     public float getVolume() {
         return ((AudioObject) getMediaObject()).volume;
     }
+
+    /**
+     * An audio clip on its own. Gson can only give the media object its type through a concrete
+     * subclass: for the raw AudioEdit it reads a map, and a saved draft with audio fails to load.
+     */
+    public static class AudioClip extends AudioEdit<AudioObject> {
+        public AudioClip(AudioObject object) {
+            super(object);
+        }
+    }
 }

@@ -77,7 +77,7 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
     public void setDuration(float duration) {
         getMediaObject().setLength(MediaUtils.secondsToMicros(duration));
         if (this.objectListeners.removeListener != null) {
-            this.objectListeners.removeListener.onDurationChanged(this);
+            this.objectListeners.removeListener.onDurationEdited(this);
         }
     }
 
@@ -86,7 +86,7 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
      */
     public void setTransitionDuration(long duration) {
         getTransition().duration = duration;
-        this.objectListeners.onTransitionUpdated(this);
+        this.objectListeners.onTransitionChange(this);
     }
 
     /**
@@ -96,19 +96,19 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
         getTransition().effectMaterial = effect;
         getTransition().properties = properties;
         getTransition().duration = duration;
-        this.objectListeners.onTransitionMaterialChanged(this);
+        this.objectListeners.onTransitionAdded(this);
     }
 
     public void setTransitionTarget(int t_id) {
         getTransition().targetId = t_id;
-        this.objectListeners.onTransitionUpdated(this);
+        this.objectListeners.onTransitionChange(this);
     }
 
     public void updateBackground() {
         // Without a background listener nothing is written, so the background object keeps its old
         // data.
         if (((ObjectListeners) this.objectListeners).backgroundListener != null) {
-            BackgroundObject obj = ((ImageObject) getMediaObject()).backgroundObject;
+            BackgroundObject obj = ((ImageObject) getMediaObject()).getBackgroundObject();
             obj.mediaType = 3;
             obj.type = this.backgroundSettings.type;
             if (obj.type == 0) {
@@ -118,7 +118,7 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
                 // 3368601.
                 obj.data = "{\"color\":" + (this.backgroundSettings.selectedColor & 16777215) + "}";
             }
-            ((ObjectListeners) this.objectListeners).backgroundListener.onBackgroundChanged(this);
+            ((ObjectListeners) this.objectListeners).backgroundListener.accept(this);
         }
     }
 

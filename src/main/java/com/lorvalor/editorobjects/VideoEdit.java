@@ -47,7 +47,7 @@ import java.util.Map;
     public void updateUVs(float[] uvs) {
         ((VideoObject) getMediaObject()).uvs = uvs;
         if (this.objectListeners.uvListener != null) {
-            this.objectListeners.uvListener.onUVsChanged(getId(), ((VideoObject) getMediaObject()).type, getMediaObject().getCropedWidth(), getMediaObject().getCropedHeight(), getMediaObject().getRotatedUVs());
+            this.objectListeners.uvListener.onRectUpdated(getId(), ((VideoObject) getMediaObject()).type, getMediaObject().getCropedWidth(), getMediaObject().getCropedHeight(), getMediaObject().getRotatedUVs());
         }
     }
 
@@ -78,7 +78,7 @@ import java.util.Map;
         if (this.audioPlayer != null) {
             this.audioPlayer.setSpeed(speed);
         }
-        this.objectListeners.speedListener.onSpeedChanged(this);
+        this.objectListeners.speedListener.onSpeedEdited(this);
     }
 
     /**
@@ -94,19 +94,19 @@ import java.util.Map;
      */
     public void setTransitionDuration(long duration) {
         getTransition().duration = duration;
-        this.objectListeners.onTransitionUpdated(this);
+        this.objectListeners.onTransitionChange(this);
     }
 
     public void setTransitionMaterial(String effect, long duration, Map<String, Float> properties) {
         getTransition().effectMaterial = effect;
         getTransition().properties = properties;
         getTransition().duration = duration;
-        this.objectListeners.onTransitionMaterialChanged(this);
+        this.objectListeners.onTransitionAdded(this);
     }
 
     public void setTransitionTarget(int t_id) {
         getTransition().targetId = t_id;
-        this.objectListeners.onTransitionUpdated(this);
+        this.objectListeners.onTransitionChange(this);
     }
 
     public void setVideoRenderer(VideoPlayer2 videoRenderer) {
@@ -119,7 +119,7 @@ import java.util.Map;
      */
     public void updateBackground() {
         if (this.objectListeners.backgroundListener != null) {
-            BackgroundObject obj = ((VideoObject) getMediaObject()).backgroundObject;
+            BackgroundObject obj = ((VideoObject) getMediaObject()).getBackgroundObject();
             obj.mediaType = 0;
             obj.type = this.backgroundSettings.type;
             if (obj.type == 0) {
@@ -128,7 +128,7 @@ import java.util.Map;
                 // The mask keeps the low 24 bits and drops alpha, so only RGB is written.
                 obj.data = "{\"color\":" + (this.backgroundSettings.selectedColor & 16777215) + "}";
             }
-            this.objectListeners.backgroundListener.onBackgroundChanged(this);
+            this.objectListeners.backgroundListener.accept(this);
         }
     }
 

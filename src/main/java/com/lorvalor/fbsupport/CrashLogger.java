@@ -37,6 +37,10 @@ public class CrashLogger {
         }
     }
 
+    public static void recordException(Exception e) {
+        recordException2(e);
+    }
+
     private static FirebaseCrashlytics getCrashlytics() {
         return FirebaseCrashlytics.getInstance();
     }

@@ -28,6 +28,10 @@ public class CustomAdManager {
 
     public static boolean rewardAdEnabled;
     public boolean debugConfig;
+    /**
+     * Whether the flipper turns the ads by itself; applied by start().
+     */
+    public boolean autoFlip = true;
     public String adBucket;
     private CustomAdListener listener;
 
@@ -145,7 +149,7 @@ public class CustomAdManager {
             Log.d("CustomAdManager", "picasso onBitmapLoaded: " + from.toString());
             ImageView imgView = new ImageView(context);
             imgView.setImageBitmap(bitmap);
-            flipper.addItemView(imgView);
+            flipper.addPage(imgView);
             loadedAds.add(ad);
 
             if (flipper.getViewCount() == settings.list.length) {
@@ -169,6 +173,14 @@ public class CustomAdManager {
         PicassoTarget target = new PicassoTarget(customAd);
         pendingTargets.add(target);
         Picasso.get().load(customAd.image).into(target);
+    }
+
+    /**
+     * Applies autoFlip to the flipper, then loads the ads as init() does.
+     */
+    public void start() {
+        flipper.setAutoStart(autoFlip);
+        init();
     }
 
     public void init() {

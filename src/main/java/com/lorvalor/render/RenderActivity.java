@@ -56,13 +56,7 @@ public class RenderActivity extends
     setContentView(R.layout.activity_render);
     // Null when neither the intent nor the saved state holds non-empty project JSON.
     this.project = loadProject(savedInstanceState);
-    try {
-      this.exporter = new RenderManager(this);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-    // If RenderManager creation threw, rendering setup and ads are skipped but the toolbar is
-    // still set.
+    this.exporter = new RenderManager(this);
     if (exporter != null) {
       int fps = 30;
       exporter.setQuality(fps);
@@ -75,7 +69,8 @@ public class RenderActivity extends
   }
 
   private void setupResolutionFragment() {
-    int[] maxRes = new int[0];
+    // Full HD when the encoder's capabilities cannot be read.
+    int[] maxRes = new int[]{1920, 1080};
     try {
       maxRes = exporter.getMaxResolution();
     } catch (IOException e) {
@@ -143,17 +138,36 @@ public class RenderActivity extends
   @Override public void onBackPressed() {
     Fragment render_f, share_f;
     CrashLogger.logDebug("RenderActivity", "onBackPressed");
-    render_f = i().b("Progress_Frag");
-    share_f = i().b("Share_Frag");
+    render_f = getSupportFragmentManager().findFragmentByTag("Progress_Frag");
+    share_f = getSupportFragmentManager().findFragmentByTag("Share_Frag");
     // && binds tighter than ||, so a running exporter alone is enough to block back.
-    if (render_f != null && render_f.Q() || exporter.isRunning()) {
+    if (render_f != null && render_f.isVisible() || exporter.isRunning()) {
       // back is ignored while rendering
     }
-    else if (share_f != null && share_f.Q()) {
+    else if (share_f != null && share_f.isVisible()) {
       finish();
     }
     else {
       super.onBackPressed();
+    }
+  }
+
+  public RenderSession getRenderSession() {
+    return renderSession;
+  }
+
+  private final RenderSession renderSession = new RenderSession();
+
+  /**
+   * The export run. A stopped exporter has dropped its audio sources and video players, so once a
+   * render is released (cancelled or failed) the resolution step comes back with a fresh one.
+   */
+  public class RenderSession {
+    public void onRenderReleased() {
+      getSupportFragmentManager().popBackStack();
+      exporter = new RenderManager(RenderActivity.this);
+      exporter.setQuality(30);
+      exporter.setListener(renderListener);
     }
   }
 
@@ -174,14 +188,14 @@ public class RenderActivity extends
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
     adView.setAdListener(new AdListener() {
-      @Override public void u() {
+      @Override public void onAdClicked() {
         AnalyticsManager.logAdOpen("rendBanner");
       }
     });
     MainActivity.adTag = "RenderActivity";
     if (MainActivity.interstitialAd != null) {
-      if (MainActivity.interstitialAd.b()) {
-        MainActivity.interstitialAd.c();
+      if (MainActivity.interstitialAd.isLoaded()) {
+        MainActivity.interstitialAd.show();
       }
       else {
         Log.d("RenderActivity", "The interstitial wasn't loaded yet.");
@@ -225,8 +239,8 @@ public class RenderActivity extends
     ProjectObject project = null;
     if (json != null && !json.isEmpty()) {
       GsonBuilder gsonBuilder = new GsonBuilder();
-      gsonBuilder.a(EditorBase.getMediaObjectListType());
-      project = gsonBuilder.a().a(json, ProjectObject.class);
+      gsonBuilder.registerTypeAdapterFactory(EditorBase.getMediaObjectListType());
+      project = gsonBuilder.create().fromJson(json, ProjectObject.class);
     }
     return project;
   }
@@ -285,11 +299,10 @@ public class RenderActivity extends
   };
 
   ShareFragment.ShareFragmentListener shareListener = new ShareFragment.ShareFragmentListener() {
-    @Override public void onClose() {
+    @Override public void onAnotherClicked() {
       setResult(Activity.RESULT_OK);
-      // Calls the base back behavior directly after setting RESULT_OK, bypassing this class's
-      // back-press checks.
-      RenderActivity.super.onBackPressed();
+      // Finishes with RESULT_OK, so the editor that started this export closes too.
+      finish();
     }
   };
 

@@ -116,13 +116,8 @@ public abstract class RenderBase {
             messageHandler.sendMessage(messageHandler.obtainMessage(5,500,0,e));
             return;
         }
-        // With no surface, no drawer is created, yet running still becomes true below.
-        if(encoderSurface!=null) {
-            initDrawer(encoderSurface);
-        }else Log.d(TAG, "Surface is null");
-
-        if(audioEnabled)onStart();
-
+        // Running and the counters are set before the drawer starts, because the draw thread's
+        // first frame request checks running.
         drawingPaused=false;
         stopped=false;
         synchronized (lock){
@@ -134,6 +129,12 @@ public abstract class RenderBase {
         drainPending=false;
         presentationTime=0;
         frameCount=0;
+        // With no surface, no drawer is created, yet running is still true.
+        if(encoderSurface!=null) {
+            initDrawer(encoderSurface);
+        }else Log.d(TAG, "Surface is null");
+
+        if(audioEnabled)onStart();
     }
 
     public boolean isRunning(){
@@ -151,13 +152,13 @@ public abstract class RenderBase {
     private GlDrawer.DrawListener drawerCallback =new GlDrawer.DrawListener() {
 
         @Override
-        public void onReady() {
+        public void onStart() {
             messageHandler.sendEmptyMessage(0);
             onSurfaceReady();
         }
 
         @Override
-        public void onDrawFrame() {
+        public void onFrameDone() {
 
             if(stopped) return;
             synchronized (lock) {
@@ -172,7 +173,7 @@ public abstract class RenderBase {
                 return;
             }
             // Pulls pending encoder output before the next frame is queued.
-            encoder.drainEncoder(false);
+            encoder.requestDrain(false);
             // frameCount is raised first, so timestamps run 33333, 66666, 100000. Three frames add
             // exactly 100000 µs, so thirty frames make 1,000,000 µs.
             frameCount++;
@@ -408,7 +409,7 @@ public abstract class RenderBase {
         }
 
         @Override
-        public void onEncodedData(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+        public void onData(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
 
             synchronized (lock) {
                 if (!running) return;
@@ -432,7 +433,7 @@ public abstract class RenderBase {
         }
 
         @Override
-        public void onEncodeComplete(int trackIndex) {
+        public void onFinished(int trackIndex) {
             logger.log(TAG, "vidEncComp");
             // Finishing also needs audio drained (drainPending) or disabled, and a started muxer.
             encoderFinished = true;
@@ -468,7 +469,7 @@ public abstract class RenderBase {
     private void finishFrame(){
         // The drawer is stopped first, then the encoder is drained with end of stream.
         drawer.requestStop();
-        encoder.drainEncoder(true);
+        encoder.requestDrain(true);
     }
 
     public interface RenderListener {

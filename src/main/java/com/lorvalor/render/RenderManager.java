@@ -95,7 +95,7 @@ public class RenderManager extends AudioRenderer {
             this.addAudio((AudioObject)video);
         } catch (FFExeption ffExeption) {
             // An audio load failure is recorded and does not stop loading the rest.
-            CrashLogger.recordException(ffExeption);
+            CrashLogger.recordException2(ffExeption);
             ffExeption.printStackTrace();
         }
     }
@@ -131,7 +131,7 @@ public class RenderManager extends AudioRenderer {
                 try {
                     addAudio((AudioObject)object);
                 } catch (FFExeption ffExeption) {
-                    CrashLogger.recordException(ffExeption);
+                    CrashLogger.recordException2(ffExeption);
                     ffExeption.printStackTrace();
                 }
             }else if(object instanceof FloatingImage){
@@ -296,12 +296,12 @@ public class RenderManager extends AudioRenderer {
 
     private RenderMovieManager.RenderCallback uvListener =new  RenderMovieManager.RenderCallback() {
         @Override
-        public void onUvUpdate(int id, float[] uv) {
+        public void drawFrame(int id, float[] uv) {
             GLApp.updateUV(id,uv);
         }
 
         @Override
-        public void requestRender() {
+        public void onAllFramesReady() {
             // This draws only while the base renderer is running.
             renderCurrentFrame();
         }

@@ -97,7 +97,7 @@ public class RenderMovieManager {
 
     /**
      * A null video means an entry was removed and only a recount is needed. The lock is reentrant,
-     * so the call from onEndOfStream while holding it does not block.
+     * so the call from onPlaybackEnded while holding it does not block.
      */
     private void onFrameReady(VideoPlayer2 video) {
         boolean allReady=false;
@@ -115,12 +115,11 @@ public class RenderMovieManager {
 
     public void release()
     {
-        // Only players in state 4 are stopped before both collections are dropped.
+        // Every player is released (codec, extractor and its thread) before both collections are
+        // dropped.
         for (int i=0;i<videos.size();i++) {
             final VideoPlayer2 video=videos.get(i);
-            if (video.hasState(4)) {
-                video.stop();
-            }
+            video.requestRelease();
         }
  
         entries.clear();
@@ -130,18 +129,21 @@ public class RenderMovieManager {
 
     private VideoPlayer2.PlaybackListener videoListener=new VideoPlayer2.PlaybackListener() {
         @Override
-        public int getCurrentFrame() {
+        public int getRenderFps() {
             return 30;
         }
 
         @Override
-        public long getClockUs() {
-            return engine.getTimeUs();
+        public long getPlaybackTimeUs() {
+            return engine.getPresentationTime();
         }
 
         @Override
         public void onError(Exception e) {
-
+            // A video that cannot be read never becomes ready, so the render is stopped and the
+            // error reported, as the encoder's errors are.
+            engine.stop();
+            engine.messageHandler.sendMessage(engine.messageHandler.obtainMessage(5,400,0,e));
         }
 
         @Override
@@ -150,17 +152,17 @@ public class RenderMovieManager {
         }
 
         @Override
-        public void onSeekComplete(VideoPlayer2 v) {
+        public void onSeekCompleted(VideoPlayer2 v) {
             Log.d("RenderMovieManager", "onVideoSeekComplete: ");
         }
 
         @Override
-        public void onFrameReady(VideoPlayer2 v) {
+        public void onFrameAvailable(VideoPlayer2 v) {
             RenderMovieManager.this.onFrameReady(v);
         }
 
         @Override
-        public void onEndOfStream(VideoPlayer2 v) {
+        public void onPlaybackEnded(VideoPlayer2 v) {
             Log.d("RenderMovieManager", "onVideoEnded: ");
             synchronized (lock) {
                 // Removing the ended entry and rechecking lets the step finish when that video was

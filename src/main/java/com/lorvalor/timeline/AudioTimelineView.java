@@ -13,8 +13,6 @@ import com.dalrelio.videoeditor.R;
 import com.lorvalor.editorobjects.AudioEdit;
 import com.lorvalor.fbsupport.CrashLogger;
 
-import java.io.IOException;
-
 /**
  * Audio clip block that draws its waveform and carries a cut icon in the handle.
  */
@@ -77,7 +75,7 @@ public class AudioTimelineView extends TimelineObjectView<AudioEdit> {
             waveform = new Waveformer(getContext(), getEditObject().getMediaObject().path, waveContainer, wb, trackType);
             waveform.setStartEnd(getEditObject().getTrimStart(), getEditObject().getTrimEnd());
             waveform.startExtraction(3, 3);
-        } catch (FFExeption | IOException e) {
+        } catch (FFExeption e) {
             CrashLogger.recordException2(e);
             // Null marks a failed extraction, and onSelected checks for it.
             waveform = null;

@@ -182,13 +182,13 @@ public class LayerPanel {
 
     public TimelineLayer.LayerListener layerListener=new TimelineLayer.LayerListener() {
         @Override
-        public void onLayerMoved(int layerId, TimelineLayer layer, float y) {
-            editor.viewController.onLayerMoved(layerId,layer,y);
+        public void onDragUpdate(int state, TimelineLayer layer, float x) {
+            editor.viewController.showArrow(state,layer,x);
         }
 
         @Override
-        public void onLayerChanged(int id) {
-            editor.listener.onLayerChanged(id);
+        public void onTransitionButtonClick(int id) {
+            editor.listener.onObjectClicked(id);
         }
     };
 
@@ -200,6 +200,7 @@ public class LayerPanel {
     private TimelineLayer addLayer(int layerId,int trackType,boolean selected,final boolean addButton)
     {
         final TimelineLayer layer=new TimelineLayer(context,layerId,trackType,selected,this,layerListener);
+        layer.selected=selected;
         layerViews.put(layerId,layer);
 
 
@@ -351,7 +352,7 @@ public class LayerPanel {
 
             for(int i=0;i<objects.length;i++)
             {
-                editor.listener.onEditObjectRemoved(objects[i].getEditObject());
+                editor.listener.onObjectFocused(objects[i].getEditObject());
             }
 
 
@@ -431,7 +432,7 @@ public class LayerPanel {
 
                 if(item.getItemId()==TimelineViewIds.menu_newitem)
                 {
-                    editor.listener.onAddItem(layer.trackType,layerId);
+                    editor.listener.onObjectResized(layer.trackType,layerId);
                 }
                 else if(item.getItemId()==TimelineViewIds.menu_delete)
                 {

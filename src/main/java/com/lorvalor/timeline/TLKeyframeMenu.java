@@ -35,7 +35,7 @@ public class TLKeyframeMenu extends RelativeLayout {
     }
 
 
-    private void updateFrameView()
+    public void refresh()
     {
         frameNumberText.setText(frame+"");
         // The delete button is shown only when the controller reports the current frame as
@@ -76,7 +76,7 @@ public class TLKeyframeMenu extends RelativeLayout {
         // the delete button from canSelect.
         keyframeView.removeKeyframe(frame);
         settingController.select(frame);
-        updateFrameView();
+        refresh();
     }
 
     private void closeMenu()
@@ -181,13 +181,13 @@ public class TLKeyframeMenu extends RelativeLayout {
         int frame = (int) (time / 100000L) + 1;
         this.frame = frame;
         settingController.position = frame;
-        updateFrameView();
+        refresh();
     }
 
     private class FrameUpdater implements Runnable {
         @Override
         public void run() {
-            updateFrameView();
+            refresh();
         }
     }
 }

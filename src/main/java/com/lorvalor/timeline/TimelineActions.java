@@ -103,9 +103,9 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         if (obj instanceof VideoEdit ||  obj instanceof FloatingImageEdit) {
             settingController.bindKeyframes(new PositionTab(host,obj,false));
         }
-        host.activity.prepareSettings();
-        host.timeline.showSettings(settingController);
-            host.renderView.setRenderMode(1);
+        host.activity.hideMenus();
+        host.timeline.showKeyframeMenu(settingController);
+            host.preview.setRenderMode(1);
     }
 
 
@@ -118,7 +118,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         if (obj.getMediaObject().posKeys.size()>0){
             openKeyframeEditor(obj);
         } else {
-            host.editPanels.showPosition(obj);
+            host.objectsController.openTransformEditor(obj);
         }
     }
 
@@ -129,7 +129,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         CrashLogger.log2("openCrop:");
         AnalyticsManager.logCustomEvent("ADD_TEXT");
         // The cast means only video edits may reach this action.
-        host.trimController.open((VideoEdit) obj);
+        host.resultRouter.launchVideoTools((VideoEdit) obj);
     }
 
     public void confirmDelete(EditObject obj)
@@ -144,7 +144,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
                 {
                     @Override public void onClick(DialogInterface dialog, int which)
                     {
-                        ((ObjectManager)host.objectManager).removeObject(obj,true);
+                        ((ObjectManager)host.objectContainer).removeObject(obj,true);
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
@@ -164,7 +164,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
 
         // The offset is computed as a long: 4 * 1000 * 4L = 16000 past the object's start time.
         host.seekTo(obj.getStartTime() + 4 * 1000 * 4L, true);
-        host.editPanels.show(obj);
+        host.objectsController.openEditTab(obj);
     }
 
     public void editText(EditObject _obj)
@@ -178,7 +178,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         }
 
         // Id 8 is only added to the popup for NativeTextEdit, so this cast matches that popup.
-        host.editPanels.show((NativeTextEdit) _obj);
+        host.objectsController.openTextTab((NativeTextEdit) _obj);
     }
 
 
@@ -187,7 +187,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         CrashLogger.log2("onMove:" + _obj.getId());
 
         AnalyticsManager.logCustomEvent("MOVE_VID");
-        host.timeline.startMove(_obj);
+        host.timeline.startMoving(_obj);
 
     }
 
@@ -211,13 +211,13 @@ public class TimelineActions implements PopupWindow.OnDismissListener
             CrashLogger.log2("vidTrim:" + _obj.getId());
             AnalyticsManager.logCustomEvent("TRIM_VID");
 
-            host.trimController.open((VideoEdit) _obj);
+            host.resultRouter.launchVideoTools((VideoEdit) _obj);
         }
         else
         {
             //For Audio
             CrashLogger.log2("auTrim:" + _obj.getId());
-            host.trimController.open((AudioEdit) _obj);
+            host.resultRouter.launchAudioTrim((AudioEdit) _obj);
         }
 
     }
@@ -225,7 +225,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
     @Override
     public void onDismiss()
     {
-        host.timeline.onPopupDismissed();
+        host.timeline.resetViewController();
     }
 
     /**
@@ -302,7 +302,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
             host.seekTo((objectEdit.getStartTime() + objectEdit.getEndTime()) / 2, true);
         // Id 5 is only added for ImageEdit in the popups built here, and the cast requires the
         // object to be a BackgroundProvider.
-        host.editPanels.show((BackgroundProvider) objectEdit);
+        host.objectsController.openVideoBackgroundTab((BackgroundProvider) objectEdit);
     }
 
     public void selectVideo(VideoEdit obj)
@@ -310,6 +310,6 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         VideoEdit objectEdit = obj;
         if (!objectEdit.isInTime(host.currentTime))
             host.seekTo((objectEdit.getStartTime() + objectEdit.getEndTime()) / 2, true);
-        host.editPanels.show(objectEdit);
+        host.objectsController.openVideoTab(objectEdit);
     }
 }

@@ -179,7 +179,7 @@ public class TimelineBase extends Fragment {
         int layerId = object.getLayer();
         TimelineLayer layer = layerManager.getLayer(layerId);
         TimelineObjectView view = layer.getObjectView(object.getId());
-        view.highlight();
+        view.refresh();
     }
 
     public void bindViews(View root) {

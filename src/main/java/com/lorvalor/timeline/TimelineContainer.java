@@ -3,6 +3,7 @@ package com.lorvalor.timeline;
 import android.util.Log;
 
 import app.media.MediaUtils;
+import com.lorvalor.editor.EditObject;
 import com.lorvalor.editor.EditorController;
 import com.lorvalor.editor.EditorTimelineListener;
 import com.lorvalor.editorobjects.AudioEdit;
@@ -75,10 +76,18 @@ public class TimelineContainer extends TimelineBase {
             if (px != dur[0]) {
                 editorPlayer.seekTo(time, true);
             } else {
-                editorPlayer.timer.setTime(time);
+                editorPlayer.timer.syncPosition(time);
             }
         }
 
+    }
+
+    /**
+     * Redraws the object's view after its length or content changed. The layer and view must
+     * exist.
+     */
+    public void refreshObject(EditObject object) {
+        layerManager.getLayer(object.getLayer()).getObjectView(object.getId()).refresh();
     }
 
     public void updateAudio(AudioEdit edit)

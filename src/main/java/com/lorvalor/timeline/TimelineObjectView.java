@@ -143,7 +143,23 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
         viewController.onItemPressed(this);
     }
 
-    public void highlight() {
+    /**
+     * Brings the view in line with its edit after a change: width from the length, then content.
+     */
+    public void refresh() {
+        updateWidth();
+        updateContent();
+    }
+
+    /**
+     * The width follows the edit length at the timeline scale. The view must already be on a layer.
+     */
+    public void updateWidth() {
+        getLayoutParams().width = MediaUtils.ratioOf(getLength(), TimelineBase.microsecondsPerPixel);
+        requestLayout();
+    }
+
+    public void updateContent() {
 
     }
 

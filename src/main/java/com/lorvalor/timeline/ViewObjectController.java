@@ -55,11 +55,11 @@ public class ViewObjectController
         timeline = _csv;
         scrollView = _csv.scrollView;
         LayerPanel layerPanel = _csv.layerManager;
-        dragView = timeline.G().findViewById(TimelineViewIds.timeline_dragView);
-        arrow = timeline.G().findViewById(TimelineViewIds.timeline_arrow);
+        dragView = timeline.getView().findViewById(TimelineViewIds.timeline_dragView);
+        arrow = timeline.getView().findViewById(TimelineViewIds.timeline_arrow);
 
-        leftHandle = timeline.G().findViewById(TimelineViewIds.timeline_lefthandle);
-        rightHandle = timeline.G().findViewById(TimelineViewIds.timeline_righthandle);
+        leftHandle = timeline.getView().findViewById(TimelineViewIds.timeline_lefthandle);
+        rightHandle = timeline.getView().findViewById(TimelineViewIds.timeline_righthandle);
         arrow.setVisibility(View.GONE);
 
         // On every frame of a move, the latest touch is re-applied to the layer. This keeps the
@@ -109,7 +109,7 @@ public class ViewObjectController
     {
         leftHandle.setVisibility(View.VISIBLE);
         rightHandle.setVisibility(View.VISIBLE);
-        float hand0 = MediaUtils.dpToPx(5f, timeline.m());
+        float hand0 = MediaUtils.dpToPx(5f, timeline.getContext());
         float width = MediaUtils.microsToPixels(movingItem.getLength(), TimelineBase.pixelsPerSecond);
         // This converts timeline x back to screen x, the inverse of the mapping used while
         // dragging.
@@ -139,7 +139,7 @@ public class ViewObjectController
     {
         Log.d("ViewObjectController","Timeline Object clicked:"+_item.getEditId());
         clickedItem = _item;
-        timeline.listener.onObjectClicked(_item.getEditId(),_event);
+        timeline.listener.onObjectTouched(_item.getEditId(),_event);
     }
 
     int getCenterOffset()
@@ -169,7 +169,7 @@ public class ViewObjectController
 
         // Locking both scroll directions keeps the drag gesture from being taken by the scroll
         // views.
-        timeline.verticalScroll.lock();
+        timeline.verticalScroll.lockScroll();
         hideHandles();
 
         itemW = MediaUtils.microsToPixels(movingItem.getLength(), TimelineBase.pixelsPerSecond);
@@ -203,7 +203,7 @@ public class ViewObjectController
         dragView.getLayoutParams().height = LayerPanel.unitHeight;
         dragView.requestLayout();
         Bitmap bmp = MediaUtils.captureView(item);
-        dragView.setBackground(new BitmapDrawable(timeline.m().getResources(), bmp));
+        dragView.setBackground(new BitmapDrawable(timeline.getContext().getResources(), bmp));
 
         int[] y = new int[2];
         timeline.optionsContainer.getLocationInWindow(y);
@@ -219,7 +219,7 @@ public class ViewObjectController
                 this,
                 movingItem,
                 dragView,
-                 (int) MediaUtils.dpToPx(80f, timeline.m()),
+                 (int) MediaUtils.dpToPx(80f, timeline.getContext()),
                 dragItemW);
         moveAnimation.setDuration(300);
         moveAnimation.setInterpolator(new DecelerateInterpolator());
@@ -264,7 +264,7 @@ public class ViewObjectController
         // coordinates: the left handle's right edge sits at x and the right handle's left edge
         // sits at x.
         long timeUS = MediaUtils.ratioToMicros(x, (float) TimelineBase.pixelsPerSecond);
-        timeline.listener.onHandleMoved(type, timeUS, left);
+        timeline.listener.onObjectMoved(type, timeUS, left);
         if (left)
         {
             leftHandle.setX(x - scrollView.getScrollX() + scrollView.getWidth() / 2f - leftHandle.getWidth());
@@ -290,7 +290,7 @@ public class ViewObjectController
 
     public void showItemMenu(TimelineObjectView it, View v, boolean toRight)
     {
-        ContextThemeWrapper wrapper = new ContextThemeWrapper(timeline.m(), android.R.style.Theme_Material_Dialog_Alert);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(timeline.getContext(), android.R.style.Theme_Material_Dialog_Alert);
 
         PopupMenu popupMenu = new PopupMenu(wrapper, v);
 
@@ -298,9 +298,9 @@ public class ViewObjectController
         // 1 is the current scroll position (the timeline point under the centre), and 2 is a time
         // picker.
         if (toRight){
-            popupMenu.getMenu().add(0,0,0,timeline.m().getString(StringRes.mtoend));
+            popupMenu.getMenu().add(0,0,0,timeline.getContext().getString(StringRes.mtoend));
         } else {
-            popupMenu.getMenu().add(0,0,0,timeline.m().getString(StringRes.mtostart));
+            popupMenu.getMenu().add(0,0,0,timeline.getContext().getString(StringRes.mtostart));
         }
         popupMenu.getMenu().add(0, 1, 0,"Move to Current");
         popupMenu.getMenu().add(0, 2, 0,"Move to Time");
@@ -352,7 +352,7 @@ public class ViewObjectController
     }
 
     void showTimePicker(TimelineObjectView it, float x, boolean toRight){
-        TimePopup timePopup = TimePopup.create(timeline.m(), timeline.d().getLayoutInflater());
+        TimePopup timePopup = TimePopup.create(timeline.getContext(), timeline.getActivity().getLayoutInflater());
         timePopup.setTime(MediaUtils.ratioToMicros((int) x, TimelineBase.microsecondsPerPixel));
         timePopup.setListener(new TimePopup.TimeListener()
         {
@@ -408,10 +408,10 @@ public class ViewObjectController
      */
     public void endDrag()
     {
-        timeline.listener.onDragEnded();
+        timeline.listener.onTimelineCleared();
         movingItem.unselect();
         scrollView.allowIntercept();
-        timeline.verticalScroll.unlock();
+        timeline.verticalScroll.unlockScroll();
         movingItem = null;
         hideHandles();
     }
@@ -490,6 +490,8 @@ public class ViewObjectController
             // Scroll when the touch is in the outer thirds of the timeline
             int w3 = timeline.optionsContainer.getWidth()/3;
             int w23 = w3*2;
+            // Scrolling moves a view, so each step is posted to the main looper.
+            Handler uiHandler = new Handler(Looper.getMainLooper());
             while (running)
             {
                 try
@@ -505,14 +507,14 @@ public class ViewObjectController
                             // example, with w23 600 and rawX 800, the view scrolls 20 px per tick.
                             // The left zone gives negative steps.
                             int d=(int)((it.lastEvent.getRawX()-w23)/10);
-                            scrollView.scrollBy(d, 0);
+                            uiHandler.post(() -> scrollView.scrollBy(d, 0));
 
                             scrollView.setPlaying(true);
                         }
                         else if (it.lastEvent.getRawX() < w3)
                         {
                             int d=(int)((it.lastEvent.getRawX()-w3)/10);
-                            scrollView.scrollBy(d, 0);
+                            uiHandler.post(() -> scrollView.scrollBy(d, 0));
                             scrollView.setPlaying(true);
                         } else {
                             scrollView.setPlaying(false);

@@ -59,7 +59,7 @@ public class AlphaGradientView extends View implements View.OnTouchListener{
         float subScale = 1f / (colors.length - 1);
         int index = (int) (value / subScale);
         int nextIndex = Math.min(index + 1, colors.length - 1);
-        return b.h.f.a_2.a(colors[index],colors[nextIndex], (value % subScale) / subScale);
+        return androidx.core.graphics.ColorUtils.blendARGB(colors[index],colors[nextIndex], (value % subScale) / subScale);
 
     }
 
@@ -127,7 +127,7 @@ public class AlphaGradientView extends View implements View.OnTouchListener{
         float subScale = getWidth() / (float) (colors.length - 1);
         int index = (int) (x / subScale);
         int nextIndex = Math.min(index + 1, colors.length);
-        return b.h.f.a_2.a(colors[index],colors[nextIndex], (x % subScale) / subScale);
+        return androidx.core.graphics.ColorUtils.blendARGB(colors[index],colors[nextIndex], (x % subScale) / subScale);
 
     }
 

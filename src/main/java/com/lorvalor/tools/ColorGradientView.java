@@ -16,7 +16,7 @@ public class ColorGradientView extends View implements View.OnTouchListener{
 
     Paint paint;
     Rect rect;
-    int[] colors = {};
+    int[] colors = {0xffff0000, 0xffffff00, 0xff00ff00, 0xff00ffff, 0xff0000ff, 0xffff00ff, 0xffff0000};
 
 
     public interface ColorGradientListener {
@@ -60,7 +60,8 @@ public class ColorGradientView extends View implements View.OnTouchListener{
     public int colorAt(float value){
         float subScale = 1f / (colors.length - 1);
         int index = (int) (value / subScale);
-        return b.h.f.a_2.a(colors[index],colors[index + 1], (value % subScale) / subScale);
+        int nextIndex = Math.min(index + 1, colors.length - 1);
+        return androidx.core.graphics.ColorUtils.blendARGB(colors[index],colors[nextIndex], (value % subScale) / subScale);
 
     }
 
@@ -124,7 +125,7 @@ public class ColorGradientView extends View implements View.OnTouchListener{
     public int colorAtX(float x){
         float subScale = getWidth() / (float) (colors.length - 1);
         int index = (int) (x / subScale);
-        return b.h.f.a_2.a(colors[index],colors[index + 1], (x % subScale) / subScale);
+        return androidx.core.graphics.ColorUtils.blendARGB(colors[index],colors[index + 1], (x % subScale) / subScale);
 
     }
 

@@ -32,7 +32,7 @@ public class MediaSelectCont extends AppCompatActivity{
         if(requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 String path = data.getStringExtra("path");
-                long id = data.getLongExtra("", -1);
+                long id = data.getLongExtra("id", -1);
                 int duration = data.getIntExtra("duration", 0);
 
                 // CreateAudioObject

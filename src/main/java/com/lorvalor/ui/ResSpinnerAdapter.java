@@ -77,12 +77,13 @@ public class ResSpinnerAdapter extends ArrayAdapter<ResSpinnerAdapter.SpinnerIte
         }
         else{
             tv.setTextColor(Color.BLACK);
+            // a recycled row may still carry the no-op listener of a disabled item
+            output.setOnClickListener(null);
+            output.setClickable(false);
         }
 
 
-        if(!item.pro){
-            ((TextView)output.findViewById(TimelineViewIds.pro_text)).setVisibility(View.GONE);
-        }
+        ((TextView)output.findViewById(TimelineViewIds.pro_text)).setVisibility(item.pro ? View.VISIBLE : View.GONE);
 
         ImageView but = output.findViewById(TimelineViewIds.res_spinner_but);
         if(dropDown){

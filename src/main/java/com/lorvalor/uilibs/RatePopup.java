@@ -68,12 +68,12 @@ public class RatePopup {
     }
 
     public static void showDialog(final RateConfig config, final SharedPreferences.Editor editor, final RateListener listener) {
-        androidx.appcompat.app.b_2.a_2 dlmg =
-                new androidx.appcompat.app.b_2.a_2(config.context,
+        androidx.appcompat.app.AlertDialog.Builder dlmg =
+                new androidx.appcompat.app.AlertDialog.Builder(config.context,
                         android.R.style.Theme_Material_Dialog_Alert);
 
         // Rate and Never both clear "state", so checkAndShow never shows the dialog again.
-        dlmg.c(config.rateNowText,
+        dlmg.setPositiveButton(config.rateNowText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -82,7 +82,7 @@ public class RatePopup {
                         editor.apply();
                     }
                 });
-        dlmg.a(config.laterText, new DialogInterface.OnClickListener() {
+        dlmg.setNegativeButton(config.laterText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Date now = Calendar.getInstance().getTime();
@@ -93,14 +93,14 @@ public class RatePopup {
                 listener.onLater();
             }
         });
-        dlmg.a(app.res.LayoutIds.popup_rate);
+        dlmg.setView(app.res.LayoutIds.popup_rate);
 
         // Replace icon
-        dlmg.b(config.context.getDrawable(DrawableIds.cat2));
-        dlmg.a(false);
+        dlmg.setIcon(config.context.getDrawable(DrawableIds.cat2));
+        dlmg.setCancelable(false);
 
         if(config.showNeverButton)
-            dlmg.b(config.neverText,new DialogInterface.OnClickListener() {
+            dlmg.setNeutralButton(config.neverText,new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     editor.putBoolean("state", false);
@@ -109,7 +109,7 @@ public class RatePopup {
                 }
             });
 
-        TextView title = (TextView) dlmg.c().findViewById(ViewIds.popup_title);
+        TextView title = (TextView) dlmg.show().findViewById(ViewIds.popup_title);
         title.setText(config.title);
     }
 

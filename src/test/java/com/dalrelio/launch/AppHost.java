@@ -11,10 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Config;
+import com.lorvalor.hoststandin.FolderMediaStoreProvider;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Not a test of its own: the "device" that Launcher boots. Activity class name from -Dapp.activity.
+ *  -Dapp.media=<folder> serves that folder's media files as the MediaStore.
  *  Graphics mode comes from -Drobolectric.graphicsMode (LEGACY by default; NATIVE draws real pixels on x86-64 Linux only). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -24,6 +27,11 @@ public class AppHost {
         String name = System.getProperty("app.activity", "com.dalrelio.MainActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        String media = System.getProperty("app.media");
+        if (media != null && !media.isEmpty()) {
+            // the phone's MediaStore: the media files of this folder
+            ContentProviderController.of(new FolderMediaStoreProvider(new java.io.File(media))).create("media");
+        }
         Activity a = Robolectric.buildActivity(cls).setup().get();
         ShadowLooper.idleMainLooper();
         View root = a.getWindow().getDecorView();

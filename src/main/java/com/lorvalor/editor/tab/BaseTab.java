@@ -15,10 +15,11 @@ public class BaseTab extends Fragment {
     }
 
     /**
-     * d().i().y() runs before the listener is told; with no listener set, only that call happens.
+     * The back stack is popped before the listener is told; with no listener set, only the pop
+     * happens.
      */
     public void confirm() {
-        d().i().y();
+        getActivity().getSupportFragmentManager().popBackStack();
         if (this.listener != null) {
             this.listener.onTabConfirmed(this);
         }

@@ -289,6 +289,7 @@ public class BillingManager {
                     ConsumeParams.Builder consume = ConsumeParams.newBuilder();
                     consume.setPurchaseToken(p.getPurchaseToken());
                     client.consumeAsync(consume.build(), consumeListener);
+                    purchases = null; //Clear cache
                     break;
                 }
             }

@@ -385,6 +385,8 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
         // The current crop is copied into the object before serialising so it survives recreation.
         videoObject.uvs = cropOverlay.getNormalizedPoints();
         outState.putString("VideoObject", gson.toJson(videoObject));
+        outState.putLong("maxTrim", maxTrimUs);
+        outState.putLong("currentTrim", currentTrimUs);
 
         super.onSaveInstanceState(outState);
     }

@@ -9,6 +9,8 @@ import app.waveform.Waveformer;
 import com.dalrelio.ffimp.FFExeption;
 import com.lorvalor.media.objects.AudioObject;
 
+import java.io.IOException;
+
 /**
  * A LinearLayout that the Waveformer fills with the waveform of one audio file.
  */
@@ -20,7 +22,7 @@ public class WaveformView extends LinearLayout {
         super(context);
     }
 
-    public void loadWaveform(AudioObject audioObject, int width, int height){
+    public void loadAudio(AudioObject audioObject, int width, int height) throws IOException {
         extractor = new Waveformer(
                 getContext(),
                 audioObject.path,
@@ -30,7 +32,7 @@ public class WaveformView extends LinearLayout {
         try {
             extractor.startExtraction(3, 6);
         } catch (FFExeption e) {
-            // After a failed start extractor stays null, so cancel() does nothing.
+            // After a failed start extractor stays null, so release() does nothing.
             extractor = null;
             e.printStackTrace();
         }
@@ -52,7 +54,7 @@ public class WaveformView extends LinearLayout {
     /**
      * Does nothing when no extraction was started or starting it failed.
      */
-    public void cancel() {
+    public void release() {
         if(extractor != null){
             extractor.stop2();
         }

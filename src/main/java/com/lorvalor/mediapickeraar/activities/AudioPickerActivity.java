@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +39,7 @@ import java.util.List;
  * Lists device audio grouped into folders, plays a tapped item, and returns the chosen one to the
  * caller as the activity result.
  */
-public class AudioPickerActivity extends c_2 implements AudioListAdapter.AudioActionListener {
+public class AudioPickerActivity extends AppCompatActivity implements AudioListAdapter.AudioActionListener {
     MediaPlayer player;
     private AudioListAdapter audioAdapter;
     private RecyclerView recyclerView;
@@ -64,7 +64,7 @@ public class AudioPickerActivity extends c_2 implements AudioListAdapter.AudioAc
         audioAdapter=new AudioListAdapter(audios,this);
         audioAdapter.setActionListener(this);
         recyclerView.setAdapter(audioAdapter);
-        audioAdapter.refresh();
+        audioAdapter.notifyDataSetChanged();
         player=new MediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
@@ -126,7 +126,7 @@ public class AudioPickerActivity extends c_2 implements AudioListAdapter.AudioAc
         MediaFolder<AudioItem> folder= folderItems.get(position);
 
         Log.d("AudioPickerActivity", "Refresh list");
-        audioAdapter.setItems(folder.items);
+        audioAdapter.updateItems(folder.items);
     }
 
     public void animateList()

@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.u;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lorvalor.mediapickeraar.FileSearcher;
 import com.lorvalor.mediapickeraar.IdResources;
@@ -32,7 +32,7 @@ import java.util.List;
  * Shows device images in a grid fragment, filtered by folder. Finishes with the tapped image as
  * the result.
  */
-public class ImagePickerActivity extends c_2
+public class ImagePickerActivity extends AppCompatActivity
 {
     private PickerFragment gridFragment;
     private ImageListAdapter imageAdapter;
@@ -44,8 +44,8 @@ public class ImagePickerActivity extends c_2
     {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_image_picker);
-        m().a(getResources().getString(StringIds.select));
-        m().d(true);
+        getSupportActionBar().setTitle(getResources().getString(StringIds.select));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String allfolder=getString(StringIds.all);
         // Must be created before loadImages, which adds every image to it.
         folders=new MediaGrouper<>(allfolder);
@@ -108,7 +108,7 @@ public class ImagePickerActivity extends c_2
     protected void onDestroy() {
         super.onDestroy();
         // imageAdapter is assigned in loadImages, which onCreate always calls.
-        imageAdapter.release();
+        imageAdapter.cancelLoading();
     }
 
     public void loadImages()
@@ -121,9 +121,9 @@ public class ImagePickerActivity extends c_2
         imageAdapter.setThumbnailListener(selectionListener);
         gridFragment=new PickerFragment();
         gridFragment.setAdapter(imageAdapter);
-        u ft = i().b();
-        ft.a(IdResources.frame_layout,gridFragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(IdResources.frame_layout,gridFragment);
+        ft.commit();
     }
 
     private void showFolder(int position)
@@ -131,7 +131,7 @@ public class ImagePickerActivity extends c_2
         // position comes from the spinner and indexes folderItems, so folder names and folders
         // must share one order.
         MediaFolder<ImageItem> folder= folderItems.get(position);
-        imageAdapter.setItems(folder.items);
+        imageAdapter.updateItems(folder.items);
     }
 
     @Override

@@ -45,7 +45,6 @@ import com.lorvalor.mediapickeraar.adapter.ImageListAdapter;
 import com.lorvalor.mediapickeraar.adapter.VideoListAdapter;
 import com.lorvalor.mediapickeraar.r.PickerFragment;
 import com.lorvalor.mediapickeraar.q.ImageItem;
-import com.lorvalor.mediapickeraar.model.MediaFile;
 import com.lorvalor.mediapickeraar.q.VideoItem;
 import com.lorvalor.mediapickeraar.views.SelectedVideoList;
 
@@ -103,8 +102,8 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
         // Defaults to false when the caller leaves out the "multiple" extra, which gives single
         // selection.
         multipleSelection = getIntent().getBooleanExtra("multiple",false);
-        m().a(getResources().getString(StringIds.select));
-        m().d(true);
+        getSupportActionBar().setTitle(getResources().getString(StringIds.select));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String all = getString(StringIds.all);
         videoFolders = new MediaGrouper<>(all);
         imageFolders = new MediaGrouper<>(all);
@@ -234,27 +233,27 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout) findViewById(IdResources.itempicker_tablayout);
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                Log.d("MediaPickerActivity","onTabSelected: " + tab.c());
-                updateSpinner(tab.c());
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                Log.d("MediaPickerActivity","onTabSelected: " + tab.getPosition());
+                updateSpinner(tab.getPosition());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
 
         // Keeps the tab strip in step when the user swipes the pager.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     public void loadVideos() {
@@ -390,10 +389,10 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
 
 
     /**
-     * The type is 0 for a VideoItem and 1 for any other MediaFile. Multiple mode adds the item to
+     * The type is 0 for a VideoItem and 1 for any other q.MediaItem. Multiple mode adds the item to
      * the strip; single mode returns it and finishes.
      */
-    public void handleItemClick(MediaFile video, Bitmap thumbnail)
+    public void handleItemClick(com.lorvalor.mediapickeraar.q.MediaItem video, Bitmap thumbnail)
     {
         if(multipleSelection) {
             Log.d("MediaPickerActivity", "onItemClickHandler: " + video.id);
@@ -412,7 +411,7 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
      * Has a fixed two pages. Any position other than 0 or 1 falls back to the video fragment, and
      * the same fragment instances are returned every time.
      */
-    public class TabPagerAdapter extends androidx.fragment.app.s{
+    public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter{
 
         public TabPagerAdapter(androidx.fragment.app.FragmentManager supportFragmentManager) {
             super(supportFragmentManager);

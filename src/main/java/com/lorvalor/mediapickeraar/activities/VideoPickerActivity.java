@@ -35,7 +35,6 @@ import com.lorvalor.mediapickeraar.StringIds;
 import com.lorvalor.mediapickeraar.StyleResources;
 import com.lorvalor.mediapickeraar.FileSearcher;
 import com.lorvalor.mediapickeraar.adapter.VideoListAdapter;
-import com.lorvalor.mediapickeraar.model.MediaFile;
 import com.lorvalor.mediapickeraar.q.VideoItem;
 
 import java.util.ArrayList;
@@ -64,8 +63,8 @@ public class VideoPickerActivity extends AppCompatActivity {
         setContentView(LayoutIds.activity_video_picker);
         // Defaults to false when the caller leaves out the "multiple" extra.
         multipleSelection = getIntent().getBooleanExtra("multiple",false);
-        m().a(getResources().getString(StringIds.select));
-        m().d(true);
+        getSupportActionBar().setTitle(getResources().getString(StringIds.select));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String all = getString(StringIds.all);
         videoFolders = new MediaGrouper<>(all);
 
@@ -215,10 +214,10 @@ public class VideoPickerActivity extends AppCompatActivity {
     };
 
     /**
-     * The type is 0 for a VideoItem and 1 for any other MediaFile. Only single mode returns a
+     * The type is 0 for a VideoItem and 1 for any other q.MediaItem. Only single mode returns a
      * result and finishes.
      */
-    public void handleItemClick(MediaFile video, Bitmap thumbnail)
+    public void handleItemClick(com.lorvalor.mediapickeraar.q.MediaItem video, Bitmap thumbnail)
     {
         if(!multipleSelection)
         {

@@ -66,8 +66,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     @Override
-    public void b(VideoViewHolder holder) {
-        super.b(holder);
+    public void onViewRecycled(VideoViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     public void cancelLoading(){

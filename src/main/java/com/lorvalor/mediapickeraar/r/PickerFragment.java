@@ -31,24 +31,24 @@ public class PickerFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(LayoutIds.fragment_item_recycler, viewGroup, false);
         recyclerView = view.findViewById(IdResources.videopicker_recyclerview);
-        recyclerView.setLayoutManager(new GridLayoutManager(m(), 3));
-        recyclerView.addItemDecoration(new DividerItemDecoration(m()));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
         recyclerView.setAdapter(adapter);
 
         return view;
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 

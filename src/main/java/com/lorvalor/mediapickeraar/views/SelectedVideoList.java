@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.lorvalor.mediapickeraar.IdResources;
 import com.lorvalor.mediapickeraar.LayoutIds;
-import com.lorvalor.mediapickeraar.PickedMedia;
 import com.lorvalor.mediapickeraar.ThumbnailDisplayer;
 import com.lorvalor.mediapickeraar.ThumbnailLoader;
 import com.lorvalor.mediapickeraar.q.ImageItem;
@@ -51,6 +50,7 @@ public class SelectedVideoList extends RelativeLayout {
     private ThumbnailLoader thumbnailLoader;
     private AutoScroller autoScroller = new AutoScroller();
     private boolean dragging = false;
+    private int thumbnailKey = 0;
     View.OnLongClickListener longClickListener = new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
@@ -88,8 +88,9 @@ public class SelectedVideoList extends RelativeLayout {
                         // the pick animation.
                         v.setY(event.getRawY() - dragOffsetY - itemWidth / 5);
                         shiftItems(event.getRawX() + scrollView.getScrollX(), 0);
-                        // Kept for AutoScroller, which reads it from its own thread.
-                        lastTouchEvent = event;
+                        // Kept for AutoScroller, which reads it from its own thread. A copy, because the
+                        // framework recycles the event it dispatched.
+                        lastTouchEvent = MotionEvent.obtain(event);
                     }
 
                     break;
@@ -154,10 +155,10 @@ public class SelectedVideoList extends RelativeLayout {
      * Returned in current strip order, so any drag reorder is included. Type 0 is video and 1 is
      * anything else.
      */
-    public List<PickedMedia> getList() {
-        List<PickedMedia> localMedia = new ArrayList<>();
+    public List<com.lorvalor.mediapickeraar.MediaItem> getList() {
+        List<com.lorvalor.mediapickeraar.MediaItem> localMedia = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            localMedia.add(new PickedMedia(items.get(i).item.id, items.get(i).item instanceof VideoItem ? 0 : 1, items.get(i).item.path));
+            localMedia.add(new com.lorvalor.mediapickeraar.MediaItem(items.get(i).item.id, items.get(i).item instanceof VideoItem ? 0 : 1, items.get(i).item.path));
         }
         return localMedia;
     }
@@ -221,6 +222,8 @@ public class SelectedVideoList extends RelativeLayout {
         final ImageView thumbnail = videoItem.findViewById(IdResources.mp_videoitem_thumbnail);
         if (thumb == null) {
             ThumbnailLoader.ThumbnailRequest thumbnailRequest = new ThumbnailLoader.ThumbnailRequest();
+            // Each request gets its own key, so a pending one is not replaced by the next.
+            thumbnailRequest.key = thumbnailKey++;
             thumbnailRequest.mediaId = mediaItem.id;
             thumbnailRequest.target = thumbnail;
             thumbnailRequest.mediaType = mediaItem instanceof VideoItem ? 0 : 1;
@@ -370,10 +373,10 @@ public class SelectedVideoList extends RelativeLayout {
                             // threshold of 720 scrolls 28 px every 32 ms. The left branch yields a
                             // negative step.
                             int x = (int) ((lastTouchEvent.getRawX() - rightThreshold) / 10);
-                            scrollView.scrollBy(x, 0);
+                            scrollView.post(() -> scrollView.scrollBy(x, 0));
                         } else if (lastTouchEvent.getRawX() < leftThreshold) {
                             int x = (int) ((lastTouchEvent.getRawX() - leftThreshold) / 10);
-                            scrollView.scrollBy(x, 0);
+                            scrollView.post(() -> scrollView.scrollBy(x, 0));
                         }
                     }
 

@@ -11,7 +11,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class myGLSurfaceView extends GLSurfaceView implements
-    Renderer {
+    GLSurfaceView.Renderer {
   private FpsListener listener;
   long startTime;
   boolean initialized = false;

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.StyleIds;
@@ -47,7 +49,7 @@ public class OpenProjectPopup extends PopupWindow
         // it.
         setFocusable(true);
 
-        int bgColor = b.h.e.a_2.a(context, android.R.color.transparent);
+        int bgColor = ContextCompat.getColor(context, android.R.color.transparent);
 
         // A background drawable is set, built from the platform transparent color; PopupWindow
         // relies on having a background to dismiss on outside touch on older platform versions.

@@ -48,8 +48,8 @@ public class TimePopup{
                       LayoutInflater layoutInflater){
         // The dialog is built and wired here; OK runs submit(), so a listener has to be set by the
         // time the user can press it.
-        androidx.appcompat.app.b_2.a_2
-                builder = new androidx.appcompat.app.b_2.a_2(context,
+        androidx.appcompat.app.AlertDialog.Builder
+                builder = new androidx.appcompat.app.AlertDialog.Builder(context,
                 android.R.style.Theme_Material_Dialog_Alert);
 
         View view = layoutInflater.inflate(LayoutIds.dialog_time_input, null,false);
@@ -131,15 +131,15 @@ public class TimePopup{
 
             }
         });
-        builder.b(view);
-        builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 submit();
             }
         });
-        builder.a(android.R.string.cancel,null);
-        builder.c();
+        builder.setNegativeButton(android.R.string.cancel,null);
+        builder.show();
     }
 
     /**

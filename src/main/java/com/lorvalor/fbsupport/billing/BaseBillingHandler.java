@@ -11,10 +11,10 @@ import com.lorvalor.fbsupport.AnalyticsHelper;
 
 import java.lang.ref.WeakReference;
 
-public abstract class BillingHandler<T extends Activity> implements BillingManager.BillingListener {
+public abstract class BaseBillingHandler<T extends Activity> implements BillingManager.BillingListener {
     protected WeakReference<T> activityRef;
 
-    public BillingHandler(T activity) {
+    public BaseBillingHandler(T activity) {
         this.activityRef = new WeakReference<>(activity);
     }
 
