@@ -8,6 +8,9 @@
 // and height come from MediaMetadataRetriever (audio, video) and BitmapFactory (images) where they can
 // be read, else they are 0. Ids are given in the order files are first seen and stay fixed for the
 // provider's life. Nothing is written: insert, update and delete change nothing.
+// Under Robolectric's LEGACY graphics, ContentResolver.loadThumbnail cannot decode what openTypedAssetFile
+// gives (its ImageDecoder reads no file descriptor on SDK 35), so tests and runs give the pickers their
+// thumbnails with ShadowMediaStore.setStubBitmapForThumbnails(bitmap).
 //
 // Not declared in the manifest: the launcher and tests register it under authority "media", e.g.
 //   FolderMediaStoreProvider.setDefaultFolder(dir);

@@ -33,7 +33,7 @@ public class TempoAudioReader extends AudioReader {
         super.seekSeconds(time);
         // Drain whatever SoundTouch still holds from before the seek
         byte[] data;
-        // Repeats until soundTouch.a() returns an empty array, so nothing produced before the seek
+        // Repeats until receiveBytes() returns an empty array, so nothing produced before the seek
         // is delivered afterwards.
         do {
             data = soundTouch.receiveBytes();

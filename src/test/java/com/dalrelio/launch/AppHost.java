@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Config;
 import com.lorvalor.hoststandin.FolderMediaStoreProvider;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaStore;
 
 /** Not a test of its own: the "device" that Launcher boots. Activity class name from -Dapp.activity.
  *  -Dapp.media=<folder> serves that folder's media files as the MediaStore.
@@ -31,6 +32,8 @@ public class AppHost {
         if (media != null && !media.isEmpty()) {
             // the phone's MediaStore: the media files of this folder
             ContentProviderController.of(new FolderMediaStoreProvider(new java.io.File(media))).create("media");
+            // the host decodes no thumbnails through ImageDecoder: Robolectric hands out a blank one
+            ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
         }
         Activity a = Robolectric.buildActivity(cls).setup().get();
         ShadowLooper.idleMainLooper();

@@ -1,11 +1,11 @@
-// Stand-in for Google Mobile Ads' AdView: a plain view that loads nothing.
+// Stand-in for Google Mobile Ads' AdView: an empty frame (no height until an ad loads) that loads nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);

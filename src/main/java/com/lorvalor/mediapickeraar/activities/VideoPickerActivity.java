@@ -116,6 +116,13 @@ public class VideoPickerActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the adapter's thumbnail loader threads, as the other pickers do.
+        videoAdapter.cancelLoading();
+    }
+
     void setupRecyclerView() {
         recyclerView = (MyRecyclerView) findViewById(IdResources.recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
