@@ -195,9 +195,11 @@ public class Waveformer {
 
 		public void quitLooper() {
 			// This quits the calling thread's looper. It ends the draw thread only when called
-			// from that thread, which is why stopExtractors sends a message.
+			// from that thread, which is why stopExtractors sends a message. Peaks already queued
+			// are still drawn: another worker's 432 can come before the last peaks of a worker
+			// that has finished since.
 			Looper looper = Looper.myLooper();
-			if (looper != null) looper.quit();
+			if (looper != null) looper.quitSafely();
 		}
 
 		@Override
@@ -290,6 +292,10 @@ public class Waveformer {
 			// All workers share one queue and send peaks to the draw thread's handler.
 			extractors[i].prepare(filePath, drawThread.getHandler(), samplesPerPixel, sampleRate, queue);
 			extractors[i].setStartOffset(startTime);
+		}
+		// Started only once all exist: a worker that finishes at once has onExtractionFinished
+		// look at every entry of extractors.
+		for (int i = 0; i < extractors.length; i++) {
 			extractors[i].start();
 		}
 		startedAt = System.currentTimeMillis();

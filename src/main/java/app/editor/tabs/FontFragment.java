@@ -1,5 +1,6 @@
 package app.editor.tabs;
 
+import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,8 +69,9 @@ public class FontFragment extends Fragment {
             public void run() {
                 progressBar.setVisibility(View.GONE);
                 fontList.setVisibility(View.VISIBLE);
-                // The typefaces map is fully filled by the loader before this post runs.
-                FontAdapter adapter = new FontAdapter(requireContext(),fonts,typefaces,listener);
+                // The typefaces map is fully filled by the loader before this post runs. The list's
+                // own context is used: the tab may have been closed (fragment detached) meanwhile.
+                FontAdapter adapter = new FontAdapter(fontList.getContext(),fonts,typefaces,listener);
                 fontList.setAdapter(adapter);
             }
         });
@@ -77,14 +79,15 @@ public class FontFragment extends Fragment {
 
     public void loadFonts(ArrayList<String> fonts) {
         // Typefaces load on a background thread. The list is shown only after every file has been
-        // loaded.
+        // loaded. The assets are taken now, while the fragment is attached.
+        final AssetManager assets = requireContext().getAssets();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Typeface tf;
                 // Starts at 1 to skip "Default", which has no asset file.
                 for (int i = 1; i < fonts.size(); i++) {
-                    tf = Typeface.createFromAsset(requireContext().getAssets(), "font/" + fonts.get(i));
+                    tf = Typeface.createFromAsset(assets, "font/" + fonts.get(i));
                     typefaces.put(fonts.get(i),tf);
                 }
                 showFontList(fonts);

@@ -270,10 +270,11 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
 
     /**
      * A keyframe was set or deleted: redraw the preview so the engine's new key shows at the
-     * current time.
+     * current time, and save the project with it.
      */
     public void refreshKeyframes() {
         preview.requestRender();
+        saveProject();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -120,8 +120,12 @@ public class EditorTimelineListener implements TimelineListener
     {
     }
 
+    /**
+     * A drag ended: the main track is laid out again, the length and limit follow, and the moved
+     * or trimmed times are saved.
+     */
     @Override
     public void onTimelineCleared() {
-
+        editor.restoreSeekPosition();
     }
 }

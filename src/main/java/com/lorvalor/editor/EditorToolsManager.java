@@ -65,7 +65,9 @@ public class EditorToolsManager {
     public void launchMediaPicker(int pTarget)
     {
         pickTarget = pTarget;
-        MediaPickerActivity.start(editor.activity,1, -100, true);
+        // Activity.requestPermissions rejects a negative request code, so storage is asked for
+        // under the same non-negative code the home screen uses.
+        MediaPickerActivity.start(editor.activity,1, 100, true);
     }
 
     public void launchMediaSelect(int pTarget)
@@ -158,6 +160,8 @@ public class EditorToolsManager {
                     // throws.
                     AudioEdit audioObj = (AudioEdit) editor.objectContainer.get(aObj.id);
                     audioObj.setTrimStartEnd(aObj.startPoint, aObj.endPoint);
+                    // The trim changed the length: re-time the end from the unchanged start.
+                    audioObj.setStartTime(audioObj.getStartTime());
                     editor.timeline.updateAudio(audioObj);
                     // This branch saves at once; no other branch here calls saveProject.
                     editor.saveProject();

@@ -1,6 +1,7 @@
 package com.lorvalor.editor;
 
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -52,6 +53,14 @@ public class ObjectManager extends ObjectManagerBase{
             addImageEdit((ImageEdit) object);
         }else if(object instanceof NativeTextEdit){
             NativeTextEdit textEdit =  (NativeTextEdit)object;
+            // A restored text is built without its constructor, so its typeface is loaded here
+            // from the saved font name, the way a font pick loads it.
+            String fontFile = ((NativeTextObject)textEdit.getMediaObject()).fontType;
+            if(fontFile == null || fontFile.contentEquals("Default")){
+                textEdit.typeface = Typeface.DEFAULT;
+            }else {
+                textEdit.typeface = Typeface.createFromAsset(editor.activity.getAssets(), "font/" + fontFile);
+            }
             addTextEdit(textEdit,false);
         }else if(object instanceof FloatingImageEdit){
             addFloatingImageEdit((FloatingImageEdit) object);

@@ -23,13 +23,15 @@ public class AudioEdit<T extends AudioObject> extends EditObject<T, ObjectListen
     }
 
     /**
-     * Stores the volume in the media object, then on the player. createPlayer must have run first,
-     * or audioPlayer is null and this throws.
+     * Stores the volume in the media object, then on the player when there is one (a video
+     * without sound has none).
      */
     @Override
     public void setVolume(float volume) {
         ((AudioObject) getMediaObject()).volume = volume;
-        this.audioPlayer.setVolume(volume);
+        if (this.audioPlayer != null) {
+            this.audioPlayer.setVolume(volume);
+        }
     }
 
     /**

@@ -214,6 +214,8 @@ public class RenderActivity extends
       }
     });
     pushFragment(progressFragment, "Progress_Frag");
+    // Progress events already queued behind this one need the progress views in place.
+    getSupportFragmentManager().executePendingTransactions();
   }
 
   void showShareFragment() {

@@ -165,9 +165,10 @@ public abstract class RenderBase {
                 if (!running) return;
             }
 
-            // Stops once less than one frame (33333 µs) remains, unless forceRender is set. With
-            // frameDuration 3,000,000, drawing ends at presentationTime >= 2,966,667.
-            if(drawingPaused||(presentationTime >=(frameDuration-33333)&&!forceRender)){
+            // Stops once less than one frame remains, unless forceRender is set. Frame times fall
+            // a fraction of a microsecond short of n*33333.3 (33333, 66666, 100000), so the bound
+            // is 33334: with frameDuration 3,000,000 the 90th frame, at 2,966,666, is the last.
+            if(drawingPaused||(presentationTime >=(frameDuration-33334)&&!forceRender)){
                 Log.d(TAG, "onDrawFrame Ended: frametime:"+presentationTime);
                 finishFrame();
                 return;
@@ -442,6 +443,10 @@ public abstract class RenderBase {
 
         @Override
         public void onError(int error, Exception exception) {
+            // Drain requests queued before the stop fail the same way; only the first is reported.
+            synchronized (lock) {
+                if (!running) return;
+            }
             stop();
             messageHandler.sendMessage(messageHandler.obtainMessage(5,error,0,exception));
         }

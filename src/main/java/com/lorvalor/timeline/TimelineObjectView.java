@@ -233,13 +233,14 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
                 break;
             case MotionEvent.ACTION_UP:
                 Log.d("TimelineObjectView", "onTouch: ACTION_UP");
+                boolean endMove = false;
 
                 if (state == ObjectState.Moving) {
                     setVisibility(View.VISIBLE);
-                    // A move begun by long press ends with reset on the controller; one begun from
-                    // SelectedMove returns to it.
+                    // A move begun by long press ends with reset on the controller, after its drop
+                    // below; one begun from SelectedMove returns to it.
                     if (longPressActive) {
-                        viewController.reset();
+                        endMove = true;
                     } else {
                         state = ObjectState.SelectedMove;
                     }
@@ -266,6 +267,9 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
                 }
                 // Runs on every up, whatever the state.
                 viewController.dropItem(this, e);
+                if (endMove) {
+                    viewController.reset();
+                }
                 lastEvent = null;
                 hiddenWhileMoving = false;
                 stretchStarted = false;

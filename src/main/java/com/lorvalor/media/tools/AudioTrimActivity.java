@@ -195,6 +195,19 @@ public class AudioTrimActivity extends AppCompatActivity {
         audioObject = loadAudioObject(savedInstanceState);
 
 
+        player = new AudioRenderer();
+
+        try {
+            player.open(audioObject.path);
+        } catch (FFExeption e) {
+            // The dialog finishes the activity. Returning here leaves ticker null, the button
+            // unwired and the timeline unset, and releaseResources null-checks them.
+            player = null;
+            e.printStackTrace();
+            showUnsupportedDialog();
+            return;
+        }
+
         // The waveform width is known only after layout. setupTimeline must run before
         // updateThumbPositions because it sets thumbWidth, and createOverlay must run before it
         // because drawSelectionOverlay draws on overlayCanvas.
@@ -210,20 +223,6 @@ public class AudioTrimActivity extends AppCompatActivity {
                 updateThumbPositions();
             }
         });
-
-
-        player = new AudioRenderer();
-
-        try {
-            player.open(audioObject.path);
-        } catch (FFExeption e) {
-            // The dialog finishes the activity. Returning here leaves ticker null and the button
-            // unwired, and releaseResources null-checks both.
-            player = null;
-            e.printStackTrace();
-            showUnsupportedDialog();
-            return;
-        }
         Log.d("AudioTrimAct","onCreate Duration:" + player.getPosition());
         audioObject.setDuration(player.getPosition());
         player.setFinishListener(playerListener);

@@ -124,9 +124,10 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
                 }
                 Log.d("VideoToolsActivity", "run: ");
                 // Fetched each tick; once the activity is collected updates stop but the loop
-                // keeps running until stop().
+                // keeps running until stop(). A stop() during the sleep skips the update, as the
+                // player may be gone by then.
                 this.activity = this.activityRef.get();
-                if(this.activity != null){
+                if(this.running && this.activity != null){
                     this.activity.updatePlayBar();
                 }
             }
