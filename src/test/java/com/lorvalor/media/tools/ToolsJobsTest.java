@@ -1,16 +1,16 @@
 package com.lorvalor.media.tools;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static android.media.MediaMetadataRetriever.*;
 import static android.view.MotionEvent.*;
 import static app.res.TimelineViewIds.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -157,10 +157,14 @@ public class ToolsJobsTest {
         VideoEdit edit = (VideoEdit) editor.editorController.objectContainer.getObjects()[0];
         VideoObject clipObject = (VideoObject) edit.getMediaObject();
 
-        // The popup's crop, then Back: nothing changes.
+        // The popup's crop: a thumb moved, Back while it plays; nothing changes.
         Intent toTools = tapPopupItem(editor, edit, 3, 11);
         VideoToolsActivity tools = openVideoTools(toTools, uri);
         swipe(tools.findViewById(cropThumb1), 5, 100);
+        View bar = tools.findViewById(videotools_playBar);
+        float x = bar.getX();
+        tools.findViewById(videotools_playBut).performClick();
+        idleUntil(() -> bar.getX() > x + 20);
         tools.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         tools.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idleUntil(tools::isFinishing);
@@ -177,14 +181,7 @@ public class ToolsJobsTest {
         assertEquals(6, strip.getChildCount());
         assertLouderSecondHalf(tools.findViewById(waveform_cont));
         assertEquals("00:02.00", text(tools, videotools_totalTime));
-        View play = tools.findViewById(videotools_playBut);
-        View bar = tools.findViewById(videotools_playBar);
-        float barStart = bar.getX();
-        play.performClick();
-        idleUntil(() -> bar.getX() > barStart + 20 && played.get() > 44100);
-        play.performClick();
-        assertTrue(bar.getX() > barStart + 20);
-        assertTrue(played.get() > 44100);
+        playAndPause(tools.findViewById(videotools_playBut), tools.findViewById(videotools_playBar));
 
         swipe(tools.findViewById(cropThumb1), 5, 76);   // to 66 px of 284: 464,772 us
         swipe(tools.findViewById(cropThumb2), 5, 220);  // to 210 px: 1,478,820 us
@@ -209,7 +206,7 @@ public class ToolsJobsTest {
         String draft = draft(editor);
         assertTrue(draft, draft.contains("\"startPoint\":464772,\"endPoint\":1478820"));
         assertTrue(draft, draft.contains("\"uvs\":[" + clipObject.uvs[0] + ",0.0," + clipObject.uvs[2] + "," + clipObject.uvs[3]));
-        Thread.sleep(150);   // the play bar's last tick after the pause
+        Thread.sleep(150);   // the play bar's last tick after a pause or Back
         assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
@@ -236,13 +233,11 @@ public class ToolsJobsTest {
         assertLouderSecondHalf(trim.findViewById(audiotrim_waveform));
         assertEquals("00:02.00", text(trim, audiotrim_totalTime));
         assertEquals("00:02.00", text(trim, audiotrim_endTime));
-        View play = trim.findViewById(audiotrim_playBut);
-        View head = trim.findViewById(audiotrim_playBar);
-        play.performClick();
-        idleUntil(() -> head.getX() > 20 && played.get() > 44100);
-        play.performClick();
-        assertTrue(head.getX() > 20);
-        assertTrue(played.get() > 44100);
+        playAndPause(trim.findViewById(audiotrim_playBut), trim.findViewById(audiotrim_playBar));
+        int atPause = played.get();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Thread.sleep(100);
+        assertTrue(played.get() - atPause <= 8192);   // at most the chunk under way
 
         swipe(trim.findViewById(audiotrim_timelinecont), 2, 72);   // the start thumb to 72 of 288 px
         assertEquals("00:00.49", text(trim, audiotrim_startTime));
@@ -403,6 +398,17 @@ public class ToolsJobsTest {
         view.requestLayout();   // the next frame
         idleUntil(() -> false);
         return tools;
+    }
+
+    /** Play moves the play bar and sends PCM to the AudioTrack; then pause. */
+    private void playAndPause(View play, View bar) throws InterruptedException {
+        float x = bar.getX();
+        int before = played.get();
+        play.performClick();
+        idleUntil(() -> bar.getX() > x + 20 && played.get() > before + 44100);
+        play.performClick();
+        assertTrue(bar.getX() > x + 20);
+        assertTrue(played.get() > before + 44100);
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
