@@ -30,14 +30,15 @@ public class TimelineContainer extends TimelineBase {
     }
 
     /**
-     * Layer 0 is the main track shared by video and images, and its length is returned.
+     * Layer 0 is the main track shared by video and images, and its length is returned. A project
+     * without one (an emptied draft) gets an empty main track, as addVideo and addImage create it.
      */
     public long initScrollView() {
-        return layerManager.getLayer(0).getLayerLength();
+        return layerManager.getOrAddLayer(0, 0, true).getLayerLength();
     }
 
     public void resetTrack() {
-        layerManager.getLayer(0).layoutObjects();
+        layerManager.getOrAddLayer(0, 0, true).layoutObjects();
     }
 
     public void addVideo(VideoEdit videoEdit) {
