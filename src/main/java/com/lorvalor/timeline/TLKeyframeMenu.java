@@ -140,9 +140,7 @@ public class TLKeyframeMenu extends RelativeLayout {
     }
 
     public void addKeyframe() {
-        // Frames count from 1, so scroll position 0 is frame 1. This local shadows the field, and
-        // this.frame is left unchanged here.
-        int frame = (int) Math.floor(timeline.scrollView.getScrollX() / TimelineBase.pixelsPerFrame) + 1;
+        // Sets the frame the menu shows, as set from the time.
         Log.d("TLKeyframeMenu", "onClick: " + frame);
         keyframeView.addKeyframe(frame);
         settingController.setValue(frame);

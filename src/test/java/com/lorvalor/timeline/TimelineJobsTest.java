@@ -364,23 +364,25 @@ public class TimelineJobsTest {
 
     @Test
     public void job26_keyframeModeSetsAndDeletesKeysAtTheCurrentFrameAndReturnsWhenDone() {
-        seek(1000000);
         tapObject(TEXT).getContentView().findViewWithTag(11).performClick();
         idle();
         TLKeyframeMenu menu = tl.keyframeMenu;
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertEquals(View.GONE, tl.layerManager.getLayer(2).getVisibility());
         assertEquals(View.VISIBLE, tl.layerManager.getLayer(1).getVisibility());
-        assertEquals("11", ((TextView) menu.findViewById(R.id.keyframe_frame_number)).getText().toString());
+        // a typed time near a tenth: the ruler scrolls to 35 px (frame 11 by pixels), the menu shows frame 12
+        view(R.id.projecttime_timetext).performClick();
+        typeTime("0", "1", "10");
+        assertEquals("12", ((TextView) menu.findViewById(R.id.keyframe_frame_number)).getText().toString());
         menu.findViewById(R.id.keyframe_set).performClick();
         seek(2000000);
         assertEquals(View.GONE, menu.findViewById(R.id.keyframe_delete).getVisibility());
         menu.findViewById(R.id.keyframe_set).performClick();
-        seek(1000000);
+        seek(1100000);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.keyframe_delete).getVisibility());
         menu.findViewById(R.id.keyframe_delete).performClick();
         assertEquals("[21]", edit(TEXT).getMediaObject().posKeys.keySet().toString());
-        assertEquals("[key 2 11, key 2 21, delete key 2 11]", ShadowGLApp.calls.toString());
+        assertEquals("[key 2 12, key 2 21, delete key 2 12]", ShadowGLApp.calls.toString());
         menu.findViewById(R.id.keyframe_done).performClick();
         idle();
         assertEquals(View.GONE, menu.getVisibility());
