@@ -81,12 +81,11 @@ import java.util.Map;
         this.objectListeners.speedListener.onSpeedEdited(this);
     }
 
-    /**
-     * Unlike setSpeed, this requires audioPlayer to exist.
-     */
     public void setStartEndTrim(long start, long end) {
         getMediaObject().setTrimStartEnd(start, end);
-        this.audioPlayer.applyEndPoint();
+        if (this.audioPlayer != null) {
+            this.audioPlayer.applyEndPoint();
+        }
     }
 
     /**

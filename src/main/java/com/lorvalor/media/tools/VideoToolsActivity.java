@@ -141,7 +141,9 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
             Log.d("VideoToolsActivity", "onComplete: ");
             // Resets state so the next tap on the play button starts playback again.
             playing = false;
-            playTicker.stop();
+            if(playTicker != null){
+                playTicker.stop();
+            }
             showPlayIcon();
         }
 

@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.player2.MoviePlayer;
+
 import com.dalrelio.MainActivity;
 import com.dalrelio.videoeditor.R;
 import com.lorvalor.editor.EditObject;
@@ -53,6 +55,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,16 +147,22 @@ public class ToolsJobsTest {
 
     @Test
     public void videoTrimAndCropFromTheClipPopupReachTheClipTimelineAndDraft() throws Exception {
-        // A 2 s 320x240 clip: its audio is the file's PCM, its metadata, frames and video samples come from shadows.
-        File clip = writeWav("clip.mp4");
+        // Two 2 s 320x240 clips, the second without sound: the first one's audio is the file's PCM; metadata,
+        // frames and video samples come from shadows.
+        File clip = writeWav("clip.mp4"), silentClip = new File(media, "silent.mp4");
+        try (FileOutputStream out = new FileOutputStream(silentClip)) {
+            out.write(new byte[64]);
+        }
         startMediaStore();
-        Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+        Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip.getPath()));
+        Uri silentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, silentClip.getPath()));
         int[] keys = {METADATA_KEY_DURATION, METADATA_KEY_VIDEO_WIDTH, METADATA_KEY_VIDEO_HEIGHT, METADATA_KEY_VIDEO_ROTATION};
         String[] values = {"2000", "320", "240", "0"};
-        for (int i = 0; i < 4; i++) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), uri), keys[i], values[i]);
+        for (int i = 0; i < 8; i++) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), i < 4 ? uri : silentUri), keys[i % 4], values[i % 4]);
         DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("clip"), MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[60 * 512]);
-        EditorActivity editor = openEditor(new MediaItem(ContentUris.parseId(uri), 0, clip.getPath()));
+        EditorActivity editor = openEditor(new MediaItem(ContentUris.parseId(uri), 0, clip.getPath()),
+                new MediaItem(ContentUris.parseId(silentUri), 0, silentClip.getPath()));
         VideoEdit edit = (VideoEdit) editor.editorController.objectContainer.getObjects()[0];
         VideoObject clipObject = (VideoObject) edit.getMediaObject();
 
@@ -206,6 +215,37 @@ public class ToolsJobsTest {
         String draft = draft(editor);
         assertTrue(draft, draft.contains("\"startPoint\":464772,\"endPoint\":1478820"));
         assertTrue(draft, draft.contains("\"uvs\":[" + clipObject.uvs[0] + ",0.0," + clipObject.uvs[2] + "," + clipObject.uvs[3]));
+
+        // The clip without sound: its end of playback comes in after Back; then trim and crop as above.
+        VideoEdit silent = (VideoEdit) editor.editorController.objectContainer.getObjects()[1];
+        toTools = tapPopupItem(editor, silent, 3, 11);
+        tools = openVideoTools(toTools, silentUri);
+        tools.findViewById(videotools_playBut).performClick();
+        MoviePlayer player = ReflectionHelpers.getField(tools, "player");
+        for (int i = 0; i < 500 && !player.ended; i++) Thread.sleep(10);
+        tools.onBackPressed();
+        idleUntil(tools::isFinishing);
+        assertTrue(tools.isFinishing());
+        toTools = tapPopupItem(editor, silent, 4, 11);
+        tools = openVideoTools(toTools, silentUri);
+        swipe(tools.findViewById(cropThumb1), 5, 76);
+        swipe(tools.findViewById(cropThumb2), 5, 180);  // to 170 px: 1,197,140 us
+        crop = tools.findViewById(videotools_cropView);
+        touch(crop, ACTION_DOWN, 10, 10);
+        touch(crop, ACTION_MOVE, 40, 30);
+        touch(crop, ACTION_UP, 40, 30);
+        shadowOf(tools).clickMenuItem(videotools_topbar_complete);
+        idleUntil(tools::isFinishing);
+        shadowOf(editor).receiveResult(toTools, Activity.RESULT_OK, shadowOf(tools).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        VideoObject silentObject = (VideoObject) silent.getMediaObject();
+        assertEquals(464772, silentObject.startPoint);
+        assertEquals(1197140, silentObject.endPoint);
+        assertEquals(30 / 313f, silentObject.uvs[0], 1e-4);
+        assertEquals(1 - 20 / 235f, silentObject.uvs[3], 1e-4);
+        draft = draft(editor);
+        assertTrue(draft, draft.contains("\"startPoint\":464772,\"endPoint\":1197140"));
+        assertTrue(draft, draft.contains("\"uvs\":[" + silentObject.uvs[0] + ",0.0," + silentObject.uvs[2] + "," + silentObject.uvs[3]));
         Thread.sleep(150);   // the play bar's last tick after a pause or Back
         assertTrue(crashes.toString(), crashes.isEmpty());
     }
@@ -306,18 +346,17 @@ public class ToolsJobsTest {
         ContentProviderController.of(new FolderMediaStoreProvider(media)).create("media");
     }
 
-    private static long mediaId(Uri collection) {
-        try (Cursor c = app().getContentResolver().query(collection, new String[]{"_id"}, null, null, null)) {
+    private static long mediaId(Uri collection, String... path) {
+        try (Cursor c = app().getContentResolver().query(collection, new String[]{"_id"}, path.length == 0 ? null : "_data = ?", path, null)) {
             assertTrue(c.moveToFirst());
             return c.getLong(0);
         }
     }
 
     /** The home screen gets the picker's result and opens the editor with it, as the program does. */
-    private static EditorActivity openEditor(MediaItem item) throws InterruptedException {
+    private static EditorActivity openEditor(MediaItem... items) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ArrayList<MediaItem> picked = new ArrayList<>();
-        picked.add(item);
+        ArrayList<MediaItem> picked = new ArrayList<>(Arrays.asList(items));
         main.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("result", picked));
         EditorActivity editor = start(EditorActivity.class, shadowOf(main).getNextStartedActivity());
         idleUntil(() -> editor.editorController.objectContainer.getObjects().length > 0);
