@@ -67,7 +67,7 @@ public class AnalyticsManager extends AnalyticsHelper {
         if (analytics != null) {
             Bundle bundle = new Bundle();
             bundle.putString("where", from);
-            analytics.logEvent("OpenIng", null);
+            analytics.logEvent("OpenIng", bundle);
         }
     }
 
