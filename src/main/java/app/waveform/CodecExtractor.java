@@ -5,10 +5,13 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import com.dalrelio.ffimp.FFExeption;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Decodes the audio track with MediaCodec on its own thread, one queued range at a time. It turns
@@ -32,7 +35,7 @@ public class CodecExtractor implements Runnable, ExtractTask {
 	long startedAt;
 
 	@Override
-	public void prepare(String filePath, Waveformer.WaveHandler handler, int samplesPerPixel, int sampleRate, BlockingQueue<Waveformer.SampleRange> queue) {
+	public void prepare(String filePath, Waveformer.WaveHandler handler, int samplesPerPixel, int sampleRate, BlockingQueue<Waveformer.SampleRange> queue) throws FFExeption {
 		this.filePath = filePath;
 		// openFile must run before createCodec, which reads MIME type, channel count and sample
 		// rate from the track format. The sampleRate argument is not stored; the track's own rate
@@ -111,8 +114,11 @@ public class CodecExtractor implements Runnable, ExtractTask {
 		}
 	}
 
-	void createCodec(){
+	void createCodec() throws FFExeption {
 		if (codec == null) {
+			// A file without an audio track (or one that could not be opened) has nothing to decode;
+			// callers catch FFExeption as they do for FFmpegExtractor.
+			if (format == null) throw new FFExeption("No audio track in " + filePath);
 			try {
 				// get the decoder for the media format
 				codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
@@ -120,6 +126,7 @@ public class CodecExtractor implements Runnable, ExtractTask {
 				sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new FFExeption("No decoder for " + format.getString(MediaFormat.KEY_MIME));
 			}
 			codec.configure(format, null, null, 0);
 			codec.start();
@@ -153,11 +160,12 @@ public class CodecExtractor implements Runnable, ExtractTask {
 		Log.d("ExtractWorker", "run: Worker started. workCount:" + queue.remainingCapacity());
 		startedAt = System.currentTimeMillis();
 		// Several workers may take ranges from the same queue. This loop ends when the queue is
-		// empty or stop is called.
+		// empty or stop is called; poll does not wait, as another worker may take the last range
+		// between the check and the poll.
 		while (!queue.isEmpty() && !stopped) {
 			Waveformer.SampleRange range = null;
 			try {
-				range = queue.take();
+				range = queue.poll(0, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

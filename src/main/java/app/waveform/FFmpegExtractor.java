@@ -7,6 +7,7 @@ import com.dalrelio.ffimp.AudioReaderListener;
 import com.dalrelio.ffimp.FFExeption;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Reads audio through AudioReader with no thread of its own. start reads the first range, and each
@@ -101,7 +102,9 @@ public class FFmpegExtractor implements ExtractTask {
 		if (!queue.isEmpty() && !stopped) {
 			Waveformer.SampleRange range = null;
 			try {
-				range = queue.take();
+				// Reader callbacks of several workers run on their own threads: poll does not wait,
+				// as another worker may take the last range between the check and the poll.
+				range = queue.poll(0, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -117,6 +120,9 @@ public class FFmpegExtractor implements ExtractTask {
 				ffmpegReader.seekSeconds(start);
 				ffmpegReader.setEndTimeMs((int) (range.endUs / 1000L));
 				ffmpegReader.start();
+			} else {
+				// Nothing was left: this call now finds the queue empty and reports finished.
+				decodeLoop();
 			}
 
 		} else {
