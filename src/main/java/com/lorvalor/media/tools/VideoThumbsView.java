@@ -16,6 +16,11 @@ public class VideoThumbsView extends LinearLayout implements VideoFrameExtractor
     private int thumbWidth;
     private VideoFrameExtractor thumbExtractor;
     private long duration;
+    private long videoId;
+    private int thumbHeight;
+    // The extractor whose thread runs, and the handler that takes its frames.
+    private VideoFrameExtractor runningExtractor;
+    private VideoFrameExtractor.FrameHandler runningHandler;
 
 
     public VideoThumbsView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -38,6 +43,10 @@ public class VideoThumbsView extends LinearLayout implements VideoFrameExtractor
     // prepares the extractor for the given video and thumb size
     public void loadVideo(long duration, int thumbHeight, int thumbWidth){
         setThumbWidth(thumbWidth);
+        // The first argument is the video's id, which the extractor opens; kept with the height so
+        // that a restart can load the video again, as an extractor runs only once.
+        videoId = duration;
+        this.thumbHeight = thumbHeight;
 
         thumbExtractor = new VideoFrameExtractor(getContext(), duration);
         // The extractor's own duration is used from here on, not the argument.
@@ -58,13 +67,23 @@ public class VideoThumbsView extends LinearLayout implements VideoFrameExtractor
 
     // starts extraction thread
     public void startThumbExtraction(){
-        // Clearing first keeps a restart from appending a second set of thumbnails.
+        // A run still going is cancelled: its queued frames are dropped and a frame in progress
+        // goes to a handler without a listener; its extractor is loaded anew unless loadVideo made
+        // a new one. Clearing then keeps a restart from appending a second set of thumbnails.
+        if (runningExtractor != null) {
+            runningExtractor.cancel();
+            runningExtractor.setHandler(new VideoFrameExtractor.FrameHandler(null));
+            runningHandler.removeCallbacksAndMessages(null);
+            if (runningExtractor == thumbExtractor) loadVideo(videoId, thumbHeight, thumbWidth);
+        }
         clearThumbs();
 
         VideoFrameExtractor.FrameHandler h = new VideoFrameExtractor.FrameHandler(this);
 
         // The handler is set before the thread starts, so every frame has a receiver.
         thumbExtractor.setHandler(h);
+        runningExtractor = thumbExtractor;
+        runningHandler = h;
         new Thread(thumbExtractor).start();
     }
 
