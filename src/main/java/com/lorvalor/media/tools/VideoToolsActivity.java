@@ -330,6 +330,11 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
         thumbWidth = MediaUtils.dpToPx(10, this);
 
         this.videoObject = loadVideoObject(savedInstanceState);
+        // Without JSON and without a readable file at the path there is no video to edit.
+        if(this.videoObject == null){
+            finish();
+            return;
+        }
 
         bindViews();
         updateTimeLabels();
