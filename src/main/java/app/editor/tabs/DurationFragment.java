@@ -72,10 +72,11 @@ public class DurationFragment extends BaseTab {
             }
         });
 
-        // The cast truncates, so 3.45 s becomes 34 tenths and progress 29. The label is placed
-        // here too, because a setProgress that leaves the value unchanged does not call
+        // The cast truncates, so 3.45 s becomes 34 tenths and progress 29. The duration and label
+        // are set here too, because a setProgress that leaves the value unchanged does not call
         // onProgressChanged.
         int defaultDuration = (int) (MediaUtils.microsToSeconds(editObject.getLength())*10f); // duration in 1/10 of a sec
+        durationSeconds = defaultDuration / 10f;
         seekBar.setProgress(defaultDuration-5);
         durationLabel.setX(trackWidth*((float)defaultDuration/200f));
     }

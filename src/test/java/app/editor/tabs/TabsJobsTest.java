@@ -453,5 +453,7 @@ public class TabsJobsTest {
             click(tab(), R.id.editor_tab_complete);
             assertEquals(progress == 0 ? 500_000 : 20_000_000, c.objectContainer.get(1).getLength());
         }
+        click(popupItem(1, 2), R.id.editor_tab_complete);   // reopened at 0.5 s and closed untouched
+        assertEquals(500_000, c.objectContainer.get(1).getLength());
     }
 }
