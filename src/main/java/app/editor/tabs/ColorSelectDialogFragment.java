@@ -177,6 +177,9 @@ public class ColorSelectDialogFragment extends DialogFragment {
                 updateGradientIndicator(x,color);
 
                 updateGridColors(color);
+                // The selected cell has a new shade, so the picked color follows it.
+                selectedColorInt = (int) selectedView.getTag(R.string.colorInt);
+                updatePreview();
             }
 
             @Override

@@ -199,10 +199,7 @@ public class TabsJobsTest {
         idle();
         assertEquals(1, img.getBackgroundSettings().type);
         // drag the hue bar to a third of its width (green), then pick the top row's purest shade
-        ColorGradientView hue = root.findViewById(R.id.colorfrag_picker);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            hue.dispatchTouchEvent(MotionEvent.obtain(t, t, action, hue.getWidth() / 3f, 5, 0));
+        dragHue(root.findViewById(R.id.colorfrag_picker), 1 / 3f);
         ((ViewGroup) ((ViewGroup) root.findViewById(R.id.colorfrag_table)).getChildAt(0)).getChildAt(9).performClick();
         assertEquals(0xff00ff00, img.getBackgroundSettings().selectedColor);
         assertArrayEquals(new int[]{0, 9}, img.getBackgroundSettings().tableCoords);
@@ -316,6 +313,10 @@ public class TabsJobsTest {
 
         tabs.getTabAt(2).select();
         idle();
+        // moving the hue after picking a cell recolours the picked cell: red turns green
+        click(tab, R.id.bg_color_but);
+        pickColour(tab, 9, 1 / 3f);
+        assertEquals(0xff00ff00, o.backgroundColor);
         click(tab, R.id.bg_color_but);
         pickColour(tab, 0);
         assertEquals(0xffffffff, o.backgroundColor);
@@ -338,8 +339,14 @@ public class TabsJobsTest {
         assertEquals(2f, back.transform.scalex, 0);
     }
 
-    /** Picks a cell of the colour dialog's top row and presses OK. */
-    private static void pickColour(Fragment tab, int column) {
+    private static void dragHue(ColorGradientView hue, float at) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            hue.dispatchTouchEvent(MotionEvent.obtain(t, t, action, hue.getWidth() * at, 5, 0));
+    }
+
+    /** Picks a cell of the colour dialog's top row, drags its hue bar to any fractions given, and presses OK. */
+    private static void pickColour(Fragment tab, int column, float... hues) {
         idle();
         ColorSelectDialogFragment f = null;
         for (Fragment page : tab.getChildFragmentManager().getFragments())
@@ -347,6 +354,7 @@ public class TabsJobsTest {
                 f = (ColorSelectDialogFragment) page.getChildFragmentManager().findFragmentByTag("HEHE");
         AlertDialog d = (AlertDialog) f.getDialog();
         ((ViewGroup) ((ViewGroup) d.findViewById(R.id.colorfrag_table)).getChildAt(0)).getChildAt(column).performClick();
+        for (float h : hues) dragHue(d.findViewById(R.id.colorfrag_picker), h);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
