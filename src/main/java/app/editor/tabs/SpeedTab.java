@@ -85,11 +85,8 @@ public class SpeedTab extends BaseTab {
                     v = (prog - 10f)/ 10f;
                 }
                 float s = v + of;
-                // The chosen speed is stored and applied only when a SpeedListener is set.
-                if (listener4 != null) {
-                    selectedSpeed = s;
-                    target.setSpeed(s);
-                }
+                selectedSpeed = s;
+                target.setSpeed(s);
             }
         });
     }
