@@ -56,7 +56,8 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                     .into(holder.image);
         } else {
             // The loading drawable stays in place until the download URL resolves. The async
-            // result loads into the ImageView captured here, even if it has been rebound since.
+            // result loads into the ImageView captured here only while its row still shows this
+            // position.
             Glide.with(holder.image.getContext()).load(R.drawable.loading).into(holder.image);
             loadGifIcon(entry.previewGif, position, holder.image);
         }
@@ -84,9 +85,11 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
             @Override
             public void onSuccess(Uri uri) {
                 Log.d("TMaterialAdapter>", "onLoadIconGif" + uri.toString());
-                Glide.with(imageView.getContext())
-                        .load(uri)
-                        .into(imageView);
+                if (Integer.valueOf(position).equals(((View) imageView.getParent()).getTag())) {
+                    Glide.with(imageView.getContext())
+                            .load(uri)
+                            .into(imageView);
+                }
                 // Later binds of this position load straight from the cached URI with no storage
                 // lookup.
                 uriCache.put(position, uri);
