@@ -38,7 +38,9 @@ public class EditTab extends BaseTab {
             // onProgressChanged does nothing.
             Map<String, Object> map = new HashMap();
             map.put(seekBar.key, progress);
-            EditTab.this.valueListener.onValuesChanged(map);
+            if (EditTab.this.valueListener != null) {
+                EditTab.this.valueListener.onValuesChanged(map);
+            }
         }
 
         public void onStartTrackingTouch(SeekBar ssb) {
