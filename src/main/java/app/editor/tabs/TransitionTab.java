@@ -116,6 +116,7 @@ public class TransitionTab extends BaseTab {
                 transitionEditor.setTransitionMaterial("",0,null);
                 durationSeekBar.setVisibility(View.GONE);
                 rotationContainer.setVisibility(View.GONE);
+                deleteButton.setVisibility(View.GONE);
             }
         }
     };
