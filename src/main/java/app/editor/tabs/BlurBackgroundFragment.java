@@ -23,6 +23,10 @@ public class BlurBackgroundFragment extends Fragment {
     private SeekBar qualitySeekBar;
     private SeekBar iterationSeekBar;
 
+    /** For the system's re-creation of the page; it comes back with no editor (see onCreateView). */
+    public BlurBackgroundFragment(){
+    }
+
     public BlurBackgroundFragment(BackgroundProvider editor){
         this.editor = editor;
     }

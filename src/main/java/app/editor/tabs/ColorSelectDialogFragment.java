@@ -75,6 +75,11 @@ public class ColorSelectDialogFragment extends DialogFragment {
     private AlphaGradientView alphaPicker;
     private LinearLayout colorTable;
 
+    /** For the system's re-creation of the dialog: it starts from a default state and reports to no one. */
+    public ColorSelectDialogFragment() {
+        this(null, new ColorState());
+    }
+
     public ColorSelectDialogFragment(ColorSelectListener listener, ColorState colorState) {
         this.listener = listener;
         this.state = (ColorState) colorState.clone();
@@ -143,7 +148,7 @@ public class ColorSelectDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Read from the picker at confirm time, replacing what onDrag last stored.
                         state.position = colorPicker.getPos();
-                        listener.onColorSelected(state);
+                        if (listener != null) listener.onColorSelected(state);
                     }
                 });
 

@@ -31,6 +31,10 @@ public class FontFragment extends Fragment {
 
 
 
+    /** For the system's re-creation of the page; it comes back with no listener (see onCreateView). */
+    public FontFragment(){
+    }
+
     public FontFragment(FontAdapter.FontSelectListener listener){
         this.listener = listener;
     }
@@ -57,6 +61,8 @@ public class FontFragment extends Fragment {
         View v = inflater.inflate(R.layout.seg_textfont,container,false);
         fontList = v.findViewById(R.id.listview);
         progressBar = v.findViewById(R.id.progress_bar);
+        // Without a listener no font could be applied, so the bare layout is returned.
+        if (listener == null) return v;
         loadFontNames();
         return v;
     }
