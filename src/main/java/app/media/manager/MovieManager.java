@@ -131,14 +131,16 @@ public class MovieManager {
         else {
             // Renders is rebuilt from scratch. Videos in range at time join it, and all others
             // have their codec released.
-            renders.clear();
-            for (int i = 0; i < videos.size(); i++) {
-                VideoPlayer2 video = videos.valueAt(i);
-                if(video.getTimeBeyondEnd(time) == 0) {
-                    renders.append(videos.keyAt(i), new RenderState(video));
+            synchronized (renderLock) {
+                renders.clear();
+                for (int i = 0; i < videos.size(); i++) {
+                    VideoPlayer2 video = videos.valueAt(i);
+                    if(video.getTimeBeyondEnd(time) == 0) {
+                        renders.append(videos.keyAt(i), new RenderState(video));
+                    }
+                    else
+                        video.requestCodecRelease();
                 }
-                else
-                    video.requestCodecRelease();
             }
             if(renders.size() == 0)
                 callback.onReady();
@@ -154,7 +156,9 @@ public class MovieManager {
     }
 
     public void stopAll() {
-        renders.clear();
+        synchronized (renderLock) {
+            renders.clear();
+        }
         for (int i = 0; i < videos.size(); i++) {
             VideoPlayer2 video = videos.valueAt(i);
             video.requestRelease();
@@ -169,7 +173,9 @@ public class MovieManager {
         for (int i = 0; i < renders.size(); i++) {
             renders.valueAt(i).video.requestCodecRelease();
         }
-        renders.clear();
+        synchronized (renderLock) {
+            renders.clear();
+        }
     }
 
     public void render(long time) {
@@ -192,7 +198,9 @@ public class MovieManager {
                 // state flags are checked as a bit mask
                 if(offset == 0 && renders.get(video.getVideoId()) == null && video.hasState(7)) {
                     Log.d("MovieManager2", "render video:" + video.getVideoId() + " in time. Adding to render.");
-                    renders.put(video.getVideoId(), new RenderState(video));
+                    synchronized (renderLock) {
+                        renders.put(video.getVideoId(), new RenderState(video));
+                    }
                 }
                 else if(offset < 0 && offset > -1000000L && video.hasState(1)) {
                     video.requestSeek(time);
@@ -204,10 +212,10 @@ public class MovieManager {
         else {
             // Flags are cleared before the play and seek requests, so completion waits for a fresh
             // frame from every entry.
-            for (int i = 0; i < renders.size(); i++) {
-                renders.valueAt(i).rendered = false;
-            }
             synchronized (renderLock) {
+                for (int i = 0; i < renders.size(); i++) {
+                    renders.valueAt(i).rendered = false;
+                }
                 for (int i = 0; i < renders.size(); i++) {
                     RenderState c = renders.valueAt(i);
                     if (c.video.hasState(4))
@@ -257,7 +265,12 @@ public class MovieManager {
 
         synchronized (renderLock) {
             if (player != null) {
-                renders.get(player.getVideoId()).rendered = true;
+                // The entry may have been cleared by seek or stopAll since the frame came.
+                RenderState state = renders.get(player.getVideoId());
+                if (state == null) {
+                    return;
+                }
+                state.rendered = true;
             }
             for (int i = 0; i < renders.size(); i++) {
                 if (!renders.valueAt(i).rendered)
@@ -279,21 +292,23 @@ public class MovieManager {
         this.transition = transition;
         this.transitionStart = startTime;
 
-        renders.clear();
-        VideoPlayer2 source, target;
-        if(videos.get(sourceId) != null) {
-            source = videos.get(sourceId);
-            // releaseOnEnd is turned off so that both players survive the transition. Ids with no
-            // player are skipped.
-            source.releaseOnEnd = false;
-            renders.put(source.getVideoId(), new RenderState(source));
-            transitionVideos[0] = source;
-        }
-        if(videos.get(transition.targetId) != null) {
-            target = videos.get(transition.targetId);
-            target.releaseOnEnd = false;
-            renders.put(target.getVideoId(), new RenderState(target));
-            transitionVideos[1] = target;
+        synchronized (renderLock) {
+            renders.clear();
+            VideoPlayer2 source, target;
+            if(videos.get(sourceId) != null) {
+                source = videos.get(sourceId);
+                // releaseOnEnd is turned off so that both players survive the transition. Ids with
+                // no player are skipped.
+                source.releaseOnEnd = false;
+                renders.put(source.getVideoId(), new RenderState(source));
+                transitionVideos[0] = source;
+            }
+            if(videos.get(transition.targetId) != null) {
+                target = videos.get(transition.targetId);
+                target.releaseOnEnd = false;
+                renders.put(target.getVideoId(), new RenderState(target));
+                transitionVideos[1] = target;
+            }
         }
     }
 
@@ -303,7 +318,9 @@ public class MovieManager {
 
     public void removeVideo(int menuId) {
         videos.remove(menuId);
-        renders.remove(menuId);
+        synchronized (renderLock) {
+            renders.remove(menuId);
+        }
     }
 
     private static class RenderState {
