@@ -74,7 +74,11 @@ public abstract class BaseMediaPlayer {
     public void prepareExtractor(Context context, String mime) throws IOException {
         ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video.dataId), "r");
         extractor = new MediaExtractor();
-        extractor.setDataSource(fileDescriptor.getFileDescriptor());
+        try {
+            extractor.setDataSource(fileDescriptor.getFileDescriptor());
+        } finally {
+            fileDescriptor.close();
+        }
         Log.d("MediaPlayer", "prepareExtractor: " + extractor.getTrackCount());
         Log.d("MediaPlayer", "prepareExtractor: " + extractor.getTrackFormat(0).toString());
         int trackIndex = MediaUtils.findTrackByMime(extractor, mime);

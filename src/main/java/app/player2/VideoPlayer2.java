@@ -107,7 +107,7 @@ public class VideoPlayer2 {
             try {
                 configureDecoder();
             } catch (Exception e) {
-                codec = null;
+                releaseCodec();
                 listener.onError(e);
                 return;
             }
@@ -204,9 +204,9 @@ public class VideoPlayer2 {
                 }
             } catch (Exception e) {
                 Log.e("VideoPlayer", "PlayTask decoder failed id:" + videoObject.id);
-                // Dropped without release; the next runPlayLoop sees null and configures a new
-                // decoder.
-                codec = null;
+                // Released, and the state goes back to STATE_INIT, so the next render seeks with a
+                // new decoder.
+                releaseCodec();
                 listener.onError(e);
                 done = true;
             }
@@ -229,6 +229,10 @@ public class VideoPlayer2 {
         // -1000 marks that no earlier output buffer is being held.
         int lastFrameIndex = -1000;
         boolean seekInputEnded = false;
+        // A second seek message whose request an earlier loop already took has nothing to do.
+        if (!seekRequested) {
+            return;
+        }
         // Clears play-loop flags so playback after the seek starts fresh.
         outputEnded = false;
         inputEnded = false;
@@ -252,7 +256,7 @@ public class VideoPlayer2 {
                         try {
                             configureDecoder();
                         } catch (Exception e) {
-                            codec = null;
+                            releaseCodec();
                             listener.onError(e);
                             return;
                         }
@@ -260,13 +264,15 @@ public class VideoPlayer2 {
                         try {
                             flushDecoder();
                         } catch (Exception e) {
-                            codec = null;
+                            releaseCodec();
                             listener.onError(e);
                             return;
                         }
                     }
 
                     seekExtractor(pendingSeekUs);
+                    lastFrameIndex = -1000;
+                    seekInputEnded = false;
                 }
             }
 
@@ -297,6 +303,9 @@ public class VideoPlayer2 {
                 if (dequeueOutputResult >= 0) {
                     if (bufferInfo.presentationTimeUs >= seekPositionUs) {
                         Log.d("VideoPlayer", "preciseSeekRun: Seek Value Reached ft:" + bufferInfo.presentationTimeUs);
+                        if (lastFrameIndex != -1000) {
+                            codec.releaseOutputBuffer(lastFrameIndex, false);
+                        }
                         codec.releaseOutputBuffer(dequeueOutputResult, true); // render at target
                         listener.onFrameAvailable(this);
                         done = true;
@@ -343,11 +352,13 @@ public class VideoPlayer2 {
                     Log.e("VideoPlayer", "SeekRun unexpected result from decoder.dequeueOutputBuffer");
                 }
                 // failCount counts only try-again results and any real output resets it. After 51
-                // in a row the decoder is configured again and the extractor re-seeked.
+                // in a row the decoder is released, a new one configured and the extractor re-seeked.
                 if (failCount > 50) {
                     Log.e("VideoPlayer", "Seek Failed");
+                    releaseCodec();
                     configureDecoder();
                     extractor.seekTo(seekPositionUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                    lastFrameIndex = -1000;
                     failCount = 0;
                 }
             } catch (Exception e) {
@@ -555,7 +566,11 @@ public class VideoPlayer2 {
                         "r"
                 );
         extractor = new MediaExtractor();
-        extractor.setDataSource(fd.getFileDescriptor());
+        try {
+            extractor.setDataSource(fd.getFileDescriptor());
+        } finally {
+            fd.close();
+        }
         Log.d("VideoPlayer", "prepareExtractor: " + extractor.getTrackCount());
         Log.d("VideoPlayer", "prepareExtractor: " + extractor.getTrackFormat(0).toString());
         int trackIndex = MediaUtils.findTrackByMime(extractor, "video/");

@@ -486,4 +486,13 @@ public class EditorJobsTest {
         assertEquals(1, kinds(act.editorController).size());
         assertEquals(saved, draft());
     }
+
+    /** The preview's player reads its clip through a descriptor from the media store and keeps none open. */
+    @Test
+    public void thePreviewPlayerKeepsNoDescriptorOfItsClip() throws Exception {
+        open(fromPicker(item(clip)));
+        int held = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) if (fd.getCanonicalPath().equals(clip.getCanonicalPath())) held++;
+        assertEquals(0, held);
+    }
 }
