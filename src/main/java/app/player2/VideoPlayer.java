@@ -93,6 +93,9 @@ public class VideoPlayer extends BaseMediaPlayer
                 decoder=null;
             }
             lastSeekValue=-100;
+            // A new decoder starts at a sync frame: the extractor counts as past any target, so
+            // the next seek moves it.
+            lastSampleTime=Long.MAX_VALUE;
     }
 
 
@@ -139,6 +142,10 @@ public class VideoPlayer extends BaseMediaPlayer
 
     volatile long lastSeekValue = -100;
     private void runPreciseSeek(){
+        // A seek message sent while an earlier loop ran, which took its target, has nothing to do.
+        if(!stopRequested){
+            return;
+        }
         if(isState(STATE_SEEKING)){
             Log.d(TAG, "preciseSeekRun: already seeking");
             return;
@@ -185,18 +192,18 @@ public class VideoPlayer extends BaseMediaPlayer
                             e.printStackTrace();
                         }
                     }
-                    // A repeated seek to the same time only pauses. lastSeekValue is set back to
-                    // -100 in play() and resetDecoder(), so after those a seek to the same time
-                    // decodes again.
+                    // A repeated seek to the time last reached only pauses. lastSeekValue is set
+                    // when a seek ends, and back to -100 in play() and resetDecoder(), so after
+                    // those a seek to the same time decodes again.
                     if(lastSeekValue==timestamp){
                         setState(STATE_PAUSED);
                         return;
                     }
-                    lastSeekValue=timestamp;
                     try {
                         seekExtractor(timestamp);
                         previousOutputBufferIndex=-1000;
                         noOfRetries=0;
+                        decodeEnded=false;
                     } catch (Exception e) {
                         setState(STATE_ERROR);
                         listener.onError(e);
@@ -317,6 +324,7 @@ public class VideoPlayer extends BaseMediaPlayer
                 }
             }
         }
+        lastSeekValue=seekTarget;
         setState(STATE_PAUSED);
         Log.d(TAG, "preciseSeekRun: ENDED");
         listener.onSeekDone();
@@ -342,8 +350,8 @@ public class VideoPlayer extends BaseMediaPlayer
 
         int frameNoOutputReceived=0;
         while (!outEndEncountered) {
-            // In the playback loop, `running` is the stop flag. stop(), pause() and flush() set
-            // it, and play() and seekTo() clear it.
+            // In the playback loop, `running` is the stop flag. stop(), pause(), flush() and
+            // seekTo() set it, and play() clears it.
             if(running){
                 Log.d(TAG, "play: Stoping  vid:"+this.video.id);
                 running = false;
@@ -396,9 +404,17 @@ public class VideoPlayer extends BaseMediaPlayer
                 Log.e(TAG, "PlayTask decoder failed id:"+this.video.id);
                 e.printStackTrace();
                 try {
+                    // Back to the uninitialized state, in which decodeNext can configure it; with
+                    // no decoder yet, decodeNext creates one.
+                    if(decoder!=null) {
+                        decoder.reset();
+                    }
                     decodeNext();
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    setState(STATE_ERROR);
+                    listener.onError(e1);
+                    return;
                 }
             }
         }
@@ -451,7 +467,8 @@ public class VideoPlayer extends BaseMediaPlayer
         synchronized (lock2) {
             this.timestamp = timeStamp;
             stopRequested = true;
-            running = false;
+            // Stops a running playback loop, so the seek is taken next.
+            running = true;
             ready = false;
         }
         // Only one seek message stays queued. Later targets are picked up by the running seek loop
@@ -486,12 +503,12 @@ public class VideoPlayer extends BaseMediaPlayer
         long gap=seekValue-this.lastRenderTime;
         Log.d(TAG, "ExtractorSeek to time:"+seekValue +" lastRenderTime:"+this.lastRenderTime+" gap:"+gap+" lastSampleTime:"+this.lastSampleTime);
         this.seekTarget=seekValue;
-        // A forward gap under one second (1,000,000 µs) is decoded straight on from the current
-        // position without an extractor seek or flush. Example: lastRenderTime 2,000,000 and seek
-        // to 2,400,000 gives gap 400,000, so decoding continues forward. Seeking back to 1,500,000
-        // gives a negative gap, so the extractor jumps to the previous sync frame and the decoder
-        // is flushed.
-        if(gap>0&&gap<1000000L){
+        // A forward gap under one second (1,000,000 µs), with the extractor not yet past the
+        // target, is decoded straight on from the current position without an extractor seek or
+        // flush. Example: lastRenderTime 2,000,000 and seek to 2,400,000 gives gap 400,000, so
+        // decoding continues forward. Seeking back to 1,500,000 gives a negative gap, so the
+        // extractor jumps to the previous sync frame and the decoder is flushed.
+        if(gap>0&&gap<1000000L&&lastSampleTime<seekValue){
             //start seeking from input
             Log.d(TAG, "extractorSeek: SMOL GAP");
         }else {
