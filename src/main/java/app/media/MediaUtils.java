@@ -329,8 +329,8 @@ public class MediaUtils {
         Context context = popupWindow.getContentView().getContext();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-        // Assignment replaces every existing flag with FLAG_DIM_BEHIND alone.
-        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        // The popup's own flags stay; FLAG_DIM_BEHIND is added to them.
+        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         p.dimAmount = 0.7f;
         wm.updateViewLayout(container, p);
     }
