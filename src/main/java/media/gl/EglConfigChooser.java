@@ -70,7 +70,13 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser
             num_config);
 
         // Now return the "best" one
-        return selectConfig(egl, display, configs);
+        EGLConfig config = selectConfig(egl, display, configs);
+        if (config == null)
+        {
+            throw new IllegalArgumentException(
+                "No config matches the requested sizes");
+        }
+        return config;
     }
 
     public EGLConfig selectConfig(EGL10 egl, EGLDisplay display,

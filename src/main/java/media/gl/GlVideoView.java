@@ -258,11 +258,11 @@ public class GlVideoView extends GLSurfaceView implements GLSurfaceView.Renderer
     /**
      * Calls native code directly on the current thread.
      */
-    public void setBackgroundToMediaNoQueue(final int layer, int id,
+    public void setBackgroundToMediaNoQueue(final int mediaType, int id,
         BackgroundObject background)
     {
         Log.d("MyGLSurfaceView", "setBackgroundToMediaNoQueue: ");
-        GLApp.setBackgroundToMedia(layer, id, background.type,
+        GLApp.setBackgroundToMedia(mediaType, id, background.type,
             background.data);
 
     }
@@ -321,6 +321,8 @@ public class GlVideoView extends GLSurfaceView implements GLSurfaceView.Renderer
             public void run()
             {
                 GLApp.DeleteApp(nativeApp);
+                // The next surface creates a new native app.
+                nativeApp = 0;
                 rendering = false;
             }
         });

@@ -76,7 +76,11 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 
     EGLConfig[] configs = new EGLConfig[numConfigs];
     egl.eglChooseConfig(display, configSpec, configs, numConfigs, numConfig);
-    return findMatchingConfig(egl, display, configs);
+    EGLConfig config = findMatchingConfig(egl, display, configs);
+    if (config == null) {
+      throw new IllegalArgumentException("No config matches the requested sizes");
+    }
+    return config;
   }
 
   private int getConfigAttrib(EGL10 egl, EGLDisplay display,
