@@ -27,7 +27,7 @@ public class VideoFrameExtractor implements Runnable {
     private long endTime;
     private long rangeLength;
     private MediaMetadataRetriever retriever;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Holds the listener weakly; once it is collected, messages are dropped.
