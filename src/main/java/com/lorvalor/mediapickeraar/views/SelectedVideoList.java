@@ -70,8 +70,9 @@ public class SelectedVideoList extends RelativeLayout {
             touchDownY = event.getRawY() - SelectedVideoList.this.getY();
 
             switch (event.getAction()) {
-                // Unlock scrolling before placing the item. Resetting dropIndex to -1 makes the
-                // first move of the next drag always re-shift the items.
+                // Unlock scrolling before placing the item; a cancelled drag ends the same way.
+                // pickItem sets dropIndex again to the picked slot.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (dragging) {
                         dragging = false;
@@ -171,6 +172,8 @@ public class SelectedVideoList extends RelativeLayout {
         // dropItem then work only on the remaining items.
         draggedItem = items.get(position);
         items.remove(position);
+        // The gap starts at the picked slot, so a release without a move puts the item back.
+        dropIndex = position;
         ((ImageView) draggedItem.view.findViewById(IdResources.item_delete)).setVisibility(View.GONE);
 
         DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();

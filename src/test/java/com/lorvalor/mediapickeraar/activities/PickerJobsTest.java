@@ -287,6 +287,13 @@ public class PickerJobsTest {
         touch(qItem, MotionEvent.ACTION_MOVE, screenX(strip) + 10);
         touch(qItem, MotionEvent.ACTION_UP, screenX(strip) + 10);
         ShadowLooper.idleMainLooper();
+        // q a p: a held and let go where it lies, then p held and its gesture cancelled: both stay
+        View aItem = strip.getChildAt(0), pItem = strip.getChildAt(1);
+        press(aItem, screenX(aItem) + 5);
+        touch(aItem, MotionEvent.ACTION_UP, screenX(aItem) + 5);
+        press(pItem, screenX(pItem) + 5);
+        touch(pItem, MotionEvent.ACTION_CANCEL, screenX(pItem) + 5);
+        ShadowLooper.idleMainLooper();
 
         picker.findViewById(R.id.videopicker_completeButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
