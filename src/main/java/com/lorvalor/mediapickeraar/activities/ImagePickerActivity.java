@@ -122,7 +122,7 @@ public class ImagePickerActivity extends AppCompatActivity
         gridFragment=new PickerFragment();
         gridFragment.setAdapter(imageAdapter);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(IdResources.frame_layout,gridFragment);
+        ft.replace(IdResources.frame_layout,gridFragment);
         ft.commit();
     }
 

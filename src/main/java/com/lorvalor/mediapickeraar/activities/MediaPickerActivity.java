@@ -97,7 +97,9 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved fragments are restored: they would come back without their adapters, and the
+        // pager would reuse them instead of the pages made below.
+        super.onCreate(null);
         setContentView(LayoutIds.activity_media_picker);
         // Defaults to false when the caller leaves out the "multiple" extra, which gives single
         // selection.

@@ -482,6 +482,25 @@ public class PickerJobsTest {
         ac.destroy();
     }
 
+    @Test public void pickersStillListAndPickAfterTheScreenTurns() throws Exception {
+        File a = video("Movies/a.mp4", 2000);
+        photo("Pictures/p.png");
+        ActivityController<MediaPickerActivity> pc = openMediaPicker().recreate();
+        ShadowLooper.idleMainLooper();
+        tap(cell(page(pc.get(), 0), "a.mp4"));
+        pc.get().findViewById(R.id.videopicker_completeButton).performClick();
+        List<MediaItem> items = (List<MediaItem>) shadowOf(pc.get()).getResultIntent().getSerializableExtra("result");
+        assertEquals(a.getPath(), items.get(0).path);
+        pc.destroy();
+
+        ActivityController<ImagePickerActivity> ic = Robolectric.buildActivity(ImagePickerActivity.class).setup().recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) ic.get().findViewById(R.id.frame_layout)).getChildCount());
+        tap(cell(ic.get().findViewById(R.id.videopicker_recyclerview), "p.png"));
+        assertEquals(Activity.RESULT_OK, shadowOf(ic.get()).getResultCode());
+        ic.destroy();
+    }
+
     /** The device's video thumbnails, held back until the test lets them through. */
     @Implements(MediaStore.Video.Thumbnails.class)
     public static class GatedVideoThumbnails {
