@@ -32,9 +32,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
     private List<AudioItem> items;
     private AudioActionListener listener;
     /**
-     * Holder currently shown as playing, or null when nothing is playing.
+     * Holder currently shown as playing, or null when no row shows a playing item.
      */
     private AudioViewHolder selectedHolder;
+    /**
+     * Item being played, or null; kept while its row is scrolled away.
+     */
+    private AudioItem playingItem;
     public AudioListAdapter(List<AudioItem> items, Context context){
         this.items = items;
     }
@@ -62,6 +66,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                 if(selectedHolder.position == holder.position){
                     selectedHolder.setPlaying(false);
                     selectedHolder = null;
+                    playingItem = null;
                     listener.stopAudio();
                     return;
                 }
@@ -70,6 +75,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             // A tap on a different row moves playback there without calling stopAudio first.
             selectedHolder = holder;
             selectedHolder.setPlaying(true);
+            playingItem = holder.item;
             listener.playAudio(holder.item);
         }
     };
@@ -87,6 +93,15 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
     @Override
     public void onBindViewHolder(@NonNull final AudioViewHolder holder, int position) {
         AudioItem item = items.get(position);
+        // A recycled row shows the play state of the item it now holds.
+        if (selectedHolder != null && (selectedHolder == holder || item == playingItem)) {
+            selectedHolder.setPlaying(false);
+            selectedHolder = null;
+        }
+        if (item == playingItem) {
+            selectedHolder = holder;
+            holder.setPlaying(true);
+        }
         holder.item = item;
         // The title shows mimeType and the duration text is built from bitrate.
         holder.setTitle(item.mimeType);

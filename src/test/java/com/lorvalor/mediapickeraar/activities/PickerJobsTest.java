@@ -10,6 +10,7 @@ import android.content.*;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -415,6 +416,31 @@ public class PickerJobsTest {
         JsonObject audio = new JsonParser().parse(trim.getStringExtra("audioObject")).getAsJsonObject();
         assertEquals(two.getPath() + " " + id + " 1500000",
                 audio.get("path").getAsString() + " " + audio.get("dataId") + " " + audio.get("duration"));
+    }
+
+    private static boolean playing(View row) {
+        Drawable icon = ((ImageView) row.findViewById(R.id.audioitem_playbut)).getDrawable();
+        return shadowOf(icon).getCreatedFromResId() == R.drawable.playbut_anim03;
+    }
+
+    @Test public void audioRowsShowThePlayStateOfTheirOwnTrackWhileScrolling() throws Exception {
+        for (int i = 10; i < 40; i++) wav("Music/t" + i + ".wav", 100);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ActivityController<AudioPickerActivity> ac = Robolectric.buildActivity(AudioPickerActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = ac.get().findViewById(R.id.act_audiopicker_rcyclerview);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.audioitem_playbut).performClick();
+        Object track = ((AudioListAdapter.AudioViewHolder) list.getChildViewHolder(row)).item;
+        for (int dy : new int[]{200, 200, 200, 200, 200, 200, -600, -600}) {
+            list.scrollBy(0, dy);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View r = list.getChildAt(i);
+                assertEquals(((AudioListAdapter.AudioViewHolder) list.getChildViewHolder(r)).item == track, playing(r));
+            }
+        }
+        assertTrue(playing(list.getChildAt(0)));
+        ac.destroy();
     }
 
     // ---- job 11
