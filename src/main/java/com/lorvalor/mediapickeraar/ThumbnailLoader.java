@@ -183,6 +183,8 @@ public class ThumbnailLoader
                     result.target= req.target;
                     result.thumbnail=bitmap;
                     Message message=handler.obtainMessage(0,result);
+                    // Idle before posting, so ResultHandler doesn't take this result for a stale one.
+                    currentKey=-1;
                     handler.sendMessage(message);
                 } else
                 {

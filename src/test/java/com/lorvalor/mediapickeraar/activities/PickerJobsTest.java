@@ -49,18 +49,22 @@ import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 7-11: the media pickers, on files the test writes into a folder served as the MediaStore. */
@@ -524,6 +528,40 @@ public class PickerJobsTest {
         assertEquals(1, ((ViewGroup) ic.get().findViewById(R.id.frame_layout)).getChildCount());
         tap(cell(ic.get().findViewById(R.id.videopicker_recyclerview), "p.png"));
         assertEquals(Activity.RESULT_OK, shadowOf(ic.get()).getResultCode());
+        ic.destroy();
+    }
+
+    /** Holds each thumbnail loader just after it posts a result to the main thread, until gate opens. */
+    private static AtomicReference<Object> holdLoadersAfterPosting(CountDownLatch gate) throws Exception {
+        Field f = ShadowPausedMessageQueue.class.getDeclaredField("queueListenerRef");
+        f.setAccessible(true);
+        AtomicReference<Object> ref = (AtomicReference<Object>) f.get(Shadow.extract(Looper.getMainLooper().getQueue()));
+        Class<?> listener = Class.forName(ShadowPausedMessageQueue.class.getName() + "$QueueListener");
+        ref.set(Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[]{listener}, (proxy, m, args) -> {
+            if (Thread.currentThread().getName().equals("ImageLoaderThread")) gate.await();
+            return null;
+        }));
+        return ref;
+    }
+
+    @Test public void aThumbnailHandledBeforeItsLoaderGoesOnIsShown() throws Exception {
+        photo("Pictures/p.png");
+        CountDownLatch gate = new CountDownLatch(1);
+        AtomicReference<Object> hold = holdLoadersAfterPosting(gate);
+        ActivityController<ImagePickerActivity> ic;
+        try {
+            ic = Robolectric.buildActivity(ImagePickerActivity.class).setup();
+            for (int i = 0; i < 10; i++) { // the main thread handles the result while its loader is held
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            gate.countDown();
+            hold.set(null);
+        }
+        ShadowLooper.idleMainLooper();
+        View cell = cell(ic.get().findViewById(R.id.videopicker_recyclerview), "p.png");
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.mp_thumbnail).getVisibility());
         ic.destroy();
     }
 
