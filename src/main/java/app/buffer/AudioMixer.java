@@ -207,6 +207,11 @@ public class AudioMixer {
                 mixChannels(silenceChannels);
             }
         }
+        // Sources still active when the limit ends mixing are closed as well.
+        for (int i = 0; i < sources.size(); i++) {
+            sources.get(i).close();
+        }
+        sources.clear();
         // Queuing a zero-length buffer sends end of stream. Draining then repeats until the EOS
         // flag comes back, and that branch also releases the encoder.
         callback.onStep(1, "ax input fin");
@@ -316,11 +321,12 @@ public class AudioMixer {
 
     /**
      * bytesWritten is counted before an input buffer is obtained. If none frees up within 10 ms,
-     * this chunk is dropped but time still advances.
+     * this chunk is dropped but time still advances; end of stream (len 0) drains and asks again.
      */
     private void feedEncoder(byte[] buf, int len) {
         bytesWritten += len;
-        int inBufIndex = encoder.dequeueInputBuffer(10000);
+        int inBufIndex;
+        while ((inBufIndex = encoder.dequeueInputBuffer(10000)) < 0 && len == 0) drainEncoder();
         if (inBufIndex >= 0) {
             if (len == 0) {
                 encoder.queueInputBuffer(inBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);

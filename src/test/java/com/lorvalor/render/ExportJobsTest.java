@@ -79,6 +79,7 @@ public class ExportJobsTest {
     ReflectionHelpers.setStaticField(CustomAdManager.class, "settings", null);
     surfaceCodec = null;
     failIn = -1;
+    busyAac = false;
     samples.clear();
     tracks.clear();
   }
@@ -158,6 +159,21 @@ public class ExportJobsTest {
     assertTrue("audio ends at " + end, end > 2_000_000 && end < 2_300_000);
     for (long[] s : samples) bytes += s[1];
     assertEquals(bytes, new File(out).length());
+  }
+
+  @Test public void anAudioRunningPastTheProjectEndIsCutThereAndItsFileClosedWithABusyEncoder() throws Exception {
+    EditorActivity editor = openEditor(1);
+    addAudio(editor, wav("long.wav", 12));
+    RenderActivity render = export(editor);
+    Set<Thread> readers = readerThreads();
+    busyAac = true;
+    render.findViewById(R.id.cont_button).performClick();
+    // the end of stream waits for the encoder's next free input buffer
+    waitFor("the share screen", () -> visible(render, "Share_Frag"));
+    List<long[]> audio = samplesOf("audio/");
+    long end = audio.get(audio.size() - 1)[2];
+    assertTrue("audio ends at " + end, end > 9_900_000 && end < 10_000_000);
+    waitFor("the mixer to close the tone", () -> readers.containsAll(readerThreads()));
   }
 
   @Test public void longPressOnCancelStopsDeletesThePartialFileAndReturnsToResolution() throws Exception {
@@ -298,7 +314,7 @@ public class ExportJobsTest {
     ShadowActivity.IntentForResult select = shadowOf(editor).getNextStartedActivityForResult();
     MediaSelectCont cont = Robolectric.buildActivity(MediaSelectCont.class, select.intent).setup().get();
     shadowOf(cont).receiveResult(shadowOf(cont).getNextStartedActivity(), Activity.RESULT_OK,
-        new Intent().putExtra("path", wav.getPath()).putExtra("id", 3L).putExtra("duration", 2000));
+        new Intent().putExtra("path", wav.getPath()).putExtra("id", 3L).putExtra("duration", (int) (wav.length() / 176.4)));
     Intent trimIntent = shadowOf(cont).getNextStartedActivity();
     AudioTrimActivity trim = Robolectric.buildActivity(AudioTrimActivity.class, trimIntent).setup().get();
     idle();
@@ -322,6 +338,12 @@ public class ExportJobsTest {
     RenderActivity render = Robolectric.buildActivity(RenderActivity.class, exportRequest.intent).setup().get();
     idle();
     return render;
+  }
+
+  private static Set<Thread> readerThreads() {
+    Set<Thread> out = new HashSet<>();
+    for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("AudioReader")) out.add(t);
+    return out;
   }
 
   private static boolean visible(RenderActivity render, String tag) {
@@ -389,6 +411,8 @@ public class ExportJobsTest {
   static volatile MediaCodec surfaceCodec;
   /** Frames until the encoder fails, as a broken codec would (-1: never). */
   static volatile int failIn = -1;
+  /** The AAC encoder frees an input buffer only at every second request, as a busy one would. */
+  static volatile boolean busyAac;
   /** {track, size, ptsUs, non-zero bytes} of every sample written. */
   static final List<long[]> samples = new CopyOnWriteArrayList<>();
   static final Map<Integer, Map<String, Object>> tracks = new ConcurrentHashMap<>();
@@ -426,6 +450,13 @@ public class ExportJobsTest {
 
     @Implementation protected void signalEndOfInputStream() {
       queue(codec, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+
+    int inputRequests;
+
+    @Override @Implementation protected int native_dequeueInputBuffer(long timeoutUs) {
+      if (busyAac && codec != surfaceCodec && ++inputRequests % 2 == 0) return MediaCodec.INFO_TRY_AGAIN_LATER;
+      return super.native_dequeueInputBuffer(timeoutUs);
     }
 
     @Override @Implementation protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
