@@ -228,6 +228,10 @@ public abstract class RenderBase {
         synchronized (lock) {
             running = false;
             audioEnabled=false;
+            // wakes a track that waits for the other in addMuxerTrack
+            synchronized (this) {
+                notifyAll();
+            }
             if (drawer != null) {
                 drawer.requestStop();
             }
@@ -244,11 +248,11 @@ public abstract class RenderBase {
     }
 
     /**
-     * Only redraws while running, at the current presentation time.
+     * Only redraws while running and the drawer exists, at the current presentation time.
      */
     public void renderCurrentFrame(){
         synchronized (lock){
-            if(running){
+            if(running&&drawer!=null){
                 drawer.requestDraw(presentationTime);
             }
         }
@@ -324,9 +328,9 @@ public abstract class RenderBase {
     }
 
     /**
-     * index 0 is video; any other index is audio. Returns -1 when not running. MediaMuxer needs
-     * every track added before start(). Video therefore waits for audio when audio is enabled, and
-     * audio always waits for video.
+     * index 0 is video; any other index is audio. Returns -1 when not running, also when stop ends
+     * the wait. MediaMuxer needs every track added before start(). Video therefore waits for audio
+     * when audio is enabled, and audio always waits for video.
      */
     int addMuxerTrack(int index, MediaFormat format){
         synchronized (lock) {
@@ -352,7 +356,7 @@ public abstract class RenderBase {
                 trackIndex= muxer.addTrack(format);
                 audioTrackReady = true;
                 notifyAll();
-                while (!videoTrackReady) {
+                while (!videoTrackReady&&running) {
                     try {
                         logger.log(TAG, "AudioReady!");
                         wait();
@@ -361,6 +365,7 @@ public abstract class RenderBase {
                     }
                 }
             }
+            if(!running)return -1;
             // Checked under this monitor, so only the first thread to get through starts the
             // muxer.
             if (!muxerStarted) {

@@ -80,6 +80,7 @@ public class ExportJobsTest {
     surfaceCodec = null;
     failIn = -1;
     busyAac = false;
+    aacHeld = false;
     samples.clear();
     tracks.clear();
   }
@@ -197,6 +198,17 @@ public class ExportJobsTest {
     waitFor("the share screen", () -> visible(render, "Share_Frag"));
     assertEquals(300, samplesOf("video/").size());
     assertTrue(new File(render.outputPath).exists());
+  }
+
+  @Test public void longPressOnCancelWhileTheVideoTrackWaitsForTheAudioTrackReturnsToResolution() throws Exception {
+    EditorActivity editor = openEditor(1);
+    addAudio(editor, wav("tone.wav", 2));
+    RenderActivity render = export(editor);
+    aacHeld = true;
+    render.findViewById(R.id.cont_button).performClick();
+    waitFor("the video track", () -> ShadowLog.getLogsForTag("RenderManager").stream().anyMatch(l -> l.msg.equals("VidReady!")));
+    render.findViewById(R.id.cancel_button).performLongClick();
+    waitFor("the resolution step", () -> visible(render, "resFRag"));
   }
 
   @Test public void anEncoderErrorShowsItsDialogOnceDeletesTheFileAndReturnsToResolution() throws Exception {
@@ -413,6 +425,8 @@ public class ExportJobsTest {
   static volatile int failIn = -1;
   /** The AAC encoder frees an input buffer only at every second request, as a busy one would. */
   static volatile boolean busyAac;
+  /** The AAC encoder is slow to give its first output, so the video track is added first. */
+  static volatile boolean aacHeld;
   /** {track, size, ptsUs, non-zero bytes} of every sample written. */
   static final List<long[]> samples = new CopyOnWriteArrayList<>();
   static final Map<Integer, Map<String, Object>> tracks = new ConcurrentHashMap<>();
@@ -461,6 +475,7 @@ public class ExportJobsTest {
 
     @Override @Implementation protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
       if (codec == surfaceCodec && failIn == 0) throw new IllegalStateException();
+      while (aacHeld && codec != surfaceCodec) java.util.concurrent.locks.LockSupport.parkNanos(1_000_000);
       return super.native_dequeueOutputBuffer(info, timeoutUs);
     }
   }
