@@ -87,8 +87,12 @@ public class ShareFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflate,ViewGroup group,Bundle saved) {
         View v=inflate.inflate(R.layout.fragment_share,group,false);
-        // Without a path, the layout is returned with no listeners, thumbnail, path text or ads.
-        if (path==null||path.isEmpty()) return v;
+        // Without a path, the layout is returned with no listeners, thumbnail, path text or ads,
+        // and the share row, whose buttons are wired by the row itself, is hidden.
+        if (path==null||path.isEmpty()) {
+            v.findViewById(R.id.share_socialscroll).setVisibility(View.GONE);
+            return v;
+        }
 
         socialScroll=v.findViewById(R.id.share_socialscroll);
         socialScroll.setPath(path);
@@ -114,10 +118,11 @@ public class ShareFragment extends Fragment {
     }
 
     public void shareVideo(String path) {
-        // The path is parsed as a URI exactly as given, unlike the thumbnail, which uses
-        // Uri.fromFile.
-        Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(path));
-        intent.setDataAndType(Uri.parse(path),"video/mp4");
+        // A file:// URI, as the thumbnail and the share row use; as for sharing, the empty VM
+        // policy lets it be handed to the player app.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+        Intent intent=new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
+        intent.setDataAndType(Uri.fromFile(new File(path)),"video/mp4");
         startActivity(intent);
     }
 

@@ -254,6 +254,7 @@ public class ExportJobsTest {
     assertEquals(Intent.ACTION_VIEW, play.getAction());
     assertEquals("video/mp4", play.getType());
     assertEquals(out, play.getData().getPath());
+    assertEquals("file", play.getData().getScheme());
 
     // the share row: any app through a chooser, an installed app directly, a missing one's store page
     render.findViewById(ShareIds.socialbut_share).performClick();
