@@ -211,8 +211,9 @@ public class RenderManager extends AudioRenderer {
 
         Log.d("RenderManager", "Transition settings:"+setting);
         String shader=transitionObject.effectMaterial;
-        // effect name between the last folder separator and the file extension
-        AnalyticsManager.logTransition(shader.substring(shader.indexOf('/')+1,shader.indexOf('.')));
+        shader=shader.substring(shader.lastIndexOf('/')+1);
+        // effect name between the last folder separator and the file extension, if there is one
+        AnalyticsManager.logTransition(shader.lastIndexOf('.')<0?shader:shader.substring(0,shader.lastIndexOf('.')));
 
         GLApp.addTransition(id, transitionObject.effectMaterial,setting);
         // Transition duration goes to GLApp in milliseconds.
