@@ -232,6 +232,7 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 Log.d("TimelineObjectView", "onTouch: ACTION_UP");
                 boolean endMove = false;
 
@@ -248,24 +249,24 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
                 } else if (state == ObjectState.StrtchLeft) {
                     // A press on a handle that never moved opens the item menu instead, and the
                     // flag says which edge.
-                    if (!stretchStarted) {
+                    if (!stretchStarted && action == MotionEvent.ACTION_UP) {
                         viewController.showItemMenu(this, v, false);
                     }
                     state = ObjectState.SelectedMove;
                 } else if (state == ObjectState.StretchRight) {
                     state = ObjectState.SelectedMove;
-                    if (!stretchStarted) {
+                    if (!stretchStarted && action == MotionEvent.ACTION_UP) {
                         viewController.showItemMenu(this, v, true);
                     }
                 } else {
                     // A tap only counts as a click if the finger stayed within a quarter layer height
-                    if (Math.abs(downRawY - e.getRawY()) < LayerPanel.unitHeight / 4) {
+                    if (action == MotionEvent.ACTION_UP && Math.abs(downRawY - e.getRawY()) < LayerPanel.unitHeight / 4) {
                         Log.d("TimelineObjectView", "onTouch: " + LayerPanel.unitHeight);
                         select();
                         viewController.onItemClicked(this, e);
                     }
                 }
-                // Runs on every up, whatever the state.
+                // Runs on every up or cancel, whatever the state.
                 viewController.dropItem(this, e);
                 if (endMove) {
                     viewController.reset();

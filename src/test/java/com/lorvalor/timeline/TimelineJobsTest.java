@@ -283,7 +283,15 @@ public class TimelineJobsTest {
         // a long press on the video in the middle third of the screen (nothing auto-scrolls there), a drag
         // into the right third, which scrolls the timeline on, and a drop past the image's middle (x 288)
         float y = centre(objectView(VIDEO))[1];
+        // a cancel mid-drag (a parent takes the gesture) drops the video back where it was
         long down = SystemClock.uptimeMillis();
+        touch(down, ACTION_DOWN, 200, y);
+        idleFor(700);
+        touch(down, ACTION_MOVE, 210, y);
+        touch(down, ACTION_CANCEL, 210, y);
+        assertEquals(View.VISIBLE, objectView(VIDEO).getVisibility());
+        assertTimes(VIDEO, 0, 4000000);
+        down = SystemClock.uptimeMillis();
         touch(down, ACTION_DOWN, 200, y);
         idleFor(700);
         assertEquals(View.GONE, objectView(VIDEO).getVisibility());
