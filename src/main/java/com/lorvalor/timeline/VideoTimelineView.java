@@ -2,6 +2,7 @@ package com.lorvalor.timeline;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Message;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -111,14 +112,21 @@ public class VideoTimelineView extends TimelineObjectView<VideoEdit> implements 
 
     public void loadThumbnails() {
         clearThumbnails();
+        // A task still running stops; the handler below drops whatever it still sends.
+        if (frameTask != null) frameTask.cancel();
         long lengthMicros =  getEditObject().getLength();
         // This is the time span covered by one square thumbnail that is `height` pixels wide. The
         // extractor takes one frame per span.
         long ratio = MediaUtils.ratioToMicros(height,TimelineBase.microsecondsPerPixel);
 
-        frameTask = new VideoFrameExtractor(getContext(),((VideoObject) getEditObject().getMediaObject()).dataId,height,height,ratio,getEditObject().getTrimStart(),getEditObject().getTrimEnd(),getEditObject().getMediaObject().getSpeed());
+        VideoFrameExtractor task = frameTask = new VideoFrameExtractor(getContext(),((VideoObject) getEditObject().getMediaObject()).dataId,height,height,ratio,getEditObject().getTrimStart(),getEditObject().getTrimEnd(),getEditObject().getMediaObject().getSpeed());
 
-        VideoFrameExtractor.FrameHandler frameHandler = new VideoFrameExtractor.FrameHandler(this);
+        VideoFrameExtractor.FrameHandler frameHandler = new VideoFrameExtractor.FrameHandler(this) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (frameTask == task) super.handleMessage(msg);
+            }
+        };
         frameTask.setHandler(frameHandler);
 
             // Extraction runs on its own thread. Frames come back through the FrameHandler built

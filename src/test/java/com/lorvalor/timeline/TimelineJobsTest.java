@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import com.lorvalor.editor.EditorController;
 import com.lorvalor.glengineandroid.GLApp;
 import com.lorvalor.hoststandin.FolderMediaStoreProvider;
 import com.lorvalor.media.objects.AudioObject;
+import com.lorvalor.media.objects.VideoObject;
 import com.lorvalor.media.tools.AudioTrimActivity;
 import com.lorvalor.media.tools.VideoToolsActivity;
 import com.lorvalor.mediapickeraar.MediaItem;
@@ -59,6 +61,7 @@ import java.io.*;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /**
  * Timeline jobs 22-26 on a project opened as the program opens it: the picker's result (a 4 s video, a 10 s
@@ -83,6 +86,17 @@ public class TimelineJobsTest {
         @Implementation protected static void SetObjectTiming(int id, long s, long e) { calls.add("timing " + id + " " + s + " " + e); }
         @Implementation protected static void SetObjectTransformKey(int id, int k, float x, float y, float sx, float sy, float r) { calls.add("key " + id + " " + k); }
         @Implementation protected static void DeleteObjectTransformKey(int id, int k) { calls.add("delete key " + id + " " + k); }
+    }
+
+    /** The clip's frames; while the gate is shut each waits, as a slow decoder keeps a thumbnail load running. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowSlowRetriever extends ShadowMediaMetadataRetriever {
+        static final Semaphore gate = new Semaphore(0);
+        @Implementation protected Bitmap getFrameAtTime(long t, int option) {
+            gate.acquireUninterruptibly();
+            gate.release();
+            return super.getFrameAtTime(t, option);
+        }
     }
 
     @Before
@@ -274,6 +288,22 @@ public class TimelineJobsTest {
         assertEquals(2, controller.get().editorController.objectContainer.getObjects().length);
         assertEquals(0, tl.layerManager.getLayer(0).getLayerObjectViews().length);
         assertEquals(0, tl.layerManager.getLayer(0).getLayerLength());
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowRetriever.class)
+    public void job23_twoTrimsWhileThumbnailsLoadLeaveTheLastLoadsThumbnailsOnly() {
+        // a 40 px thumbnail a 1.25 s: four frames of the 4 s clip
+        Uri clip = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ((VideoObject) edit(VIDEO).getMediaObject()).dataId);
+        for (int i = 0; i < 4; i++) ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), clip, i * 1250000L, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        String trimmed = new Gson().toJson(edit(VIDEO).getMediaObject());
+        for (int i = 0; i < 2; i++) {
+            tapObject(VIDEO).getContentView().findViewWithTag(4).performClick();
+            answer(VideoToolsActivity.class, 11, new Intent().putExtra("VideoObject", trimmed));
+        }
+        ShadowSlowRetriever.gate.release();
+        sleepIdle(500);
+        assertEquals(4, ((VideoTimelineView) objectView(VIDEO)).thumbnailContainer.getChildCount());
     }
 
     @Test
