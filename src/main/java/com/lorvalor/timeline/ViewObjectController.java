@@ -353,7 +353,7 @@ public class ViewObjectController
 
     void showTimePicker(TimelineObjectView it, float x, boolean toRight){
         TimePopup timePopup = TimePopup.create(timeline.getContext(), timeline.getActivity().getLayoutInflater());
-        timePopup.setTime(MediaUtils.ratioToMicros((int) x, TimelineBase.microsecondsPerPixel));
+        timePopup.setTime(MediaUtils.ratioToMicros((int) x, (float) TimelineBase.pixelsPerSecond));
         timePopup.setListener(new TimePopup.TimeListener()
         {
             @Override
@@ -361,7 +361,7 @@ public class ViewObjectController
             {
                 // The picked time is converted back to pixels with the same scale that produced
                 // the initial value.
-                float x = MediaUtils.microsToPixels(value,TimelineBase.microsecondsPerPixel);
+                float x = MediaUtils.microsToPixels(value,TimelineBase.pixelsPerSecond);
                 if (toRight){
                     it.stretchRightTo(x);
                 } else {

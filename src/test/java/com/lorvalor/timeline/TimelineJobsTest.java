@@ -380,6 +380,19 @@ public class TimelineJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi") // 96 px a second, 10416 µs a pixel
+    public void job24_aHandlesTypedTimeStartsAtTheObjectsEdgeOnAnyScreen() {
+        moveAction(TEXT);
+        seek(3000000); // 288 px
+        tap(view(R.id.timeline_righthandle));
+        clickMenu(1);
+        assertTimes(TEXT, 0, 3000000);
+        tap(view(R.id.timeline_righthandle));
+        clickMenu(2);
+        assertEquals(MediaUtils.formatTime(3000000), "00:0" + field(R.id.sec_edittext).getText() + "." + field(R.id.milisec_edittext).getText());
+    }
+
+    @Test
     public void job25_aLayersPlusOffersANewItemOfItsTrackTypeAndDeletesTheLayer() {
         clickLayerMenu(0, R.id.menu_newitem, false);
         answer(MediaPickerActivity.class, 1, null);
