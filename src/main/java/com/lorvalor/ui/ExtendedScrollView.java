@@ -102,7 +102,7 @@ public class ExtendedScrollView extends HorizontalScrollView {
             }
 
             armed = touching;
-             listener.onCountdownEnd(touching);
+             post(() -> listener.onCountdownEnd(touching));
 
         }
     }

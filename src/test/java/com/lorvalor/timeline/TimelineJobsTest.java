@@ -167,7 +167,7 @@ public class TimelineJobsTest {
         SystemClock.sleep(150);
         touch(down, ACTION_MOVE, 140, y);
         touch(down, ACTION_UP, 140, y);
-        // the ruler reports its release 100 ms (wall time) after the last scroll, from its own thread
+        // the ruler reports its release 100 ms (wall time) after the last scroll, posted from its own thread
         for (int i = 0; i < 100 && tl.scrollView.isCountingDown(); i++) sleepIdle(20);
         idle();
         int x = tl.scrollView.getScrollX();
