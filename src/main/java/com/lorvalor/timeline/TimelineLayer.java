@@ -91,6 +91,9 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
             objectContainer.removeView(objectView);
         }
         objectViewList.clear();
+        transitionContainer.removeAllViews();
+        transitionButtons.clear();
+        layerLength = 0;
     }
 
     void initViews() {
