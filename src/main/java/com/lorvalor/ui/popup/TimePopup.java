@@ -88,7 +88,7 @@ public class TimePopup{
                         Log.d("TimePopup", "onTextChanged: "+num);
                         if (num > 59) {
                             secEdit.setText("59");
-                            secEdit.setSelection(charSequence.length());
+                            secEdit.setSelection(secEdit.length());
                         }
                     }catch (Exception e){
                         // Text that does not parse as an int, such as digits beyond the int range,
