@@ -20,6 +20,10 @@ public class BackgroundTab extends BaseTab {
     private BlurBackgroundFragment colorFragment;
     private BackgroundProvider backgroundEditor;
 
+    /** For the system's re-creation of the tab; it comes back with no editor (see onCreateView). */
+    public BackgroundTab() {
+    }
+
     public BackgroundTab(BackgroundProvider backgroundEditor) {
         this.backgroundEditor = backgroundEditor;
     }
@@ -67,6 +71,8 @@ public class BackgroundTab extends BaseTab {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.activity_video_background_tab, container, false);
+        // Without a BackgroundProvider, the bare layout is returned with no pages or listeners set.
+        if (backgroundEditor == null) return rootView;
 
         // Both fragments are built once per view and handed out by BackgroundPagerAdapter, so each
         // page always returns the same instance.

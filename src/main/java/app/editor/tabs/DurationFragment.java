@@ -34,6 +34,10 @@ public class DurationFragment extends BaseTab {
     private TextView durationLabel;
     private ImageView completeButton;
 
+    /** For the system's re-creation of the tab; it comes back with no object (see onCreateView). */
+    public DurationFragment() {
+    }
+
     public DurationFragment(EditObject editObject) {
         this.editObject = editObject;
     }

@@ -28,6 +28,10 @@ public class NativeTextEditFragment extends BaseTab {
 
     private NativeTextEdit editor;
 
+    /** For the system's re-creation of the tab; it comes back with no editor (see onCreateView). */
+    public NativeTextEditFragment() {
+    }
+
     public NativeTextEditFragment(NativeTextEdit editor) {
         this.editor = editor;
     }
@@ -104,6 +108,8 @@ public class NativeTextEditFragment extends BaseTab {
         super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_nativetextedit_tab, container,false);
+        // Without a NativeTextEdit, the bare layout is returned with no pages or listeners set.
+        if (editor == null) return view;
 
         textStyleTab = new TextSettingsFragment(editor);
         // The background tab's changes are routed straight back to the editor.

@@ -25,6 +25,10 @@ public class PositionTab extends EditTab {
     private EditorBase editor;
     PositionListener listener2;
     EditObject editObject;
+    /** For the system's re-creation of the tab; its buttons come back with no click listener. */
+    public PositionTab() {
+        super(R.layout.tab_position);
+    }
     public PositionTab(EditorBase editor,EditObject editObject, boolean transformable) {
         super(R.layout.tab_position);
         this.editObject = editObject;

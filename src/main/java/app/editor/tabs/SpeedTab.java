@@ -31,6 +31,9 @@ public class SpeedTab extends BaseTab {
     public interface SpeedListener{
         void onSeekStart();
     }
+    /** For the system's re-creation of the tab; it comes back with no SpeedEditor (see onCreateView). */
+    public SpeedTab(){
+    }
     public SpeedTab(SpeedEditor speedEdit){
         target = speedEdit;
         speed = speedEdit.getSpeed();

@@ -61,8 +61,12 @@ public class TextBackgroundTab extends Fragment {
     }
 
     private NativeTextEdit.UiSettings textEdit;
+    /** For the system's re-creation of the page; it comes back with no text object (see onCreateView). */
+    public TextBackgroundTab(){
+    }
     /**
-     * The listener and textEdit are used without null checks, so both must be given.
+     * Past onCreateView's check of textEdit, the listener and textEdit are used without null
+     * checks, so both must be given.
      */
     public TextBackgroundTab(NativeTextObject textObject, TextBackgroundListener list, NativeTextEdit.UiSettings textEdit){
         Log.d("TextBacgroundSegment", "TextBacgroundSegment: Constructor");
@@ -139,6 +143,8 @@ public class TextBackgroundTab extends Fragment {
         Log.d("TextBacgroundSegment", "onCreateView: ");
 
         View v =  inflater.inflate(R.layout.seg_text_bacground,container,false);
+        // Without the text's settings, the bare layout is returned with nothing wired.
+        if (textEdit == null) return v;
         colorButton = v.findViewById(R.id.bg_color_but);
         noBackgroundButton = v.findViewById(R.id.no_bg_button);
         separateCheckBox = v.findViewById(R.id.separate_checkbox);

@@ -23,6 +23,9 @@ public class TextSettingsFragment extends Fragment {
     private View colorButton;
     public RadioGroup alignGroup;
     private NativeTextEdit textEdit;
+    /** For the system's re-creation of the page; it comes back with no editor (see onCreateView). */
+    public TextSettingsFragment(){
+    }
     public TextSettingsFragment(NativeTextEdit textEdit){
         this.textEdit = textEdit;
     }

@@ -32,6 +32,9 @@ public class TransitionTab extends BaseTab {
         public void onSeekStart();
     }
     public SeekStartListener seekStartListener;
+    /** For the system's re-creation of the tab; it comes back with no transition (see onCreateView). */
+    public TransitionTab(){
+    }
     public TransitionTab(TransitionEditable t){
         transitionEditor=t;
     }
@@ -189,6 +192,8 @@ public class TransitionTab extends BaseTab {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_transition, container, false);
+        // Without a TransitionEditable, the bare layout is returned with no views bound or listeners set.
+        if (transitionEditor == null) return rootView;
 
         rootView.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override

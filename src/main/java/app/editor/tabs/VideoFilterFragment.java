@@ -48,6 +48,11 @@ public class VideoFilterFragment extends EditTab {
         }
     };
 
+    /** For the system's re-creation of the tab; its buttons come back with no click listener. */
+    public VideoFilterFragment() {
+        super(R.layout.tab_filter, null);
+    }
+
     public VideoFilterFragment(VideoEdit videoEdit) {
         super(R.layout.tab_filter, null);
         this.videoEdit = videoEdit;

@@ -62,6 +62,7 @@ public class TabsJobsTest {
     }
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private org.robolectric.android.controller.ActivityController<EditorActivity> edc;
     private EditorActivity ed;
     private EditorController c;
 
@@ -91,7 +92,7 @@ public class TabsJobsTest {
         ArrayList<MediaItem> picked = new ArrayList<>(Arrays.asList(new MediaItem(3, 0, vid.getPath()),
                 new MediaItem(1, 1, new File(dir, "a.png").getPath()), new MediaItem(2, 1, new File(dir, "b.png").getPath())));
         main.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("result", picked));
-        ed = Robolectric.buildActivity(EditorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ed = (edc = Robolectric.buildActivity(EditorActivity.class, shadowOf(main).getNextStartedActivity()).setup()).get();
         idle();
         c = ed.editorController;
         ShadowGLApp.calls.clear();
@@ -210,6 +211,15 @@ public class TabsJobsTest {
         ImageEdit back = draft().objectContainer.get(1);
         assertEquals(0xff00ff00, back.getBackgroundSettings().selectedColor);
         assertEquals("{\"color\":65280}", back.getBackgroundObject().data);
+    }
+
+    @Test
+    public void editorRecreatedWithTheBackgroundTabOpenComesBackWithItsProject() {
+        popupItem(1, 5);
+        ed = edc.recreate().get();
+        idle();
+        assertTrue(tab() instanceof BackgroundTab);
+        assertEquals(24_000_000, ed.editorController.projectDuration);
     }
 
     @Test
