@@ -317,10 +317,12 @@ public class MovieManager {
     }
 
     public void removeVideo(int menuId) {
+        VideoPlayer2 video = videos.get(menuId);
         videos.remove(menuId);
         synchronized (renderLock) {
             renders.remove(menuId);
         }
+        video.requestRelease();
     }
 
     private static class RenderState {

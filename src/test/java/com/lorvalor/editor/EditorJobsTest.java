@@ -23,6 +23,7 @@ import com.dalrelio.videoeditor.R;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lorvalor.editorobjects.AudioEdit;
 import com.lorvalor.editorobjects.NativeTextEdit;
+import com.lorvalor.editorobjects.VideoEdit;
 import com.lorvalor.fbsupport.billing.BillingManager;
 import com.lorvalor.glengineandroid.GLApp;
 import com.lorvalor.hoststandin.FolderMediaStoreProvider;
@@ -32,6 +33,7 @@ import com.lorvalor.timeline.TimelineBase;
 import com.lorvalor.tools.MediaSelectCont;
 
 import app.media.MediaUtils;
+import app.player2.VideoPlayer2;
 import app.res.TimelineViewIds;
 import app.ui.EnterTextDialog;
 import lib.guide.tutorial.view.TutorialView;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -390,11 +393,16 @@ public class EditorJobsTest {
         addAudio(act);
         surface(e);
         EditObject video = e.objectContainer.get(0), audio = e.objectContainer.get(2);
+        Field f = VideoPlayer2.class.getDeclaredField("handlerThread");
+        f.setAccessible(true);
+        Thread worker = (Thread) f.get(((VideoEdit) video).videoRenderer);
         delete(act, video, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, kinds(e).size());
 
         delete(act, video, AlertDialog.BUTTON_POSITIVE);
         glSync(e);
+        worker.join(5000);
+        assertFalse("the deleted clip's player is released", worker.isAlive());
         assertTrue(gl.contains("remove 0"));
         assertEquals("ImageEdit@0:0-10000000", kinds(e).get(0));
         assertEquals(1, onLayer(e, 0));
