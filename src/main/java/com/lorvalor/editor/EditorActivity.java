@@ -159,7 +159,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        CrashLogger.log2("EditOnRsl Req:" + requestCode + "res:" + resultCode);
+        CrashLogger.log("EditOnRsl Req:" + requestCode + "res:" + resultCode);
         Log.d(TAG, "Result ReqCode:" + requestCode + " resultCode:" + resultCode);
         editorController.onActivityResult(requestCode, resultCode, data);
 
@@ -173,7 +173,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
      */
     @Override
     public void onBackPressed() {
-        CrashLogger.log2("EditOnBack");
+        CrashLogger.log("EditOnBack");
 
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             Fragment tab = getSupportFragmentManager().findFragmentById(R.id.editor_frame);
@@ -194,7 +194,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CrashLogger.logDebug(TAG, "EditorAct bundle:" + (savedInstanceState != null));
-        CrashLogger.log2("EditOnCrt");
+        CrashLogger.log("EditOnCrt");
         setContentView(R.layout.activity_editor);
         findViews();
         initController();
@@ -226,7 +226,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
     @Override
     protected void onDestroy() {
         Log.d(TAG, "OnDestroy");
-        CrashLogger.log2("EditOnDst");
+        CrashLogger.log("EditOnDst");
         editorController.releaseResources();
 
         if (adView != null) adView.destroy();
@@ -241,7 +241,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
     @Override
     protected void onPause() {
         Log.d(TAG, "OnPause");
-        CrashLogger.log2("EditOnPs");
+        CrashLogger.log("EditOnPs");
         super.onPause();
         editorController.pausePlayback();
 
@@ -254,7 +254,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
     @Override
     protected void onResume() {
         super.onResume();
-        CrashLogger.log2("EditOnRes");
+        CrashLogger.log("EditOnRes");
         CrashLogger.setLastActivity(TAG);
 
         loadAdView();

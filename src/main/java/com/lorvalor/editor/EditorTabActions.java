@@ -184,7 +184,7 @@ public class EditorTabActions implements BaseTab.TabListener{
      */
     public void openTextDialog(final int index)
     {
-        CrashLogger.log2("openTextDialog");
+        CrashLogger.log("openTextDialog");
         final EnterTextDialog dialog = new EnterTextDialog(editor.activity, android.R.style.Theme_Material_Dialog_Alert);
         dialog.show();
 

@@ -19,7 +19,7 @@ public class CrashLogger {
         getCrashlytics().setCustomKey("last_activity", name);
     }
 
-    public static void log2(String message) {
+    public static void log(String message) {
         if (crashlyticsEnabled)
             getCrashlytics().log(message);
     }
@@ -30,15 +30,11 @@ public class CrashLogger {
             getCrashlytics().log(tag + message);
     }
 
-    public static void recordException2(Exception e) {
+    public static void recordException(Exception e) {
         if (crashlyticsEnabled) {
             e.printStackTrace();
             getCrashlytics().recordException(e);
         }
-    }
-
-    public static void recordException(Exception e) {
-        recordException2(e);
     }
 
     private static FirebaseCrashlytics getCrashlytics() {

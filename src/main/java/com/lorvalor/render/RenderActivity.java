@@ -131,7 +131,7 @@ public class RenderActivity extends
   }
 
   private void stopRender() {
-    CrashLogger.log2("stopRend");
+    CrashLogger.log("stopRend");
     exporter.stop();
   }
 
@@ -177,7 +177,7 @@ public class RenderActivity extends
       File file = new File(outputPath);
       if (file.exists()) {
         file.delete();
-        CrashLogger.log2("DelOutput");
+        CrashLogger.log("DelOutput");
         Log.d("RenderActivity", "path:" + file.getPath() + " Deleted!");
         outputPath = null;
       }
@@ -273,7 +273,7 @@ public class RenderActivity extends
   }
 
   public void startRender(int width, int height, int bitrate) {
-    CrashLogger.log2("StartRender");
+    CrashLogger.log("StartRender");
     // Resolution and bitrate are applied before load is called.
     exporter.setResolution(width, height);
     exporter.setBitrate(bitrate);

@@ -114,7 +114,7 @@ public class RenderListenerImpl implements RenderBase.RenderListener{
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
         // The output file is deleted after any error, whatever the code.
-        if(e!=null)CrashLogger.recordException2(e);
+        if(e!=null)CrashLogger.recordException(e);
         //Delete media on video trancoding error...
         if(MediaUtils.deleteFile(activity.outputPath)){
             CrashLogger.logDebug("RenderListener", "FileDel");

@@ -95,7 +95,7 @@ public class RenderManager extends AudioRenderer {
             this.addAudio((AudioObject)video);
         } catch (FFExeption ffExeption) {
             // An audio load failure is recorded and does not stop loading the rest.
-            CrashLogger.recordException2(ffExeption);
+            CrashLogger.recordException(ffExeption);
             ffExeption.printStackTrace();
         }
     }
@@ -131,7 +131,7 @@ public class RenderManager extends AudioRenderer {
                 try {
                     addAudio((AudioObject)object);
                 } catch (FFExeption ffExeption) {
-                    CrashLogger.recordException2(ffExeption);
+                    CrashLogger.recordException(ffExeption);
                     ffExeption.printStackTrace();
                 }
             }else if(object instanceof FloatingImage){

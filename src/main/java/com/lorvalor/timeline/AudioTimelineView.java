@@ -76,7 +76,7 @@ public class AudioTimelineView extends TimelineObjectView<AudioEdit> {
             waveform.setStartEnd(getEditObject().getTrimStart(), getEditObject().getTrimEnd());
             waveform.startExtraction(3, 3);
         } catch (FFExeption e) {
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
             // Null marks a failed extraction, and onSelected checks for it.
             waveform = null;
             e.printStackTrace();

@@ -126,7 +126,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
 
     public void openCrop(EditObject obj)
     {
-        CrashLogger.log2("openCrop:");
+        CrashLogger.log("openCrop:");
         AnalyticsManager.logCustomEvent("ADD_TEXT");
         // The cast means only video edits may reach this action.
         host.resultRouter.launchVideoTools((VideoEdit) obj);
@@ -134,7 +134,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
 
     public void confirmDelete(EditObject obj)
     {
-        CrashLogger.log2("ViewActDelete");
+        CrashLogger.log("ViewActDelete");
         // The object is removed only from the positive button. The negative button and dismissing
         // the dialog leave it in place.
         new AlertDialog.Builder(host.activity, android.R.style.Theme_Material_Dialog_Alert)
@@ -159,7 +159,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
 
     public void setImageDuration(EditObject obj)
     {
-        CrashLogger.log2("DUR_IMG");
+        CrashLogger.log("DUR_IMG");
         AnalyticsManager.logCustomEvent("DUR_IMG");
 
         // The offset is computed as a long: 4 * 1000 * 4L = 16000 past the object's start time.
@@ -184,7 +184,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
 
     public void moveObject(EditObject _obj)
     {
-        CrashLogger.log2("onMove:" + _obj.getId());
+        CrashLogger.log("onMove:" + _obj.getId());
 
         AnalyticsManager.logCustomEvent("MOVE_VID");
         host.timeline.startMoving(_obj);
@@ -194,7 +194,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
     public void changeSpeed(EditObject _obj)
     {
 
-        CrashLogger.log2("vidSpeedBut:" + _obj.getId());
+        CrashLogger.log("vidSpeedBut:" + _obj.getId());
         AnalyticsManager.logCustomEvent("SPEED_VID");
         host.selectObject(_obj);
     }
@@ -208,7 +208,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         if (_obj.getMediaObject().type == 0)
         {
             //Videos Actions options. trim video
-            CrashLogger.log2("vidTrim:" + _obj.getId());
+            CrashLogger.log("vidTrim:" + _obj.getId());
             AnalyticsManager.logCustomEvent("TRIM_VID");
 
             host.resultRouter.launchVideoTools((VideoEdit) _obj);
@@ -216,7 +216,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         else
         {
             //For Audio
-            CrashLogger.log2("auTrim:" + _obj.getId());
+            CrashLogger.log("auTrim:" + _obj.getId());
             host.resultRouter.launchAudioTrim((AudioEdit) _obj);
         }
 
@@ -296,7 +296,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
 
     public void openBackground(EditObject _fl)
     {
-        CrashLogger.log2("Open Background");
+        CrashLogger.log("Open Background");
         EditObject objectEdit = _fl;
         if (!objectEdit.isInTime(host.currentTime))
             host.seekTo((objectEdit.getStartTime() + objectEdit.getEndTime()) / 2, true);
