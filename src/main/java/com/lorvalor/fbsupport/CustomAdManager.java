@@ -56,26 +56,26 @@ public class CustomAdManager {
         this.context = context;
         flipper.setFlipInterval(5000);
         this.flipper.setAutoStart(true);
-        this.flipper.setClickLisntener(clickListener);
+        this.flipper.setClickListener(clickListener);
     }
 
     private void onAllLoaded() {
         Log.d("CustomAdManager", "allLoaded: ");
         if (settings.defaultAd > -1) {
             CustomAd def = settings.list[settings.defaultAd];
-            int bound = loadedAds.size();
+            int index = loadedAds.size();
             for (int j = 0; j < loadedAds.size(); j++) {
                 if (loadedAds.get(j).image.equals(def.image)) {
-                    bound = j;
+                    index = j;
                     break;
                 }
             }
-            flipper.setDisplayedChild(bound);
+            flipper.setDisplayedChild(index);
         } else {
             Random diceroller = new Random();
-            int bound = diceroller.nextInt(flipper.getViewCount());
-            Log.d("CustomAdManager", "onCreate: BOUND:" + bound);
-            flipper.setDisplayedChild(bound);
+            int index = diceroller.nextInt(flipper.getViewCount());
+            Log.d("CustomAdManager", "onCreate: BOUND:" + index);
+            flipper.setDisplayedChild(index);
         }
 
         pendingTargets.clear();
@@ -198,8 +198,8 @@ public class CustomAdManager {
         StorageReference storage = FirebaseStorage.getInstance(adBucket).getReference();
         StorageReference ref = storage.child("ads/" + customAd.image);
 
-        Task<Uri> t1 = ref.getDownloadUrl();
-        t1.addOnSuccessListener(new OnSuccessListener<Uri>() {
+        Task<Uri> urlTask = ref.getDownloadUrl();
+        urlTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
                 Log.d("CustomAdManager", "firebase storage onSuccess:" + uri.toString());
@@ -209,7 +209,7 @@ public class CustomAdManager {
             }
         });
 
-        t1.addOnFailureListener(new OnFailureListener() {
+        urlTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Log.d("CustomAdManager", "firebase storage onFailure: " + e.toString());

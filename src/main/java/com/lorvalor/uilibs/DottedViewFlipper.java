@@ -82,8 +82,8 @@ public class DottedViewFlipper extends RelativeLayout {
         super(context, attrs, defStyleAttr);
         init();
     }
-    public void setClickLisntener(AutoViewFlipper.ClickListener clickLisntener) {
-        flipper.setClickListener(clickLisntener);
+    public void setClickListener(AutoViewFlipper.ClickListener clickListener) {
+        flipper.setClickListener(clickListener);
     }
 
     public void setFlipInterval(int timeInterval){
