@@ -10,8 +10,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Displays a dialog for ratting app
- * <br>Create first a rating config using {{@link RateConfig}}
+ * Displays a dialog for rating the app
+ * <br>Create first a rating config using {@link RateConfig}
  * Then pass your config to {@link #checkAndShow}
  */
 
@@ -24,12 +24,11 @@ public class RatePopup {
      * <br>The listener inside this rating popup' methods are called
      * based on the user selection.
      */
-    public static void checkAndShow(RateConfig config,RateListener rateListener){
+    public static void checkAndShow(RateConfig config,RateListener listener){
         // Writes go to the private "RATE" preferences file; this editor is also handed to the
         // dialog, whose buttons apply their changes later.
         final SharedPreferences.Editor editor = config.context.getSharedPreferences("RATE",Context.MODE_PRIVATE).edit();
 
-        final RateListener listener = rateListener;
         SharedPreferences preferences =
                 config.context.getSharedPreferences("RATE",Context.MODE_PRIVATE);
         // "state" stays true until Rate or Never is pressed; "when" is the time in milliseconds of
@@ -46,11 +45,11 @@ public class RatePopup {
                 showDialog(config, editor, listener);
             }
             else{
-                Date widget = calendar.getTime();
-                widget.setTime(when);
-                calendar.setTime(widget);
+                Date lastLater = calendar.getTime();
+                lastLater.setTime(when);
+                calendar.setTime(lastLater);
                 // Date was set, so check for differences between dates
-                Log.d("RatePopup", "When: "+widget.toString());
+                Log.d("RatePopup", "When: "+lastLater.toString());
                 // Due once dayInterval calendar days have passed since Later, or once count
                 // reaches maxCount. With defaults 3 and 5: Later sets count to 1, the next four
                 // checks raise it to 5, and the fifth check shows the dialog even within 3 days.
@@ -68,12 +67,12 @@ public class RatePopup {
     }
 
     public static void showDialog(final RateConfig config, final SharedPreferences.Editor editor, final RateListener listener) {
-        androidx.appcompat.app.AlertDialog.Builder dlmg =
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder =
                 new androidx.appcompat.app.AlertDialog.Builder(config.context,
                         android.R.style.Theme_Material_Dialog_Alert);
 
         // Rate and Never both clear "state", so checkAndShow never shows the dialog again.
-        dlmg.setPositiveButton(config.rateNowText,
+        dialogBuilder.setPositiveButton(config.rateNowText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -82,7 +81,7 @@ public class RatePopup {
                         editor.apply();
                     }
                 });
-        dlmg.setNegativeButton(config.laterText, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(config.laterText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Date now = Calendar.getInstance().getTime();
@@ -93,14 +92,14 @@ public class RatePopup {
                 listener.onLater();
             }
         });
-        dlmg.setView(app.res.LayoutIds.popup_rate);
+        dialogBuilder.setView(app.res.LayoutIds.popup_rate);
 
         // Replace icon
-        dlmg.setIcon(config.context.getDrawable(DrawableIds.cat2));
-        dlmg.setCancelable(false);
+        dialogBuilder.setIcon(config.context.getDrawable(DrawableIds.cat2));
+        dialogBuilder.setCancelable(false);
 
         if(config.showNeverButton)
-            dlmg.setNeutralButton(config.neverText,new DialogInterface.OnClickListener() {
+            dialogBuilder.setNeutralButton(config.neverText,new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     editor.putBoolean("state", false);
@@ -109,7 +108,7 @@ public class RatePopup {
                 }
             });
 
-        TextView title = (TextView) dlmg.show().findViewById(ViewIds.popup_title);
+        TextView title = dialogBuilder.show().findViewById(ViewIds.popup_title);
         title.setText(config.title);
     }
 
