@@ -86,7 +86,7 @@ public class AnalyticsManager extends AnalyticsHelper {
         }
     }
 
-    public static void logInterstitialAd(String unitId, String place) {
+    public static void logInterstitialAd(String tag, String event) {
         if (analytics != null) {
             analytics.logEvent("INT_AD", null);
         }

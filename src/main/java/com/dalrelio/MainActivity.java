@@ -132,10 +132,8 @@ public class MainActivity extends AppCompatActivity {
      * preferences.
      */
     private boolean hasSavedProject() {
-        SharedPreferences prefs;
-        prefs = getSharedPreferences("editorPref", MODE_PRIVATE);
-        boolean hasSavedProject = prefs.contains("editorProject1");
-        return hasSavedProject;
+        SharedPreferences prefs = getSharedPreferences("editorPref", MODE_PRIVATE);
+        return prefs.contains("editorProject1");
     }
 
     /**
@@ -143,9 +141,8 @@ public class MainActivity extends AppCompatActivity {
      * Passing force shows it again regardless of the flag.
      */
     public void showStartProjectTutorial(boolean force) {
-        SharedPreferences prefs;
         SharedPreferences.Editor editor = getSharedPreferences("TUT", MODE_PRIVATE).edit();
-        prefs = getSharedPreferences("TUT", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("TUT", MODE_PRIVATE);
         boolean startProjectTut = prefs.getBoolean("start_project_tut", false);
         if (!startProjectTut || force) {
             editor.putBoolean("start_project_tut", true);
@@ -285,14 +282,14 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 AnalyticsManager.logOpening("MainAct");
                 Uri uri = Uri.parse("http://instagram.com/_u/sample_account");
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                 // Restricting the intent to the Instagram app makes startActivity throw if that
                 // app is missing, which triggers the browser fallback.
-                likeIng.setPackage("com.instagram.android");
+                instagramIntent.setPackage("com.instagram.android");
 
                 try {
-                    startActivity(likeIng);
+                    startActivity(instagramIntent);
                 } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://instagram.com/sample_account")));
@@ -305,10 +302,10 @@ public class MainActivity extends AppCompatActivity {
 
         // onResume calls refresh on this handler, so it has to be created here. onCreate always
         // runs before onResume.
-        sessionHelper = new BillingHandler(this);
+        billingHandler = new BillingHandler(this);
         // The billing listener is a static field, so the most recently created MainActivity
         // receives billing callbacks.
-        BillingManager.listener = sessionHelper;
+        BillingManager.listener = billingHandler;
 
         setupEffectSurface();
 
@@ -322,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d("MainAct", "onCreate: ETCSUPPORT:"+ETC1Util.isETC1Supported());
     }
 
-    public BillingHandler sessionHelper;
+    public BillingHandler billingHandler;
 
     @Override
     protected void onDestroy() {
@@ -345,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         hasSavedProject();
-        sessionHelper.refresh();
+        billingHandler.refresh();
 
         if (adView != null) {
             adView.resume();

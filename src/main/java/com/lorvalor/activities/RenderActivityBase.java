@@ -22,7 +22,7 @@ public class RenderActivityBase extends AppCompatActivity {
      * does.
      */
     public void setupToolbar(String title, String subTitle) {
-        toolbar = (Toolbar ) findViewById(TimelineViewIds.toolbar);
+        toolbar = findViewById(TimelineViewIds.toolbar);
         toolbar.setSubtitle(subTitle);
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
@@ -48,15 +48,15 @@ public class RenderActivityBase extends AppCompatActivity {
 
     public void addFragment(Fragment frag, String tag, boolean useAnimation, boolean addToStack)
     {
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The third and fourth animations play when this entry is popped off the back stack.
-        if (useAnimation) fm.setCustomAnimations(
+        if (useAnimation) transaction.setCustomAnimations(
                 AnimIds.enter_right_to_left, AnimIds.exit_right_to_left,
                 AnimIds.enter_left_to_right, AnimIds.exit_left_to_right);
         // Null name: the entry can only be popped by position, not by name.
-        if (addToStack) fm.addToBackStack(null);
-        fm.replace(TimelineViewIds.frame_layout, frag, tag);
-        fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fm.commit();
+        if (addToStack) transaction.addToBackStack(null);
+        transaction.replace(TimelineViewIds.frame_layout, frag, tag);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commit();
     }
 }
