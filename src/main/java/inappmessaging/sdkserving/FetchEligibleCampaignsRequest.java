@@ -35,9 +35,9 @@ public final class FetchEligibleCampaignsRequest extends GeneratedMessageLite<Fe
     }
 
     public int getSerializedSize() {
-        int i = this.memoizedSerializedSize;
-        if (i != -1) {
-            return i;
+        int size = this.memoizedSerializedSize;
+        if (size != -1) {
+            return size;
         }
         this.memoizedSerializedSize = 0;
         return 0;
@@ -46,7 +46,7 @@ public final class FetchEligibleCampaignsRequest extends GeneratedMessageLite<Fe
     public void writeTo(CodedOutputStream codedOutputStream) throws IOException {
     }
 
-    protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+    protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new FetchEligibleCampaignsRequest();
@@ -59,7 +59,7 @@ public final class FetchEligibleCampaignsRequest extends GeneratedMessageLite<Fe
             case VISIT:
                 return this;
             case MERGE_FROM_STREAM:
-                CodedInputStream input = (CodedInputStream) obj;
+                CodedInputStream input = (CodedInputStream) arg0;
                 try {
                     int tag;
                     do {
@@ -67,8 +67,8 @@ public final class FetchEligibleCampaignsRequest extends GeneratedMessageLite<Fe
                     } while (tag != 0 && input.skipField(tag));
                 } catch (InvalidProtocolBufferException e) {
                     throw new RuntimeException(e.setUnfinishedMessage(this));
-                } catch (IOException e2) {
-                    throw new RuntimeException(new InvalidProtocolBufferException(e2.getMessage()).setUnfinishedMessage(this));
+                } catch (IOException e) {
+                    throw new RuntimeException(new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                 }
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;

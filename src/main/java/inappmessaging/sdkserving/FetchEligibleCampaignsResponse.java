@@ -34,7 +34,7 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
 
         public Builder setTimestamp(long timestamp) {
             copyOnWrite();
-            ((FetchEligibleCampaignsResponse) instance).setTimestamp(timestamp);
+            instance.setTimestamp(timestamp);
             return this;
         }
     }
@@ -52,7 +52,7 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.toBuilder();
+        return DEFAULT_INSTANCE.toBuilder();
     }
 
     public static Parser<FetchEligibleCampaignsResponse> parser() {
@@ -64,22 +64,21 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
      * so the size is computed once per instance.
      */
     public int getSerializedSize() {
-        int i = this.memoizedSerializedSize;
-        if (i != -1) {
-            return i;
+        int size = this.memoizedSerializedSize;
+        if (size != -1) {
+            return size;
         }
-        i = 0;
-        for (int i2 = 0; i2 < this.campaigns.size(); i2++) {
+        size = 0;
+        for (int i = 0; i < this.campaigns.size(); i++) {
             // Every campaign is counted, including duplicates. An empty list adds 0 bytes.
-            i += CodedOutputStream.computeMessageSize(1, this.campaigns.get(i2));
+            size += CodedOutputStream.computeMessageSize(1, this.campaigns.get(i));
         }
-        long j = this.timestamp;
         // A zero timestamp is left off the wire, matching the skip in writeTo.
-        if (j != 0) {
-            i += CodedOutputStream.computeInt64Size(2, j);
+        if (this.timestamp != 0) {
+            size += CodedOutputStream.computeInt64Size(2, this.timestamp);
         }
-        this.memoizedSerializedSize = i;
-        return i;
+        this.memoizedSerializedSize = size;
+        return size;
     }
 
     public long getTimestamp() {
@@ -90,8 +89,8 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
         return this.campaigns;
     }
 
-    private void setTimestamp(long j) {
-        this.timestamp = j;
+    private void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     /**
@@ -102,14 +101,13 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
         for (int i = 0; i < this.campaigns.size(); i++) {
             codedOutputStream.writeMessage(1, this.campaigns.get(i));
         }
-        long j = this.timestamp;
-        if (j != 0) {
-            codedOutputStream.writeInt64(2, j);
+        if (this.timestamp != 0) {
+            codedOutputStream.writeInt64(2, this.timestamp);
         }
     }
 
-    protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object obj, Object obj2) {
-        boolean z = false;
+    protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
+        boolean done = false;
         CodedInputStream input;
         ExtensionRegistryLite extensionRegistry;
 
@@ -125,23 +123,20 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
             case NEW_BUILDER:
                 return new Builder();
             case VISIT:
-                Visitor visitor = (Visitor) obj;
-                FetchEligibleCampaignsResponse fetchEligibleCampaignsResponse = (FetchEligibleCampaignsResponse) obj2;
-                this.campaigns = visitor.visitList(this.campaigns, fetchEligibleCampaignsResponse.campaigns);
-                if (this.timestamp != 0) {
-                    z = true;
-                }
+                Visitor visitor = (Visitor) arg0;
+                FetchEligibleCampaignsResponse other = (FetchEligibleCampaignsResponse) arg1;
+                this.campaigns = visitor.visitList(this.campaigns, other.campaigns);
                 // Presence means nonzero, so a zero timestamp on either side never counts as set.
-                this.timestamp = visitor.visitLong(z, this.timestamp, fetchEligibleCampaignsResponse.timestamp != 0, fetchEligibleCampaignsResponse.timestamp);
+                this.timestamp = visitor.visitLong(this.timestamp != 0, this.timestamp, other.timestamp != 0, other.timestamp);
                 // Presence bits are combined only for the merge visitor.
                 if (visitor == MergeFromVisitor.INSTANCE) {
-                    this.bitField0 |= fetchEligibleCampaignsResponse.bitField0;
+                    this.bitField0 |= other.bitField0;
                 }
                 return this;
             case MERGE_FROM_STREAM:
-                input = (CodedInputStream) obj;
-                extensionRegistry = (ExtensionRegistryLite) obj2;
-                while (!z) {
+                input = (CodedInputStream) arg0;
+                extensionRegistry = (ExtensionRegistryLite) arg1;
+                while (!done) {
                     try {
                         // Tag 0 means the end of input and stops the loop.
                         int tag = input.readTag();
@@ -167,17 +162,13 @@ public final class FetchEligibleCampaignsResponse extends GeneratedMessageLite<F
                                 continue;
                             }
                         }
-                        z = true;
+                        done = true;
                     } catch (InvalidProtocolBufferException e) {
                         // Attaches this partly filled message to the exception before wrapping it.
                         e.setUnfinishedMessage(this);
                         throw new RuntimeException(e);
-                    } catch (IOException e2) {
-                        InvalidProtocolBufferException invalidProtocolBufferException = new InvalidProtocolBufferException(e2.getMessage());
-                        invalidProtocolBufferException.setUnfinishedMessage(this);
-                        throw new RuntimeException(invalidProtocolBufferException);
-                    } catch (Throwable th) {
-                        throw th;
+                    } catch (IOException e) {
+                        throw new RuntimeException(new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                     }
                 }
             // After parsing ends, control falls through to here, and the default instance is
