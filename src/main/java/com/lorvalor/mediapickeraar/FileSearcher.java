@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.lorvalor.mediapickeraar.q.AudioItem;
-import com.lorvalor.mediapickeraar.q.ImageItem;
-import com.lorvalor.mediapickeraar.q.VideoItem;
+import com.lorvalor.mediapickeraar.model.AudioItem;
+import com.lorvalor.mediapickeraar.model.ImageItem;
+import com.lorvalor.mediapickeraar.model.VideoItem;
 
 import java.util.ArrayList;
 import java.util.List;

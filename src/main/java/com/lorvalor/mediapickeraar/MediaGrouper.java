@@ -1,6 +1,6 @@
 package com.lorvalor.mediapickeraar;
 
-import com.lorvalor.mediapickeraar.q.MediaItem;
+import com.lorvalor.mediapickeraar.model.MediaItem;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import com.lorvalor.mediapickeraar.MediaGrouper;
 import com.lorvalor.mediapickeraar.MenuIds;
 import com.lorvalor.mediapickeraar.StringIds;
 import com.lorvalor.mediapickeraar.adapter.AudioListAdapter;
-import com.lorvalor.mediapickeraar.q.AudioItem;
+import com.lorvalor.mediapickeraar.model.AudioItem;
 
 import java.io.IOException;
 import java.util.ArrayList;

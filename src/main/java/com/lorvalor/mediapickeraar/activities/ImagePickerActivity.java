@@ -20,10 +20,10 @@ import com.lorvalor.mediapickeraar.LayoutIds;
 import com.lorvalor.mediapickeraar.MediaFolder;
 import com.lorvalor.mediapickeraar.MediaGrouper;
 import com.lorvalor.mediapickeraar.MenuIds;
+import com.lorvalor.mediapickeraar.PickerFragment;
 import com.lorvalor.mediapickeraar.StringIds;
 import com.lorvalor.mediapickeraar.adapter.ImageListAdapter;
-import com.lorvalor.mediapickeraar.r.PickerFragment;
-import com.lorvalor.mediapickeraar.q.ImageItem;
+import com.lorvalor.mediapickeraar.model.ImageItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -39,13 +39,13 @@ import com.lorvalor.mediapickeraar.MediaFolder;
 import com.lorvalor.mediapickeraar.MediaGrouper;
 import com.lorvalor.mediapickeraar.MenuIds;
 import com.lorvalor.mediapickeraar.MediaItem;
+import com.lorvalor.mediapickeraar.PickerFragment;
 import com.lorvalor.mediapickeraar.StringIds;
 import com.lorvalor.mediapickeraar.StyleResources;
 import com.lorvalor.mediapickeraar.adapter.ImageListAdapter;
 import com.lorvalor.mediapickeraar.adapter.VideoListAdapter;
-import com.lorvalor.mediapickeraar.r.PickerFragment;
-import com.lorvalor.mediapickeraar.q.ImageItem;
-import com.lorvalor.mediapickeraar.q.VideoItem;
+import com.lorvalor.mediapickeraar.model.ImageItem;
+import com.lorvalor.mediapickeraar.model.VideoItem;
 import com.lorvalor.mediapickeraar.views.SelectedVideoList;
 
 import java.io.Serializable;
@@ -391,10 +391,10 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
 
 
     /**
-     * The type is 0 for a VideoItem and 1 for any other q.MediaItem. Multiple mode adds the item to
+     * The type is 0 for a VideoItem and 1 for any other model.MediaItem. Multiple mode adds the item to
      * the strip; single mode returns it and finishes.
      */
-    public void handleItemClick(com.lorvalor.mediapickeraar.q.MediaItem video, Bitmap thumbnail)
+    public void handleItemClick(com.lorvalor.mediapickeraar.model.MediaItem video, Bitmap thumbnail)
     {
         if(multipleSelection) {
             Log.d("MediaPickerActivity", "onItemClickHandler: " + video.id);

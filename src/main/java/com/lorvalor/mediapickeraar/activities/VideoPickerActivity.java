@@ -35,7 +35,7 @@ import com.lorvalor.mediapickeraar.StringIds;
 import com.lorvalor.mediapickeraar.StyleResources;
 import com.lorvalor.mediapickeraar.FileSearcher;
 import com.lorvalor.mediapickeraar.adapter.VideoListAdapter;
-import com.lorvalor.mediapickeraar.q.VideoItem;
+import com.lorvalor.mediapickeraar.model.VideoItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -221,10 +221,10 @@ public class VideoPickerActivity extends AppCompatActivity {
     };
 
     /**
-     * The type is 0 for a VideoItem and 1 for any other q.MediaItem. Only single mode returns a
+     * The type is 0 for a VideoItem and 1 for any other model.MediaItem. Only single mode returns a
      * result and finishes.
      */
-    public void handleItemClick(com.lorvalor.mediapickeraar.q.MediaItem video, Bitmap thumbnail)
+    public void handleItemClick(com.lorvalor.mediapickeraar.model.MediaItem video, Bitmap thumbnail)
     {
         if(!multipleSelection)
         {

@@ -20,7 +20,7 @@ import com.lorvalor.mediapickeraar.AnimResources;
 import com.lorvalor.mediapickeraar.DrawableResources;
 import com.lorvalor.mediapickeraar.IdResources;
 import com.lorvalor.mediapickeraar.LayoutIds;
-import com.lorvalor.mediapickeraar.q.AudioItem;
+import com.lorvalor.mediapickeraar.model.AudioItem;
 
 import java.util.List;
 

@@ -21,7 +21,7 @@ import com.lorvalor.mediapickeraar.IdResources;
 import com.lorvalor.mediapickeraar.LayoutIds;
 import com.lorvalor.mediapickeraar.ThumbnailDisplayer;
 import com.lorvalor.mediapickeraar.ThumbnailLoader;
-import com.lorvalor.mediapickeraar.q.ImageItem;
+import com.lorvalor.mediapickeraar.model.ImageItem;
 
 import java.util.List;
 

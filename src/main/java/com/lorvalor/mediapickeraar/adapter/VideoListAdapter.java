@@ -20,7 +20,7 @@ import com.lorvalor.mediapickeraar.IdResources;
 import com.lorvalor.mediapickeraar.LayoutIds;
 import com.lorvalor.mediapickeraar.ThumbnailDisplayer;
 import com.lorvalor.mediapickeraar.ThumbnailLoader;
-import com.lorvalor.mediapickeraar.q.VideoItem;
+import com.lorvalor.mediapickeraar.model.VideoItem;
 
 import java.util.List;
 

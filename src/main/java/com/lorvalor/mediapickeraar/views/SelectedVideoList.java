@@ -21,9 +21,9 @@ import com.lorvalor.mediapickeraar.IdResources;
 import com.lorvalor.mediapickeraar.LayoutIds;
 import com.lorvalor.mediapickeraar.ThumbnailDisplayer;
 import com.lorvalor.mediapickeraar.ThumbnailLoader;
-import com.lorvalor.mediapickeraar.q.ImageItem;
-import com.lorvalor.mediapickeraar.q.MediaItem;
-import com.lorvalor.mediapickeraar.q.VideoItem;
+import com.lorvalor.mediapickeraar.model.ImageItem;
+import com.lorvalor.mediapickeraar.model.MediaItem;
+import com.lorvalor.mediapickeraar.model.VideoItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -173,7 +173,7 @@ public class PickerJobsTest {
     private static View cell(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
-            com.lorvalor.mediapickeraar.q.MediaItem m = h instanceof VideoListAdapter.VideoViewHolder
+            com.lorvalor.mediapickeraar.model.MediaItem m = h instanceof VideoListAdapter.VideoViewHolder
                     ? ((VideoListAdapter.VideoViewHolder) h).item : h instanceof ImageListAdapter.ImageViewHolder
                     ? ((ImageListAdapter.ImageViewHolder) h).item : ((AudioListAdapter.AudioViewHolder) h).item;
             if (m.path.endsWith("/" + name)) return h.itemView;

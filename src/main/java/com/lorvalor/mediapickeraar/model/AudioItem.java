@@ -1,4 +1,4 @@
-package com.lorvalor.mediapickeraar.q;
+package com.lorvalor.mediapickeraar.model;
 
 /**
  * Audio entry that adds bitrate and MIME type to the shared media fields.

@@ -1,4 +1,4 @@
-package com.lorvalor.mediapickeraar.q;
+package com.lorvalor.mediapickeraar.model;
 
 /**
  * Image entry; addItem shows its size as "width x height" text.

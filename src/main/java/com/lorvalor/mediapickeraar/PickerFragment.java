@@ -1,4 +1,4 @@
-package com.lorvalor.mediapickeraar.r;
+package com.lorvalor.mediapickeraar;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -10,10 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorvalor.mediapickeraar.DividerItemDecoration;
-import com.lorvalor.mediapickeraar.IdResources;
-import com.lorvalor.mediapickeraar.LayoutIds;
-import com.lorvalor.mediapickeraar.MyRecyclerView;
 
 /**
  * Three-column grid page. Call setAdapter before the view is created, because onCreateView

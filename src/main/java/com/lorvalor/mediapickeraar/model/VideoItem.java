@@ -1,4 +1,4 @@
-package com.lorvalor.mediapickeraar.q;
+package com.lorvalor.mediapickeraar.model;
 
 /**
  * Video entry; getList and thumbnail requests give it media type 0.

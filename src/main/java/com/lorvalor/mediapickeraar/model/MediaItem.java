@@ -1,4 +1,4 @@
-package com.lorvalor.mediapickeraar.q;
+package com.lorvalor.mediapickeraar.model;
 
 /**
  * Shared fields for a picked item; formatDuration reads duration as milliseconds.
