@@ -52,11 +52,9 @@ public class FileSearcher {
                 long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 item.id = id;
                 Log.d("FileSearcher", "searchAudio: " + item.id);
-                // Field names differ from their sources: mimeType takes TITLE, and bitrate takes
-                // DURATION in milliseconds.
-                item.mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                item.title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                 item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                item.bitrate = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                item.durationMs = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
                 musicList.add(item);
 
@@ -101,9 +99,7 @@ public class FileSearcher {
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 item.path = path;
 
-                String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
-                // title holds the MIME type, such as "image/jpeg".
-                item.title = mimeType;
+                item.mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
 
                 // The Video WIDTH and HEIGHT constants name the same width and height columns the
                 // image table has.
@@ -150,15 +146,14 @@ public class FileSearcher {
             do {
                 VideoItem item = new VideoItem();
                 long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-                item.id = (id);
+                item.id = id;
                 String title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
-                item.path = (cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
+                item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 // DURATION is in milliseconds.
                 item.duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-                // title holds the MIME type, and album holds the RESOLUTION string, such as
-                // "1920x1080".
-                item.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE));
-                item.album = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.RESOLUTION));
+                // The RESOLUTION string is such as "1920x1080".
+                item.mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE));
+                item.resolution = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.RESOLUTION));
 
                 // videos without a duration are skipped
                 if(item.duration != 0) {

@@ -166,9 +166,9 @@ public class AudioPickerActivity extends AppCompatActivity implements AudioListA
         // Callers read the result by these extra keys, so renaming one breaks them.
         Intent returnIntent = new Intent();
         returnIntent.putExtra("path",audioItem.path);
-        returnIntent.putExtra("duration",audioItem.bitrate);
+        returnIntent.putExtra("duration",audioItem.durationMs);
         returnIntent.putExtra("id",audioItem.id);
-        returnIntent.putExtra("title",audioItem.mimeType);
+        returnIntent.putExtra("title",audioItem.title);
         setResult(Activity.RESULT_OK,returnIntent);
         finish();
     }

@@ -180,9 +180,9 @@ public class VideoPickerActivity extends AppCompatActivity {
             TextView info = (TextView) previewDialog.findViewById(IdResources.mp_videopv_text);
             info.setText(video.path);
             TextView res = (TextView) previewDialog.findViewById(IdResources.mp_videopv_resolution);
-            res.setText(video.album);
+            res.setText(video.resolution);
             TextView mime = (TextView) previewDialog.findViewById(IdResources.mp_videopv_mime);
-            mime.setText(video.title);
+            mime.setText(video.mimeType);
             VideoView videoView = (VideoView) previewDialog.findViewById(IdResources.mp_videopv_videoView);
             videoView.setVideoPath(video.path);
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -103,9 +103,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             holder.setPlaying(true);
         }
         holder.item = item;
-        // The title shows mimeType and the duration text is built from bitrate.
-        holder.setTitle(item.mimeType);
-        holder.setDuration(item.bitrate);
+        holder.setTitle(item.title);
+        holder.setDuration(item.durationMs);
         holder.setPosition(position);
     }
 

@@ -1,9 +1,9 @@
 package com.lorvalor.mediapickeraar.model;
 
 /**
- * Audio entry that adds bitrate and MIME type to the shared media fields.
+ * Audio entry that adds its duration in milliseconds and its title to the shared media fields.
  */
 public class AudioItem extends MediaItem{
-    public int bitrate;
-    public String mimeType;
+    public int durationMs;
+    public String title;
 }
