@@ -164,18 +164,18 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
         // 画的格子数，每行多少个格子
-        int i = getSpanCount(parent);
+        int spanCount = getSpanCount(parent);
         // item的总数
         int total = parent.getAdapter().getItemCount();
 
         // 如果是最后一行，则不需要绘制底部
-        if (isLastRow(parent, itemPosition, i, total)) {
+        if (isLastRow(parent, itemPosition, spanCount, total)) {
             outRect.set(0, 0,
                     divider.getIntrinsicWidth(),
                     0);
         }
         // 如果是最后一列，则不需要绘制右边
-        else if (isLastColumn(parent, itemPosition, i, total)) {
+        else if (isLastColumn(parent, itemPosition, spanCount, total)) {
             outRect.set(0, 0,
                     0,
                     divider.getIntrinsicHeight());

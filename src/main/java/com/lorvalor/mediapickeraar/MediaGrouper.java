@@ -66,7 +66,6 @@ public class MediaGrouper<T> {
         ArrayList<MediaFolder<T>> list = new ArrayList<>();
         list.add(allItems);
         for (Map.Entry<String, MediaFolder> entry : folders.entrySet()) {
-            String dirName = entry.getKey();
             list.add(entry.getValue());
         }
         return list;

@@ -80,7 +80,7 @@ public class ThumbnailLoader
         @Override
         public void handleMessage(Message msg) {
             ThumbnailResult result = (ThumbnailResult)msg.obj;
-            boolean isVisible=false;
+            boolean stillLoading=false;
             if(requestCheckEnabled)
             {
                 for (int i=0;i< loaderThreads.length;i++)
@@ -88,12 +88,12 @@ public class ThumbnailLoader
                     //Skip the result while a loader thread is still working on the same key
                     if(loaderThreads[i].currentKey==result.key)
                     {
-                        isVisible=true;
+                        stillLoading=true;
                         break;
                     }
                 }
             }
-            if(!isVisible)
+            if(!stillLoading)
             {
                 callback.onThumbnailLoaded(result.target,result.thumbnail);
             }

@@ -50,7 +50,7 @@ public class AudioPickerActivity extends AppCompatActivity implements AudioListA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_audio_picker);
-        recyclerView=(RecyclerView)findViewById(IdResources.act_audiopicker_rcyclerview);
+        recyclerView=findViewById(IdResources.act_audiopicker_rcyclerview);
         List<AudioItem> audios=FileSearcher.searchAudio(this);
         // folders must be built here, because onCreateOptionsMenu reads its names.
         folders=new MediaGrouper<>(getString(StringIds.all));

@@ -14,7 +14,6 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -118,8 +117,8 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
 
         previewDialog = new Dialog(this, StyleResources.mpVideoPreviewDialog);
 
-        selectedList = (SelectedVideoList) findViewById(IdResources.videopicker_selectedlist);
-        ImageView completeButton = (ImageView) findViewById(IdResources.videopicker_completeButton);
+        selectedList = findViewById(IdResources.videopicker_selectedlist);
+        ImageView completeButton = findViewById(IdResources.videopicker_completeButton);
         completeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,13 +163,11 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.d("MediaPickerActivity", "onCreateOptionsMenu: ");
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(MenuIds.mp_toolbar, menu);
+        getMenuInflater().inflate(MenuIds.mp_toolbar, menu);
         // Must be stored before updateSpinner runs, which returns early while the menu is null.
         toolbarMenu = menu;
         MenuItem item = menu.findItem(IdResources.mp_toolbar_folderspinner);
-        View actionview = item.getActionView();
-        Spinner spinner = (Spinner) actionview;
+        Spinner spinner = (Spinner) item.getActionView();
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -231,10 +228,10 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
     {
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(IdResources.itempicker_pager);
+        viewPager = findViewById(IdResources.itempicker_pager);
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(IdResources.itempicker_tablayout);
+        tabLayout = findViewById(IdResources.itempicker_tablayout);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
@@ -308,8 +305,8 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
      * the grant.
      */
     public static void start(Activity context, int requestCode, int permRequestCode, boolean multi){
-        int readStorage = ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readStorage == PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission == PackageManager.PERMISSION_GRANTED) {
             Log.d("MediaPickerActivity", "Read Storage permission granted");
             Intent intent = new Intent(context,MediaPickerActivity.class);
             intent.putExtra("multiple",multi);
@@ -346,13 +343,13 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
                 new ColorDrawable(getResources().getColor(ColorResources.tranparent_gray)));
         previewDialog.setContentView(LayoutIds.mp_dialog_videopreview);
         previewDialog.show();
-        TextView info = (TextView) previewDialog.findViewById(IdResources.mp_videopv_text);
+        TextView info = previewDialog.findViewById(IdResources.mp_videopv_text);
         info.setText(video.path);
-        TextView res = (TextView) previewDialog.findViewById(IdResources.mp_videopv_resolution);
+        TextView res = previewDialog.findViewById(IdResources.mp_videopv_resolution);
         res.setText(video.resolution);
-        TextView mime = (TextView) previewDialog.findViewById(IdResources.mp_videopv_mime);
+        TextView mime = previewDialog.findViewById(IdResources.mp_videopv_mime);
         mime.setText(video.mimeType);
-        VideoView videoView = (VideoView) previewDialog.findViewById(IdResources.mp_videopv_videoView);
+        VideoView videoView = previewDialog.findViewById(IdResources.mp_videopv_videoView);
         videoView.setVideoPath(video.path);
         // Playback starts only once the video has been prepared.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -379,7 +376,6 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
         if(previewDialog.isShowing())
         {
             // a touch while the preview is showing only closes the preview
-            VideoView videoView = (VideoView) previewDialog.findViewById(IdResources.mp_videopv_videoView);
             previewDialog.cancel();
             // Turns touch interception back on, undoing what onVideoLongClick switched off.
             videoFragment.setIntercept(true);
@@ -394,16 +390,16 @@ public class MediaPickerActivity extends AppCompatActivity implements VideoListA
      * The type is 0 for a VideoItem and 1 for any other model.MediaItem. Multiple mode adds the item to
      * the strip; single mode returns it and finishes.
      */
-    public void handleItemClick(com.lorvalor.mediapickeraar.model.MediaItem video, Bitmap thumbnail)
+    public void handleItemClick(com.lorvalor.mediapickeraar.model.MediaItem media, Bitmap thumbnail)
     {
         if(multipleSelection) {
-            Log.d("MediaPickerActivity", "onItemClickHandler: " + video.id);
-            selectedList.addItem(video, thumbnail);
+            Log.d("MediaPickerActivity", "onItemClickHandler: " + media.id);
+            selectedList.addItem(media, thumbnail);
         }
         else{
             Intent intent = new Intent();
-            int type = video instanceof VideoItem ? 0 : 1;
-            intent.putExtra("item",new com.lorvalor.mediapickeraar.MediaItem(video.id,type,video.path));
+            int type = media instanceof VideoItem ? 0 : 1;
+            intent.putExtra("item",new com.lorvalor.mediapickeraar.MediaItem(media.id,type,media.path));
             setResult(RESULT_OK,intent);
             finish();
         }

@@ -11,7 +11,6 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -80,12 +79,10 @@ public class VideoPickerActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.d("VideoPickerActivity", "onCreateOptionsMenu: ");
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(MenuIds.mp_toolbar, menu);
+        getMenuInflater().inflate(MenuIds.mp_toolbar, menu);
         toolbarMenu = menu;
         MenuItem item = menu.findItem(IdResources.mp_toolbar_folderspinner);
-        View actionview = item.getActionView();
-        Spinner spinner = (Spinner) actionview;
+        Spinner spinner = (Spinner) item.getActionView();
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -124,7 +121,7 @@ public class VideoPickerActivity extends AppCompatActivity {
     }
 
     void setupRecyclerView() {
-        recyclerView = (MyRecyclerView) findViewById(IdResources.recyclerview);
+        recyclerView = findViewById(IdResources.recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.addItemDecoration(new DividerItemDecoration(this));
         recyclerView.setAdapter(videoAdapter);
@@ -177,13 +174,13 @@ public class VideoPickerActivity extends AppCompatActivity {
                     new ColorDrawable(getResources().getColor(ColorResources.tranparent_gray)));
             previewDialog.setContentView(LayoutIds.mp_dialog_videopreview);
             previewDialog.show();
-            TextView info = (TextView) previewDialog.findViewById(IdResources.mp_videopv_text);
+            TextView info = previewDialog.findViewById(IdResources.mp_videopv_text);
             info.setText(video.path);
-            TextView res = (TextView) previewDialog.findViewById(IdResources.mp_videopv_resolution);
+            TextView res = previewDialog.findViewById(IdResources.mp_videopv_resolution);
             res.setText(video.resolution);
-            TextView mime = (TextView) previewDialog.findViewById(IdResources.mp_videopv_mime);
+            TextView mime = previewDialog.findViewById(IdResources.mp_videopv_mime);
             mime.setText(video.mimeType);
-            VideoView videoView = (VideoView) previewDialog.findViewById(IdResources.mp_videopv_videoView);
+            VideoView videoView = previewDialog.findViewById(IdResources.mp_videopv_videoView);
             videoView.setVideoPath(video.path);
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -209,7 +206,6 @@ public class VideoPickerActivity extends AppCompatActivity {
             if(previewDialog.isShowing())
             {
                 // a touch while the preview is showing only closes the preview
-                VideoView videoView = (VideoView) previewDialog.findViewById(IdResources.mp_videopv_videoView);
                 previewDialog.cancel();
                 // Turns interception back on, undoing what onVideoLongClick switched off.
                 recyclerView.setIntercept(true);

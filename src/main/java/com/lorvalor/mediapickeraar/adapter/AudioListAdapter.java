@@ -203,8 +203,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         this.listener = listener;
     }
     public interface AudioActionListener{
-        void selectAudio(AudioItem player);
-        void playAudio(AudioItem player);
+        void selectAudio(AudioItem audioItem);
+        void playAudio(AudioItem audioItem);
         void stopAudio();
     }
 

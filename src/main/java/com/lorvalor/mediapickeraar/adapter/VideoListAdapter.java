@@ -61,8 +61,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     public interface VideoActionListener{
-        void onVideoLongClick(VideoItem Item);
-        void onThumbnailTouched(VideoItem Item, Bitmap thumbnail);
+        void onVideoLongClick(VideoItem item);
+        void onThumbnailTouched(VideoItem item, Bitmap thumbnail);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class SelectedVideoList extends RelativeLayout {
         items.remove(position);
         // The gap starts at the picked slot, so a release without a move puts the item back.
         dropIndex = position;
-        ((ImageView) draggedItem.view.findViewById(IdResources.item_delete)).setVisibility(View.GONE);
+        draggedItem.view.findViewById(IdResources.item_delete).setVisibility(View.GONE);
 
         DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
         draggedItem.view.animate()
@@ -209,7 +209,7 @@ public class SelectedVideoList extends RelativeLayout {
             items.get(i).view.setTag(IdResources.videopicker_selectedlist, i);
         }
 
-        ((ImageView) draggedItem.view.findViewById(IdResources.item_delete)).setVisibility(View.VISIBLE);
+        draggedItem.view.findViewById(IdResources.item_delete).setVisibility(View.VISIBLE);
         DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
         draggedItem.view.animate()
                 .scaleX(1f)
@@ -300,9 +300,9 @@ public class SelectedVideoList extends RelativeLayout {
      * changes.
      */
     private void shiftItems(float x, float y) {
-        int i = (int) (x / itemWidth);
-        if (dropIndex != i) {
-            dropIndex = i;
+        int slot = (int) (x / itemWidth);
+        if (dropIndex != slot) {
+            dropIndex = slot;
             for (int j = 0; j < items.size(); j++) {
                 if (j >= dropIndex) {
                     items.get(j).view.setX(itemWidth * (j + 1));
