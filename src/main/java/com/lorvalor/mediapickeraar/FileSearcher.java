@@ -49,8 +49,7 @@ public class FileSearcher {
                 AudioItem item = new AudioItem();
                 // getColumnIndex returns -1 for a column missing from the projection, and the
                 // getter then throws. Every column read here must stay in the projection.
-                long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                item.id = id;
+                item.id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 Log.d("FileSearcher", "searchAudio: " + item.id);
                 item.title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                 item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -93,11 +92,9 @@ public class FileSearcher {
         if (null != cursor && cursor.moveToFirst()) {
             do {
                 ImageItem item = new ImageItem();
-                long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                item.id = id;
+                item.id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 String title = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
-                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                item.path = path;
+                item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
                 item.mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
 
@@ -145,8 +142,7 @@ public class FileSearcher {
         if (null != cursor && cursor.moveToFirst()) {
             do {
                 VideoItem item = new VideoItem();
-                long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-                item.id = id;
+                item.id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                 String title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
                 item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 // DURATION is in milliseconds.

@@ -46,9 +46,8 @@ public class ImagePickerActivity extends AppCompatActivity
         setContentView(LayoutIds.activity_image_picker);
         getSupportActionBar().setTitle(getResources().getString(StringIds.select));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        String allfolder=getString(StringIds.all);
         // Must be created before loadImages, which adds every image to it.
-        folders=new MediaGrouper<>(allfolder);
+        folders=new MediaGrouper<>(getString(StringIds.all));
         loadImages();
     }
 

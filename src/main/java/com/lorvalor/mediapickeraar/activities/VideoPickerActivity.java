@@ -64,8 +64,7 @@ public class VideoPickerActivity extends AppCompatActivity {
         multipleSelection = getIntent().getBooleanExtra("multiple",false);
         getSupportActionBar().setTitle(getResources().getString(StringIds.select));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        String all = getString(StringIds.all);
-        videoFolders = new MediaGrouper<>(all);
+        videoFolders = new MediaGrouper<>(getString(StringIds.all));
 
         // Must run before setupRecyclerView, which attaches the adapter created here.
         loadVideos();
