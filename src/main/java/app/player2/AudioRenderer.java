@@ -46,22 +46,20 @@ public class AudioRenderer {
     private void startTrack() {
         // 44100 Hz with two 16-bit channels is 4 bytes per frame, or 176,400 bytes per second. The
         // buffer is only the minimum size.
-        int trackMinBuff = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        int trackMinBuff = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         track = new AudioTrack
-                (AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, trackMinBuff, AudioTrack.MODE_STREAM);
+                (AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, trackMinBuff, AudioTrack.MODE_STREAM);
         track.play();
 
     }
 
-    // Its callers start playback with it (AudioTrimActivity.startPlayback, MoviePlayer.play).
-    public void pauseReader() {
+    public void startReader() {
         if (reader != null) {
             reader.start();
         }
     }
 
-    // Its callers stop playback with it (AudioTrimActivity.pausePlayback, MoviePlayer.stop/resume).
-    public void resumeReader() {
+    public void stopReader() {
         if (reader != null) {
             reader.stop();
         }
@@ -69,8 +67,8 @@ public class AudioRenderer {
 
 
 
-    // Read right after open as the file's duration, in microseconds.
-    public long getPosition() {
+    // The file's duration, in microseconds.
+    public long getDuration() {
         return reader.getDuration();
     }
 
@@ -84,11 +82,10 @@ public class AudioRenderer {
         return res;
     }
 
-    // Called with the trim end: playback stops there. Timestamp is in microseconds; the reader
-    // expects milliseconds.
-    public void seekTo(long timestamp) {
+    // Playback stops at the end time. It is in microseconds; the reader expects milliseconds.
+    public void setEndTime(long endTime) {
         // Example: 1,500,000 µs becomes 1500 ms.
-        reader.setEndTimeMs((int) (timestamp / 1000));
+        reader.setEndTimeMs((int) (endTime / 1000));
     }
 
 
@@ -96,13 +93,12 @@ public class AudioRenderer {
         this.listener = listener;
     }
 
-    public void setVolumeAt(long position) {
+    public void seekTo(long position) {
         // Drops PCM already queued but not yet played, so audio from before the seek is not heard
         // afterwards.
         track.flush();
         if (reader != null) {
-            float positionInSeconds= MediaUtils.microsToSeconds(position);
-            reader.seekSeconds(positionInSeconds);
+            reader.seekSeconds(MediaUtils.microsToSeconds(position));
         }
     }
     

@@ -41,9 +41,9 @@ public class MoviePlayer implements VideoPlayer.PlaybackListener {
         handler = new MovieHandler(playerListener, this);
     }
 
-    public void seekAudio(long timestamp) {
+    public void setAudioEnd(long endTime) {
         if (audioPlayer != null) {
-            audioPlayer.seekTo(timestamp);
+            audioPlayer.setEndTime(endTime);
         }
     }
 
@@ -93,28 +93,28 @@ public class MoviePlayer implements VideoPlayer.PlaybackListener {
             this.clock = video.startPoint;
             videoPlayer.seekTo(clock);
             if (audioPlayer != null) {
-                audioPlayer.setVolumeAt(clock);
+                audioPlayer.seekTo(clock);
             }
         }
         // Clock is kept in microseconds relative to the wall-clock start.
         clockBase=System.currentTimeMillis()*1000-clock;
         videoPlayer.play();
         if (audioPlayer != null) {
-            audioPlayer.pauseReader();
+            audioPlayer.startReader();
         }
     }
 
     public void stop() {
         videoPlayer.pause();
         if (audioPlayer != null) {
-            audioPlayer.resumeReader();
+            audioPlayer.stopReader();
         }
     }
 
     public void resume() {
         videoPlayer.flush();
         if (audioPlayer != null) {
-            audioPlayer.resumeReader();
+            audioPlayer.stopReader();
         }
     }
 
@@ -127,7 +127,7 @@ public class MoviePlayer implements VideoPlayer.PlaybackListener {
         this.clock = timestamp;
         videoPlayer.seekTo(timestamp);
         if (audioPlayer != null) {
-            audioPlayer.setVolumeAt(this.clock);
+            audioPlayer.seekTo(this.clock);
         }
     }
 

@@ -267,28 +267,28 @@ public class AudioJobsTest {
     public void trimPreviewPlaysFromTheStartToTheEndPoint() throws Exception {
         AudioRenderer player = new AudioRenderer();
         player.open(tone(1).getPath());
-        assertEquals(1000000L, player.getPosition());
+        assertEquals(1000000L, player.getDuration());
         CountDownLatch finished = new CountDownLatch(1);
         player.setFinishListener(finished::countDown);
-        player.seekTo(750000);
+        player.setEndTime(750000);
 
         CountDownLatch stopped = new CountDownLatch(1);
         ShadowAudioTrack.addAudioDataListener(trackListener);
         afterWrite = () -> {
             if (stopped.getCount() > 0) {
-                player.resumeReader(); // pausePlayback, at the first chunk
+                player.stopReader(); // pausePlayback, at the first chunk
                 stopped.countDown();
             }
         };
-        player.setVolumeAt(250000);
-        player.pauseReader(); // startPlayback
+        player.seekTo(250000);
+        player.startReader(); // startPlayback
         assertTrue(stopped.await(10, TimeUnit.SECONDS));
         Thread.sleep(300);
         int heard = playedBytes().length;
         assertTrue("played on after stop: " + heard, heard > 0 && heard <= 16384);
         assertFalse(finished.getCount() == 0);
 
-        player.pauseReader();
+        player.startReader();
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         player.release();
         byte[] pcm = playedBytes();

@@ -145,8 +145,8 @@ public class AudioTrimActivity extends AppCompatActivity {
      */
     private void startPlayback(){
         playing = true;
-        player.setVolumeAt(audioObject.startPoint);
-        player.pauseReader();
+        player.seekTo(audioObject.startPoint);
+        player.startReader();
         playStartMillis = System.currentTimeMillis();
         new Thread(ticker).start();
         Drawable momo2 = getDrawable(DrawableIds.playbut_anim03);
@@ -178,7 +178,7 @@ public class AudioTrimActivity extends AppCompatActivity {
      */
     private void pausePlayback(){
         if(playing) {
-            player.resumeReader();
+            player.stopReader();
             playing = false;
             stopPlayback();
         }
@@ -223,12 +223,12 @@ public class AudioTrimActivity extends AppCompatActivity {
                 updateThumbPositions();
             }
         });
-        Log.d("AudioTrimAct","onCreate Duration:" + player.getPosition());
-        audioObject.setDuration(player.getPosition());
+        Log.d("AudioTrimAct","onCreate Duration:" + player.getDuration());
+        audioObject.setDuration(player.getDuration());
         player.setFinishListener(playerListener);
         // updateTrimEnd also seeks to the trim end, so the player is positioned at the end point
         // both here and after a drag.
-        player.seekTo(audioObject.endPoint);
+        player.setEndTime(audioObject.endPoint);
 
 
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class AudioTrimActivity extends AppCompatActivity {
 
     private void updateTrimEnd(float x){
         long _end = MediaUtils.scaleToLong((int)x, msPerPixel);
-        player.seekTo(_end);
+        player.setEndTime(_end);
         audioObject.setTrimEnd(_end);
     }
 

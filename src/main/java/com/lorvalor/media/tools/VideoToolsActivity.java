@@ -761,7 +761,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
                 thumbs[1].setX(pos);
                 setTrimRange(trimStartUs, us);
                 updateTimeText(1, us);
-                this.player.seekAudio(us);
+                this.player.setAudioEnd(us);
             }
 
         }else{
@@ -772,7 +772,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
             if(thumb == 0){
                 setTrimRange(us, trimEndUs);
             } else{
-                this.player.seekAudio(us);
+                this.player.setAudioEnd(us);
                 setTrimRange(trimStartUs, us);
             }
         }
