@@ -98,8 +98,7 @@ public class AudioPlayer extends StateHolder {
     public void applyEndPoint() {
         // The reader takes an int, so the division truncates: an endPoint of 12,345,678 becomes
         // 12,345.
-        int endTimeS = (int) (audioObject.endPoint / 1000);
-        reader.setEndTimeMs(endTimeS);
+        reader.setEndTimeMs((int) (audioObject.endPoint / 1000));
     }
 
     public void seekTo(long time) {
@@ -113,8 +112,7 @@ public class AudioPlayer extends StateHolder {
         track.flush();
         track.flush();
         if (reader != null) {
-            float toSeconds = MediaUtils.microsToSeconds(now);
-            reader.seekSeconds(toSeconds);
+            reader.seekSeconds(MediaUtils.microsToSeconds(now));
         }
         setState(PlayState.READY);
     }
@@ -127,7 +125,7 @@ public class AudioPlayer extends StateHolder {
         this.reader.setTempo(speed);
     }
 
-    public void prepare() {
+    public void release() {
         reader.release();
     }
 

@@ -78,9 +78,9 @@ public class MoviePlayer implements VideoPlayer.PlaybackListener {
     }
 
 
-    public void pause() {
+    public void release() {
 
-        videoPlayer.stop();
+        videoPlayer.release();
         if (audioPlayer != null) {
             audioPlayer.release();
         }
@@ -111,7 +111,7 @@ public class MoviePlayer implements VideoPlayer.PlaybackListener {
         }
     }
 
-    public void resume() {
+    public void flush() {
         videoPlayer.flush();
         if (audioPlayer != null) {
             audioPlayer.stopReader();
@@ -153,7 +153,7 @@ public class MoviePlayer implements VideoPlayer.PlaybackListener {
     public interface PlayerListener {
         void onFrame(long pos);
 
-        void onFlushed();
+        void onStopped();
 
         void onEnded();
 
@@ -202,7 +202,7 @@ public class MoviePlayer implements VideoPlayer.PlaybackListener {
                     }
                     break;
                 case 33: {
-                    listener.onFlushed();
+                    listener.onStopped();
                 }
                 break;
                 case 34: {

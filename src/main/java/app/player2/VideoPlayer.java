@@ -427,7 +427,7 @@ public class VideoPlayer extends BaseMediaPlayer
     /**
      * Both flags stop whichever loop is running before the shutdown message is handled.
      */
-    public void stop(){
+    public void release(){
         this.ready=true;
         this.running=true;
         handler.sendEmptyMessage(5);

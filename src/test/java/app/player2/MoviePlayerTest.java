@@ -49,7 +49,7 @@ public class MoviePlayerTest {
     /** Held here as the screen holds it: the player keeps only a weak reference. */
     private final MoviePlayer.PlayerListener listener = new MoviePlayer.PlayerListener() {
         @Override public void onFrame(long pos) { }
-        @Override public void onFlushed() { events.add("stopped"); }
+        @Override public void onStopped() { events.add("stopped"); }
         @Override public void onEnded() { events.add("ended"); }
         @Override public void onSeeked(long pos) { events.add("seeked"); }
         @Override public void onDestroy() { events.add("released"); }
@@ -101,7 +101,7 @@ public class MoviePlayerTest {
         Thread.sleep(60);
         player.seek(1900000);
         await("seeked", 3);
-        player.pause();
+        player.release();
         await("released", 1);
         surface.release();
     }

@@ -29,7 +29,7 @@ public class AudioManager {
     public boolean removeEdit(int editId) {
         // Returns false and changes nothing when no player is registered under editId.
         if(players.get(editId) != null) {
-            players.get(editId).prepare();
+            players.get(editId).release();
             players.delete(editId);
             return true;
         }
@@ -97,7 +97,7 @@ public class AudioManager {
 
     public void destroy() {
         for (int i = 0; i < players.size(); i++) {
-            players.valueAt(i).prepare();
+            players.valueAt(i).release();
         }
         players.clear();
         // After destroy every other method throws NullPointerException, since players is null.

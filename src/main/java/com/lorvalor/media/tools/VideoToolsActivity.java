@@ -161,7 +161,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
         }
 
         @Override
-        public void onFlushed() {
+        public void onStopped() {
 
         }
 
@@ -255,7 +255,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
      */
     private void release(){
         playing = false;
-        player.pause();
+        player.release();
         if(extractor != null){
             extractor.stop2();
         }
@@ -371,7 +371,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
         Log.d("VideoToolsActivity", "onPause: ");
         super.onPause();
         if(player != null){
-            player.resume();
+            player.flush();
         }
         if(playTicker != null){
             playTicker.stop();
