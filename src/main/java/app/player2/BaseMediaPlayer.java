@@ -25,9 +25,9 @@ public abstract class BaseMediaPlayer {
     protected VideoObject video;
     protected String mimeType;
     protected MediaFormat format;
-    protected volatile boolean stopRequested;
-    public volatile boolean running;
-    public volatile boolean ready;
+    protected volatile boolean seekRequested;
+    public volatile boolean stopPlayback;
+    public volatile boolean stopSeek;
     protected long timestamp;
     protected MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     protected final Object lock = new Object();
@@ -106,18 +106,18 @@ public abstract class BaseMediaPlayer {
     }
 
     // Waits on the monitor for the gap between the two timestamps (microseconds), at most 100 ms.
-    protected boolean waitUntil(Object caller, long currentVideo, VideoObject audio, long nextVideo) {
+    protected boolean waitUntil(Object monitor, long currentUs, VideoObject video, long nextFrameUs) {
         // Example: with next 1,250,000 µs and current 1,000,000 µs, the wait is 250 ms, which the
         // next line caps to 100 ms.
-        long waitTime = (nextVideo - currentVideo) / 1000;
+        long waitTime = (nextFrameUs - currentUs) / 1000;
         waitTime = Math.min(waitTime, 100);
         // Returns false without waiting when the next frame is due now or already late.
         if (waitTime > 0) {
-            synchronized (caller) {
+            synchronized (monitor) {
                 try {
-                    // A notify on the same caller object ends the wait early. True is still
+                    // A notify on the same monitor ends the wait early. True is still
                     // returned in that case.
-                    caller.wait(waitTime);
+                    monitor.wait(waitTime);
                 } catch (InterruptedException e) {
                     Log.e("MediaPlayer", e.getMessage());
                 }

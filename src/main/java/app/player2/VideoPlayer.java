@@ -41,7 +41,7 @@ public class VideoPlayer extends BaseMediaPlayer
     private long lastRenderTime;
     VideoObject videoObject;
     Context context;
-    private final Object lock2 = new Object();
+    private final Object seekLock = new Object();
 
     public interface PlaybackListener
     {
@@ -143,7 +143,7 @@ public class VideoPlayer extends BaseMediaPlayer
     volatile long lastSeekValue = -100;
     private void runPreciseSeek(){
         // A seek message sent while an earlier loop ran, which took its target, has nothing to do.
-        if(!stopRequested){
+        if(!seekRequested){
             return;
         }
         if(isState(STATE_SEEKING)){
@@ -171,20 +171,18 @@ public class VideoPlayer extends BaseMediaPlayer
         int nextOutputBufferIndex;
         int noOfRetries=0;
         while (!outEndEncountered) {
-            // seekTo() writes timestamp and stopRequested under lock2, so a new target is read
+            // seekTo() writes timestamp and seekRequested under seekLock, so a new target is read
             // here as one consistent pair. The first pass also takes this branch, because seekTo()
-            // always sets stopRequested.
-            synchronized (lock2) {
-                // In the seek loop, `ready` is the stop flag. stop() and flush() set it, and
-                // seekTo() clears it.
-                if (ready) {
+            // always sets seekRequested.
+            synchronized (seekLock) {
+                if (stopSeek) {
                     Log.d(TAG, "preciseSeekRun: Stopping:"+video.id);
-                    ready = false;
-                    running = false;
+                    stopSeek = false;
+                    stopPlayback = false;
                     return;
                 }
-                if (stopRequested) {
-                    stopRequested = false;
+                if (seekRequested) {
+                    seekRequested = false;
                     if (previousOutputBufferIndex != -1000) {
                         try {
                             decoder.releaseOutputBuffer(previousOutputBufferIndex, false);
@@ -350,12 +348,10 @@ public class VideoPlayer extends BaseMediaPlayer
 
         int frameNoOutputReceived=0;
         while (!outEndEncountered) {
-            // In the playback loop, `running` is the stop flag. stop(), pause(), flush() and
-            // seekTo() set it, and play() clears it.
-            if(running){
+            if(stopPlayback){
                 Log.d(TAG, "play: Stoping  vid:"+this.video.id);
-                running = false;
-                ready = false;
+                stopPlayback = false;
+                stopSeek = false;
                 setState(STATE_PAUSED);
                 listener.onStopped();
                 return;
@@ -388,7 +384,7 @@ public class VideoPlayer extends BaseMediaPlayer
                     this.listener.onFrameRendered();
                     // Paces output against the listener's position. It is called after every
                     // frame, including one with an empty buffer.
-                    waitUntil(lock2,listener.getPosition(),video,bufferInfo.presentationTimeUs);
+                    waitUntil(seekLock,listener.getPosition(),video,bufferInfo.presentationTimeUs);
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         outEndEncountered = true;
                     }
@@ -428,23 +424,23 @@ public class VideoPlayer extends BaseMediaPlayer
      * Both flags stop whichever loop is running before the shutdown message is handled.
      */
     public void release(){
-        this.ready=true;
-        this.running=true;
+        this.stopSeek=true;
+        this.stopPlayback=true;
         handler.sendEmptyMessage(5);
     }
 
     public void play(){
         lastSeekValue=-100;
-        this.running=false;
+        this.stopPlayback=false;
         handler.sendEmptyMessage(2);
     }
 
     /**
-     * Only the playback loop checks `running`, so this stops playback but not the seek loop.
+     * Only the playback loop checks stopPlayback, so this stops playback but not the seek loop.
      */
     public void pause(){
         if(isState(STATE_PLAYING)||isState(STATE_SEEKING))
-            this.running=true;
+            this.stopPlayback=true;
     }
 
     /**
@@ -452,8 +448,8 @@ public class VideoPlayer extends BaseMediaPlayer
      */
     public void flush(){
        if(isState(STATE_STOPPED))return;
-       this.ready=true;
-       this.running=true;
+       this.stopSeek=true;
+       this.stopPlayback=true;
        handler.sendEmptyMessage(4);
     }
 
@@ -464,15 +460,15 @@ public class VideoPlayer extends BaseMediaPlayer
 
     public void seekTo(long timeStamp) {
         Log.d(TAG, "seekTo: "+timeStamp);
-        synchronized (lock2) {
+        synchronized (seekLock) {
             this.timestamp = timeStamp;
-            stopRequested = true;
+            seekRequested = true;
             // Stops a running playback loop, so the seek is taken next.
-            running = true;
-            ready = false;
+            stopPlayback = true;
+            stopSeek = false;
         }
         // Only one seek message stays queued. Later targets are picked up by the running seek loop
-        // through stopRequested.
+        // through seekRequested.
         handler.removeMessages(1);
         handler.sendEmptyMessage(1);
     }
