@@ -154,7 +154,7 @@ public class VideoPlayer2 {
 
                 dequeueOutputResult = codec.dequeueOutputBuffer(bufferInfo, 10000);
                 if (dequeueOutputResult >= 0) {
-                    int videoFPS = listener.getRenderFps();
+                    int renderFps = listener.getRenderFps();
                     // Frames at or past endPoint end the clip as if the stream had ended.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 || bufferInfo.presentationTimeUs >= videoObject.endPoint) {
                         outputEnded = true;
@@ -170,11 +170,11 @@ public class VideoPlayer2 {
 
                     // When the render rate matches source fps times speed, every frame is shown at
                     // once with no clock check.
-                    if (videoFPS == videoObject.fps * videoObject.getSpeed()) {
+                    if (renderFps == videoObject.fps * videoObject.getSpeed()) {
                         codec.releaseOutputBuffer(dequeueOutputResult, bufferInfo.size != 0); // true or false based on actual decoding
                         listener.onFrameAvailable(this);
                         done = true;
-                    } else if (videoFPS > videoObject.fps * videoObject.getSpeed()) {
+                    } else if (renderFps > videoObject.fps * videoObject.getSpeed()) {
 
 
                         long elapsed = listener.getPlaybackTimeUs() - videoObject.startTime;

@@ -141,9 +141,9 @@ public class GlVideoView extends GLSurfaceView implements GLSurfaceView.Renderer
         touchUpListener = listener;
     }
 
-    public void setTestVideo(int editedMask)
+    public void setTestVideo(int objectId)
     {
-        GLApp.setTestVideoObj(editedMask);
+        GLApp.setTestVideoObj(objectId);
     }
 
     @Override
@@ -231,10 +231,10 @@ public class GlVideoView extends GLSurfaceView implements GLSurfaceView.Renderer
         });
     }
 
-    public void updateVideoObject(int layer, int wpn, int idx,
-        float[] data)
+    public void updateVideoObject(int objectId, int width, int height,
+        float[] uvs)
     {
-        GLApp.updateVideoObj(layer, wpn, idx, data);
+        GLApp.updateVideoObj(objectId, width, height, uvs);
     }
 
     public void setBackgroundToMedia(final int layer,

@@ -244,15 +244,15 @@ public class MovieManager {
 
 
     public void addVideo(VideoEdit edit) {
-        VideoPlayer2 player2 = new VideoPlayer2(edit.getMediaObject(), listener);
-        edit.setVideoRenderer(player2);
+        VideoPlayer2 player = new VideoPlayer2(edit.getMediaObject(), listener);
+        edit.setVideoRenderer(player);
         try {
-            player2.prepare(editor.activity);
+            player.prepare(editor.activity);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // The player is registered even if prepare threw.
-        videos.append(edit.getId(), player2);
+        videos.append(edit.getId(), player);
     }
 
 
@@ -316,11 +316,11 @@ public class MovieManager {
         this.transition = transition;
     }
 
-    public void removeVideo(int menuId) {
-        VideoPlayer2 video = videos.get(menuId);
-        videos.remove(menuId);
+    public void removeVideo(int editId) {
+        VideoPlayer2 video = videos.get(editId);
+        videos.remove(editId);
         synchronized (renderLock) {
-            renders.remove(menuId);
+            renders.remove(editId);
         }
         video.requestRelease();
     }

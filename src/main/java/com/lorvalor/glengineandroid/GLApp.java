@@ -19,19 +19,19 @@ public class GLApp {
     }
     public native static void SetAssetManager(AssetManager assetManager);
     /**
-     * Returns a long. Draw, SetApp and DeleteApp each take a long id.
+     * Returns the app's long handle, which SetApp and DeleteApp take.
      */
     public native static long Init(int width, int height, boolean isOnApp);
-    public native static void ChangeDimension(int z, int ratioId);
+    public native static void ChangeDimension(int width, int height);
     public native static void addTransition(int objectId, String type, String data);
-    public native static void updateTransition(int objectId, int transitionType, long transitionDuration, String path);
-    public native static void Draw(long id);
+    public native static void updateTransition(int objectId, int targetId, long transitionDuration, String settings);
+    public native static void Draw(long timeMs);
 
     public native static void updateUV(int id, float[] modelUVs);
 
-    public native static void addImageObject(int id, int layer, Bitmap bitmap);
+    public native static void addImageObject(int layer, int id, Bitmap bitmap);
 
-    public native static void addFloatingImageObject(int id, int layer, Bitmap bitmap);
+    public native static void addFloatingImageObject(int layer, int id, Bitmap bitmap);
 
     public native static void removeRenderObject(int id);
 
@@ -39,13 +39,13 @@ public class GLApp {
 
     public native static void videoApplyFilter(int id, String path);
 
-    public native static void setBackgroundToMedia(int id, int type, int iteration, String path);
+    public native static void setBackgroundToMedia(int mediaType, int id, int type, String data);
 
     public native static void setTestVideoObj(int id);
 
-    public native static void updateVideoObj(int id, int rotation, int resolution, float[] modelUVs);
+    public native static void updateVideoObj(int id, int width, int height, float[] modelUVs);
 
-    public native static void addNativeTextObject(int id, int level, Bitmap bitmap, int allign);
+    public native static void addNativeTextObject(int layer, int id, Bitmap bitmap, int rows);
 
     public native static void OnMultiTouch(float x1, float y1, float x2, float y2, int action);
 
