@@ -64,15 +64,15 @@ public class MediaUtils {
         return pix * microsPerPixel;
     }
 
-    public static long scaleToLong(int a, long b)
+    public static long scaleToLong(int pixels, long microsPerPixel)
     {
-        // a is widened to long before multiplying, so the product cannot overflow int.
-        return a * b;
+        // pixels is widened to long before multiplying, so the product cannot overflow int.
+        return pixels * microsPerPixel;
     }
 
-    public static int ratioOf(long a, long b) {
-        // Truncates. A b of zero throws ArithmeticException.
-        return (int) (a / b);
+    public static int ratioOf(long micros, long microsPerPixel) {
+        // Truncates. A microsPerPixel of zero throws ArithmeticException.
+        return (int) (micros / microsPerPixel);
     }
 
     public static float timelineWidth(float timelineZoom, long duration) {
@@ -95,18 +95,16 @@ public class MediaUtils {
      * gives "01:01.23".
      */
     public static String formatTime(long t) {
-        long diff = t / 1000;
+        long millis = t / 1000;
 
-        int mpen = (int) (diff % 1000 / 10);
+        int hundredths = (int) (millis % 1000 / 10);
 
-        int totalSeconds = (int) (diff / 1000.0f);
+        int totalSeconds = (int) (millis / 1000.0f);
 
         int seconds = totalSeconds % 60;
         int minutes = totalSeconds / 60;
 
-        String out = String.format("%02d:%02d.%02d", minutes, seconds, mpen);
-
-        return out;
+        return String.format("%02d:%02d.%02d", minutes, seconds, hundredths);
     }
 
     /**
@@ -123,8 +121,8 @@ public class MediaUtils {
         ViewGroup viewContainer = (ViewGroup) view;
         viewsCollector = new ArrayList<View>();
         viewsCollector.add(view);
-        for (int nextChildren = 0; nextChildren < viewContainer.getChildCount(); nextChildren++) {
-            viewsCollector.addAll(collectViews(viewContainer.getChildAt(nextChildren)));
+        for (int i = 0; i < viewContainer.getChildCount(); i++) {
+            viewsCollector.addAll(collectViews(viewContainer.getChildAt(i)));
         }
         return viewsCollector;
     }
@@ -216,13 +214,13 @@ public class MediaUtils {
     public static void openInstagram(Context context, String username) {
 
         Uri uri = Uri.parse("http://instagram.com/_u/" + username);
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-        likeIng.setPackage("com.instagram.android");
+        instagramIntent.setPackage("com.instagram.android");
 
         // Tries the Instagram app first, then any handler for the web URL.
         try {
-            context.startActivity(likeIng);
+            context.startActivity(instagramIntent);
         } catch (ActivityNotFoundException e) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://instagram.com/" + username)));
@@ -242,7 +240,7 @@ public class MediaUtils {
 
     public static void openPlayStoreApp(Context context, String packageName)
     {
-        final String TAG_PLAY_STORE_APP = "com.android.vending";
+        final String PLAY_STORE_PACKAGE = "com.android.vending";
 
         Intent linkToPlayStoreApp = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 
@@ -253,10 +251,10 @@ public class MediaUtils {
 
         for (ResolveInfo resolveInfo : resolveInfos)
         {
-            if (resolveInfo.activityInfo.applicationInfo.packageName.equals(TAG_PLAY_STORE_APP)){
+            if (resolveInfo.activityInfo.applicationInfo.packageName.equals(PLAY_STORE_PACKAGE)){
 
-                ActivityInfo appInfo = resolveInfo.activityInfo;
-                ComponentName componentName = new ComponentName(appInfo.applicationInfo.packageName, appInfo.name);
+                ActivityInfo activityInfo = resolveInfo.activityInfo;
+                ComponentName componentName = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
 
                 linkToPlayStoreApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 linkToPlayStoreApp.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -273,8 +271,7 @@ public class MediaUtils {
         }
         else{
             // Play Store app not found, so open the store page in a browser.
-            Intent openPlayStoreInBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+packageName));
-            context.startActivity(openPlayStoreInBrowser);
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+packageName)));
         }
     }
 
@@ -314,13 +311,13 @@ public class MediaUtils {
         // Which view carries the window's layout params depends on API level and on whether a
         // background is set.
         if (popupWindow.getBackground() == null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 container = (View) popupWindow.getContentView().getParent();
             } else {
                 container = popupWindow.getContentView();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 container = (View) popupWindow.getContentView().getParent().getParent();
             } else {
                 container = (View) popupWindow.getContentView().getParent();
@@ -338,17 +335,17 @@ public class MediaUtils {
     /**
      * Shared scratch objects, so isPointInsideView must be called from one thread only.
      */
-    private static Rect r = new Rect();
-    private static int[] c = new int[2];
+    private static Rect hitRect = new Rect();
+    private static int[] screenLocation = new int[2];
 
     /**
      * x and y are screen coordinates.
      */
     public static boolean isPointInsideView(View v, int x, int y) {
-        v.getDrawingRect(r);
-        v.getLocationOnScreen(c);
-        r.offset(c[0], c[1]);
-        return r.contains(x, y);
+        v.getDrawingRect(hitRect);
+        v.getLocationOnScreen(screenLocation);
+        hitRect.offset(screenLocation[0], screenLocation[1]);
+        return hitRect.contains(x, y);
     }
 
     public static boolean deleteFile(String path) {

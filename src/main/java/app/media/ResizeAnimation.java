@@ -15,14 +15,14 @@ public class ResizeAnimation extends Animation {
     private View anchorView;
     private int targetWidth;
     private int startWidth;
-    private TimelineObjectView dragState;
-    private ViewObjectController timeline;
+    private TimelineObjectView movingItem;
+    private ViewObjectController controller;
 
-    public ResizeAnimation(ViewObjectController timeline,TimelineObjectView dragState, View view, int targetWidth, int startWidth)
+    public ResizeAnimation(ViewObjectController controller,TimelineObjectView movingItem, View view, int targetWidth, int startWidth)
     {
-        this.timeline = timeline;
+        this.controller = controller;
         this.anchorView = view;
-        this.dragState = dragState;
+        this.movingItem = movingItem;
         this.targetWidth = targetWidth;
         this.startWidth = startWidth;
     }
@@ -46,14 +46,14 @@ public class ResizeAnimation extends Animation {
 
         int[] parentlocation = new int[2];
 
-        timeline.timeline.optionsContainer.getLocationInWindow(parentlocation);
+        controller.timeline.optionsContainer.getLocationInWindow(parentlocation);
 
         // Moves from keeping the touch offset at time 0 to centring the target width under the
         // finger at time 1.
-        anchorView.setX(dragState.lastEvent.getRawX() - dragState.touchOffsetX * (1.0f - interpolatedTime) - targetWidth * 0.5f * interpolatedTime);
+        anchorView.setX(movingItem.lastEvent.getRawX() - movingItem.touchOffsetX * (1.0f - interpolatedTime) - targetWidth * 0.5f * interpolatedTime);
 
         // Subtracts the container's window Y to turn raw screen Y into container coordinates.
-        anchorView.setY(dragState.lastEvent.getRawY() - parentlocation[1] - dragState.touchOffsetY);
+        anchorView.setY(movingItem.lastEvent.getRawY() - parentlocation[1] - movingItem.touchOffsetY);
 
         anchorView.requestLayout();
     }

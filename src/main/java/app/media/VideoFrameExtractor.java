@@ -72,11 +72,11 @@ public class VideoFrameExtractor implements Runnable {
         openVideo(c, videoID);
     }
 
-    public VideoFrameExtractor(Context c, long videoID, int width, int height, long duration, long timelineStart, long timelineEnd, float frameIntervalPercent) {
+    public VideoFrameExtractor(Context c, long videoID, int width, int height, long thumbSpan, long timelineStart, long timelineEnd, float speed) {
         setSize(width, height);
         setRange(timelineStart, timelineEnd);
-        // For example, duration 10_000_000 with 0.1f gives an interval of 1_000_000.
-        frameInterval = (long) (duration * (double) frameIntervalPercent);
+        // For example, a span of 1_000_000 at speed 2 gives an interval of 2_000_000.
+        frameInterval = (long) (thumbSpan * (double) speed);
         openVideo(c, videoID);
     }
 
