@@ -368,12 +368,16 @@ public class ExportJobsTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
   }
 
-  /** The render runs on its own threads; the main looper delivers its events. */
+  /**
+   * The render runs on its own threads; the main looper delivers its events, also those posted
+   * before the condition came true (a fast render can meet it before the first idle).
+   */
   private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean(); idle()) {
       if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
       Thread.sleep(10);
     }
+    idle();
   }
 
   private void houseAd(String pkg) throws Exception {
