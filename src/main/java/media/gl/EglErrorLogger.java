@@ -6,7 +6,7 @@ import javax.microedition.khronos.egl.EGL10;
 
 public class EglErrorLogger
 {
-    public static void checkEglError(String prompt, String msg, EGL10 egl)
+    public static void checkEglError(String tag, String msg, EGL10 egl)
     {
         int eglError;
 
@@ -14,10 +14,8 @@ public class EglErrorLogger
         // EGL_SUCCESS.
         while ((eglError = egl.eglGetError()) != EGL10.EGL_SUCCESS)
         {
-            String eglErrStr = "";
-            eglErrStr += String.format("%s: EGL error: 0x%x", msg,
-                eglError);
-            Log.e(prompt, eglErrStr);
+            Log.e(tag, String.format("%s: EGL error: 0x%x", msg,
+                eglError));
         }
     }
 }

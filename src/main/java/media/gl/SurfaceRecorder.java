@@ -20,13 +20,13 @@ public class SurfaceRecorder
 {
     public interface RecorderCallback
     {
-        int onFormatChanged(int type, MediaFormat state);
+        int onFormatChanged(int type, MediaFormat format);
 
         void onReleased();
 
         void onError(int code, Exception e);
 
-        void onData(int type, ByteBuffer byteBuffer,
+        void onData(int trackIndex, ByteBuffer byteBuffer,
             MediaCodec.BufferInfo bufferInfo);
 
         void onFinished(int error);
@@ -143,9 +143,7 @@ public class SurfaceRecorder
                 }
             } else
             {
-                ByteBuffer encodedData;
-
-                encodedData = encoder
+                ByteBuffer encodedData = encoder
                     .getOutputBuffer(encoderStatus);
 
                 if (encodedData == null)
@@ -212,7 +210,6 @@ public class SurfaceRecorder
                     // end of stream reached
                     Log.d("SurfaceRecorder",
                         "drainEncoder: EOS");
-                    System.currentTimeMillis();
                     if (encoderCallback != null)
                         encoderCallback.onFinished(0);
 
@@ -264,7 +261,7 @@ public class SurfaceRecorder
         encoder.configure(format, null, null,
             MediaCodec.CONFIGURE_FLAG_ENCODE);
         // The value is truncated, so 60 fps gives 16666 and 30 fps gives 33333.
-        frameDurationUs = (int) (1000000f / (float) frameRate);
+        frameDurationUs = (int) (1000000f / frameRate);
         // MediaCodec requires the input surface to be created after configure and before start.
         inputSurface = encoder.createInputSurface();
 
@@ -272,7 +269,7 @@ public class SurfaceRecorder
         return inputSurface;
     }
 
-    private Handler.Callback callbackHandler = new Handler.Callback()
+    private Handler.Callback handlerCallback = new Handler.Callback()
     {
         @Override
         public boolean handleMessage(Message msg)
@@ -288,8 +285,7 @@ public class SurfaceRecorder
                 break;
             case DRAIN_ENCODER:
                 // requestDrain boxes the flag as a Boolean in msg.obj.
-                boolean eos = (boolean) msg.obj;
-                drainEncoder(eos);
+                drainEncoder((boolean) msg.obj);
                 break;
             }
 
@@ -333,7 +329,7 @@ public class SurfaceRecorder
         // Each instance starts its own thread here, and every Handler message runs on it.
         recordThread.start();
         handler = new Handler(recordThread.getLooper(),
-            callbackHandler);
+            handlerCallback);
     }
 
 }

@@ -40,12 +40,12 @@ public class SquareLayout extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setDimension(int _ratio) {
+    public void setDimension(int ratioId) {
         // Both settings are put back in onAnimationEnd.
         glView.ignoreSurface = true;
         glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-        final int rw =Resolutions.getRatioSize(_ratio)[0];
-        final int rh =Resolutions.getRatioSize(_ratio)[1];
+        final int rw =Resolutions.getRatioSize(ratioId)[0];
+        final int rh =Resolutions.getRatioSize(ratioId)[1];
         // These are captured before layoutWidth and layoutHeight are overwritten, because the
         // animation interpolates from them.
         final int oldWidth = layoutWidth;
@@ -71,12 +71,12 @@ public class SquareLayout extends RelativeLayout {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float tmpValue1 = (float) animation.getAnimatedValue();
+                float progress = (float) animation.getAnimatedValue();
                 // Eased progress between 0 and 1, used for width, height and x alike.
-                float tmpValue = easeOutCubic(tmpValue1);
-                final int newHeight = oldHeight + (int) ((layoutHeight - oldHeight) * tmpValue);
-                final int newWidth = oldWidth + (int) ((layoutWidth - oldWidth) * tmpValue);
-                final int finalLeft = (int) ((newLeft - oldLeft) * tmpValue) + oldLeft;
+                float easedProgress = easeOutCubic(progress);
+                final int newHeight = oldHeight + (int) ((layoutHeight - oldHeight) * easedProgress);
+                final int newWidth = oldWidth + (int) ((layoutWidth - oldWidth) * easedProgress);
+                final int finalLeft = (int) ((newLeft - oldLeft) * easedProgress) + oldLeft;
                 layoutParams.width = newWidth;
                 layoutParams.height = newHeight;
                 glView.setX(finalLeft);
