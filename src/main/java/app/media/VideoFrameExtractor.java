@@ -46,8 +46,7 @@ public class VideoFrameExtractor implements Runnable {
             FrameListener l = listener.get();
             switch (msgType) {
                 case 1:
-                    Bitmap thumbnailImage = (Bitmap) msg.obj;
-                    if (l != null) l.onFrame(thumbnailImage);
+                    if (l != null) l.onFrame((Bitmap) msg.obj);
                     break;
                 case 2:
                     if (l != null) l.onFinished();

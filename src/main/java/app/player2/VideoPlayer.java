@@ -378,8 +378,7 @@ public class VideoPlayer extends BaseMediaPlayer
                 int nextOutputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, 10000);
                 if (nextOutputBufferIndex >= 0) {
                     frameNoOutputReceived++;
-                    boolean doRender = (bufferInfo.size != 0);
-                    decoder.releaseOutputBuffer(nextOutputBufferIndex, doRender);
+                    decoder.releaseOutputBuffer(nextOutputBufferIndex, bufferInfo.size != 0);
                     this.lastRenderTime=bufferInfo.presentationTimeUs;
                     this.listener.onFrameRendered();
                     // Paces output against the listener's position. It is called after every

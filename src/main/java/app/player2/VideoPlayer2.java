@@ -199,7 +199,7 @@ public class VideoPlayer2 {
                             done = true;
                         }
                     }
-                } else if (dequeueOutputResult == -1) {
+                } else if (dequeueOutputResult == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     continue;
                 }
             } catch (Exception e) {
@@ -293,7 +293,7 @@ public class VideoPlayer2 {
                             codec.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0);
                             extractor.advance();
                         }
-                    } else if (inIndex != -1) {
+                    } else if (inIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                         Log.d("VideoPlayer", "SeekRun input buffer not available");
                     }
 
@@ -335,7 +335,7 @@ public class VideoPlayer2 {
                         }
                     }
                     failCount = 0; // valid output → reset counter
-                } else if (dequeueOutputResult == -1) {
+                } else if (dequeueOutputResult == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     failCount++;
                     // Returns without onSeekCompleted, so state stays STATE_SEEKING.
                     if (seekInputEnded) {
@@ -451,8 +451,7 @@ public class VideoPlayer2 {
         openExtractor(context);
         Log.d("VideoPlayer", format.toString());
         if (format.containsKey(MediaFormat.KEY_ROTATION)) {
-            int rotation = format.getInteger(MediaFormat.KEY_ROTATION);
-            videoObject.rotation = rotation;
+            videoObject.rotation = format.getInteger(MediaFormat.KEY_ROTATION);
         } else {
             videoObject.rotation = 0;
         }
@@ -480,7 +479,7 @@ public class VideoPlayer2 {
         Log.d("VideoPlayer", "Seek to time:" + time + " st:" + videoObject.startPoint + " vid:" + videoObject.id);
         // time is the offset from the clip's timeline start, mapped to media time: startPoint
         // 1,000,000, time 500,000, speed 2 gives 2,000,000 µs.
-        seekPositionUs = videoObject.startPoint + (long) ((float) time * videoObject.getSpeed());
+        seekPositionUs = videoObject.startPoint + (long) (time * videoObject.getSpeed());
         extractor.seekTo(seekPositionUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
     }
 

@@ -1,5 +1,6 @@
 package media.gl;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
@@ -10,11 +11,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
 
 public class EglContextFactory implements GLSurfaceView.EGLContextFactory
 {
-    /**
-     * Named by its EGL attribute. It is not among the EGL10 constants, so it is defined here.
-     */
-    private static int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-
     @Override
     public EGLContext createContext(EGL10 egl, EGLDisplay display,
         EGLConfig eglConfig)
@@ -26,7 +22,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
             "Before eglCreateContext", egl);
         // Requests client version 2. The attribute list must end with EGL_NONE.
         int[] attrib_list =
-            { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
+            { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
         // EGL_NO_CONTEXT means the new context shares no objects with another context.
         EGLContext context = egl.eglCreateContext(display, eglConfig,
             EGL10.EGL_NO_CONTEXT,

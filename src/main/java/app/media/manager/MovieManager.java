@@ -294,9 +294,8 @@ public class MovieManager {
 
         synchronized (renderLock) {
             renders.clear();
-            VideoPlayer2 source, target;
             if(videos.get(sourceId) != null) {
-                source = videos.get(sourceId);
+                VideoPlayer2 source = videos.get(sourceId);
                 // releaseOnEnd is turned off so that both players survive the transition. Ids with
                 // no player are skipped.
                 source.releaseOnEnd = false;
@@ -304,7 +303,7 @@ public class MovieManager {
                 transitionVideos[0] = source;
             }
             if(videos.get(transition.targetId) != null) {
-                target = videos.get(transition.targetId);
+                VideoPlayer2 target = videos.get(transition.targetId);
                 target.releaseOnEnd = false;
                 renders.put(target.getVideoId(), new RenderState(target));
                 transitionVideos[1] = target;

@@ -130,7 +130,7 @@ public class AudioReader {
 
     /** Moves to a time in seconds from the start of the file; the next chunk begins there. */
     public void seekSeconds(float seconds) {
-        long frame = Math.round(Math.max(0.0, (double) seconds) * OUT_RATE);
+        long frame = Math.round(Math.max(0.0, seconds) * OUT_RATE);
         synchronized (lock) {
             seekFrame = frame;
         }

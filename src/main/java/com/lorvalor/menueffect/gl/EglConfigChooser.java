@@ -1,5 +1,6 @@
 package com.lorvalor.menueffect.gl;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -27,7 +28,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
     EGL10.EGL_RED_SIZE, 4,
     EGL10.EGL_GREEN_SIZE, 4,
     EGL10.EGL_BLUE_SIZE, 4,
-    EGL10.EGL_RENDERABLE_TYPE, 4,
+    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
     EGL10.EGL_NONE
   };
   private int[] valueBuffer = new int[1];

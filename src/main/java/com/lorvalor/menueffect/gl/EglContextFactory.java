@@ -1,5 +1,6 @@
 package com.lorvalor.menueffect.gl;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory {
     // Clears stale errors so the next check reports only this call.
     checkEglError("Before eglCreateContext", egl);
     int[] attrib_list = {
-      0x3098, 2,
+      EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
       EGL10.EGL_NONE
     };
     EGLContext context = egl.eglCreateContext(display, eglConfig,

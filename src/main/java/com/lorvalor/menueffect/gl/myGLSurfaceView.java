@@ -46,8 +46,7 @@ public class myGLSurfaceView extends GLSurfaceView implements
       lastFpsTime = System.currentTimeMillis();
     }
     // Milliseconds since the first drawn frame, not since surface creation.
-    long currentTime = System.currentTimeMillis() - startTime;
-    MenuEffectNativeLib.draw(currentTime);
+    MenuEffectNativeLib.draw(System.currentTimeMillis() - startTime);
   }
 
   @Override
