@@ -63,7 +63,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
                     confirmExit();
                     break;
                 case R.id.editor_ratio_tab_button:
-                    editorController.objectsController.openSelectedTab(
+                    editorController.objectsController.openRatioTab(
                             editorController.screenRatioId);
                     break;
                 case R.id.buttonStart:
@@ -470,31 +470,31 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
 
     /**
      * Always clears keep-screen-on and shows the play icon. The start button is enabled only when
-     * paused is false.
+     * completed is false.
      */
     @Override
-    public void onPlayStateChanged(boolean paused) {
+    public void onPlayStateChanged(boolean completed) {
         Log.d(TAG, "onPlayStoped: ");
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         animatePauseToPlay();
-        setButtonEnabled(startButton, !paused);
+        setButtonEnabled(startButton, !completed);
     }
 
     /**
-     * Seek-to-zero is disabled while the timeline scrolls, and start is disabled while playing.
+     * Seek-to-zero is disabled at the start, and start is disabled near the end.
      */
     @Override
-    public void onTransportChanged(boolean scrolling, boolean playing) {
-        setButtonEnabled(seekZeroButton, !scrolling);
-        setButtonEnabled(startButton, !playing);
+    public void onTransportChanged(boolean atStart, boolean nearEnd) {
+        setButtonEnabled(seekZeroButton, !atStart);
+        setButtonEnabled(startButton, !nearEnd);
     }
 
     /**
      * Clickability and tint always change together: accent when enabled, dark gray when not.
      */
-    private void setButtonEnabled(ImageView button, boolean value) {
-        button.setClickable(value);
-        if (value)
+    private void setButtonEnabled(ImageView button, boolean enabled) {
+        button.setClickable(enabled);
+        if (enabled)
             button.setColorFilter(
                     ContextCompat.getColor(this, R.color.colorAccent),
                     PorterDuff.Mode.MULTIPLY);

@@ -268,8 +268,8 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
      * Called on the handler's thread through EditorHandler, never directly by the editor.
      */
     public interface EditorListener {
-        void onPlayStateChanged(boolean isPlaying);
-        void onTransportChanged(boolean prev, boolean next);
+        void onPlayStateChanged(boolean completed);
+        void onTransportChanged(boolean atStart, boolean nearEnd);
         void onRenderInit();
     }
 
@@ -300,13 +300,11 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
         }
 
         public void sendRenderInit(){
-            // Literal 0 must stay equal to RENDER_INIT.
-            sendEmptyMessage(0);
+            sendEmptyMessage(RENDER_INIT);
         }
 
         public void sendTimelineSeek(){
-            // Literal 3 must stay equal to SEEK_TIMELINE.
-            sendEmptyMessage(3);
+            sendEmptyMessage(SEEK_TIMELINE);
         }
 
         /** Message type constants — keep in sync with the switch in {@link #handleMessage}. */
@@ -341,12 +339,11 @@ public abstract class EditorBase<T extends Activity, K extends TimelineBase, L e
             }
 
         }
-        public void sendPlayState(boolean playing){
+        public void sendPlayState(boolean completed){
             // Removes every pending message and callback on this handler, including queued
             // render-init and seek messages, so only the newest play state is delivered.
             this.removeCallbacksAndMessages(null);
-            Message msg = obtainMessage(PLAY_STATE, playing);
-            msg.sendToTarget();
+            obtainMessage(PLAY_STATE, completed).sendToTarget();
         }
     }
 }

@@ -36,19 +36,19 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
     public MovieManager player;
     public GlVideoView preview;
     public AudioManager timer;
-    public TimelineActions timeline2;
+    public TimelineActions timelineActions;
     public volatile boolean isPlaying = false;
-    public long playStartPos = 0;
+    public long lastFrameTimeMs = 0;
     public EditorTabActions objectsController;
     private GlVideoView.PlaybackCallback renderCallback;
     private MovieManager.MovieCallback playerListener;
 
-    public EditorController(EditorActivity _activity, EditorBase.EditorListener listener) {
-        super(_activity, listener);
+    public EditorController(EditorActivity activity, EditorBase.EditorListener listener) {
+        super(activity, listener);
         initGson();
         playerListener = new EditorGLListener(this);
         player = new MovieManager(this, playerListener);
-        timeline2 = new TimelineActions(this);
+        timelineActions = new TimelineActions(this);
         objectContainer = new ObjectManager(this);
         timer = new AudioManager(this);
         objectsController = new EditorTabActions(this);
@@ -63,24 +63,24 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
     public static void initGson() {
         if (mediaObjectListType == null)
         {
-            RuntimeTypeAdapterFactory<MediaObjectBase> db = RuntimeTypeAdapterFactory.of(MediaObjectBase.class, "media");
-            db.registerSubtype(VideoObject.class, "videoObj");
-            db.registerSubtype(ImageObject.class, "imageObj");
-            db.registerSubtype(NativeTextObject.class, "nativeTextObj");
-            db.registerSubtype(FloatingImage.class, "fimageObj");
-            db.registerSubtype(AudioObject.class, "audioObj");
-            mediaObjectListType = db;
+            RuntimeTypeAdapterFactory<MediaObjectBase> mediaFactory = RuntimeTypeAdapterFactory.of(MediaObjectBase.class, "media");
+            mediaFactory.registerSubtype(VideoObject.class, "videoObj");
+            mediaFactory.registerSubtype(ImageObject.class, "imageObj");
+            mediaFactory.registerSubtype(NativeTextObject.class, "nativeTextObj");
+            mediaFactory.registerSubtype(FloatingImage.class, "fimageObj");
+            mediaFactory.registerSubtype(AudioObject.class, "audioObj");
+            mediaObjectListType = mediaFactory;
         }
         if (editObjectListType == null)
         {
 
-            RuntimeTypeAdapterFactory<EditObject> eo = RuntimeTypeAdapterFactory.of(EditObject.class, "edit");
-            eo.registerSubtype(com.lorvalor.editorobjects.VideoEdit.class, "videoEdit");
-            eo.registerSubtype(ImageEdit.class, "imageEdit");
-            eo.registerSubtype(NativeTextEdit.class, "nativeTextEdit");
-            eo.registerSubtype(AudioEdit.AudioClip.class, "audioEdit");
-            eo.registerSubtype(FloatingImageEdit.class, "f_imageEdit");
-            editObjectListType = eo;
+            RuntimeTypeAdapterFactory<EditObject> editFactory = RuntimeTypeAdapterFactory.of(EditObject.class, "edit");
+            editFactory.registerSubtype(com.lorvalor.editorobjects.VideoEdit.class, "videoEdit");
+            editFactory.registerSubtype(ImageEdit.class, "imageEdit");
+            editFactory.registerSubtype(NativeTextEdit.class, "nativeTextEdit");
+            editFactory.registerSubtype(AudioEdit.AudioClip.class, "audioEdit");
+            editFactory.registerSubtype(FloatingImageEdit.class, "f_imageEdit");
+            editObjectListType = editFactory;
         }
     }
 
@@ -93,13 +93,11 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
         for (MediaObjectBase obj : mediaObjects){
             if (obj instanceof VideoObject)
             {
-                VideoObject videoObject = (VideoObject) obj;
-                objectContainer.addVideo(videoObject);
+                objectContainer.addVideo((VideoObject) obj);
             }
             else
             {
-                ImageObject img = (ImageObject) obj;
-                objectContainer.addImage(img);
+                objectContainer.addImage((ImageObject) obj);
             }
         }
     }
@@ -113,21 +111,21 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
      * Objects are added only once the timeline layout is ready. A freshly loaded media list takes
      * priority over a restored editorObject.
      */
-    public void attachTimeline(TimelineContainer tlb) {
-        timeline = tlb;
-        tlb.bindEditor(this);
-        tlb.setLayoutReadyListener(new TimelineBase.LayoutReadyListener() {
+    public void attachTimeline(TimelineContainer timelineContainer) {
+        timeline = timelineContainer;
+        timelineContainer.bindEditor(this);
+        timelineContainer.setLayoutReadyListener(new TimelineBase.LayoutReadyListener() {
             @Override
             public void onLayoutReady() {
                 if (mediaObjects != null) {
                     addObjectsToEditor();
-                } else if (editorObject != null) clearEditObjects();
+                } else if (editorObject != null) addRestoredObjects();
                 else {
                     Log.d("Editor", "onInit: WTF");
                 }
                 // Duration and the scroll limit are computed after objects are added.
                 restoreSeekPosition();
-                ((EditorActivity)activity).overlayController.showVideoTimelineTutorial(tlb.fakeView);
+                activity.overlayController.showVideoTimelineTutorial(timelineContainer.fakeView);
             }
         });
     }
@@ -136,7 +134,7 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
      * Adds every restored edit object, refreshes layers, then queues CancelTransformer.
      * editorObject.editObjects must be non-null.
      */
-    public void clearEditObjects() {
+    public void addRestoredObjects() {
         for (int i = 0; i < editorObject.editObjects.length; i++)
         {
             objectContainer.addObject(editorObject.editObjects[i]);
@@ -157,8 +155,7 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
         Log.d("Editor", "setMediaObjects: " + json);
         GsonBuilder gb = new GsonBuilder();
         gb.registerTypeAdapterFactory(EditorBase.getMediaObjectListType());
-        MediaObjectBase[] objects = gb.create().fromJson(json, MediaObjectBase[].class);
-        this.mediaObjects = objects;
+        this.mediaObjects = gb.create().fromJson(json, MediaObjectBase[].class);
     }
 
     /**
@@ -195,7 +192,7 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
     public void startPlayback() {
         CrashLogger.logDebug("Editor", "PLAY");
         if (timeline.isScrollable() || isPlaying) return;
-        playStartPos = 0;
+        lastFrameTimeMs = 0;
         isPlaying = true;
         player.render(currentTime);
         timer.play();
@@ -232,30 +229,30 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
 
     /**
      * Clamps to [0, projectDuration], so -500 becomes 0. The player may snap the time, and its
-     * result becomes currentTime. arg1 below tests the requested l, not the clamped value.
+     * result becomes currentTime. arg1 below tests the requested time, not the clamped value.
      */
-    public void seekTo(long l, boolean scrollTimeline) {
+    public void seekTo(long time, boolean scrollTimeline) {
         Log.d("Editor", "seekTo: ");
-        currentTime = Math.min(Math.max(0L, l), projectDuration);
+        currentTime = Math.min(Math.max(0L, time), projectDuration);
         currentTime = player.seek(currentTime);
         timer.updatePosition(currentTime);
         if (scrollTimeline) handler.sendTimelineSeek();
         // For example, duration 100000 with currentTime 70000 leaves 30000, which is below 32000,
         // so arg2 is 1.
-        boolean scrollEnd = projectDuration - currentTime < 32000;
+        boolean nearEnd = projectDuration - currentTime < 32000;
         // arg1: seek to the start, arg2: position lies within 32000 of the end
-        handler.obtainMessage(2, l == 0 ? 1 : 0, scrollEnd ? 1 : 0).sendToTarget();
+        handler.obtainMessage(2, time == 0 ? 1 : 0, nearEnd ? 1 : 0).sendToTarget();
     }
 
     /**
      * Player, editor tab and preview switch to the object's id, then seek to its start without
      * scrolling the timeline.
      */
-    public void selectObject(EditObject edittorObject) {
-        player.selectVideo(edittorObject.getId());
-        objectsController.openObjectEditor(edittorObject);
-        preview.setTestVideo(edittorObject.getId());
-        seekTo(edittorObject.getStartTime(), false);
+    public void selectObject(EditObject editObject) {
+        player.selectVideo(editObject.getId());
+        objectsController.openSpeedTab(editObject);
+        preview.setTestVideo(editObject.getId());
+        seekTo(editObject.getStartTime(), false);
     }
 
     /**

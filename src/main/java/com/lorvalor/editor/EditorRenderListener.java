@@ -31,14 +31,14 @@ public class EditorRenderListener implements GlVideoView.PlaybackCallback {
     public void onFrameDrawn() {
         if (editor.isPlaying) {
             if (!editor.player.transitioning)   editor.handler.sendTimelineSeek();
-            // playStartPos 0 means no previous frame time, so one frame at 60 fps is assumed.
+            // lastFrameTimeMs 0 means no previous frame, so one frame at 60 fps is assumed.
             // Otherwise elapsed milliseconds times 1000 give microseconds, e.g. 20 ms since the
             // last frame adds 20000.
-            if (editor.playStartPos == 0) editor.currentTime += 16666;  // 60 fps fallback
-            else editor.currentTime = editor.currentTime + (System.currentTimeMillis() - editor.playStartPos) * 1000;
+            if (editor.lastFrameTimeMs == 0) editor.currentTime += 16666;  // 60 fps fallback
+            else editor.currentTime = editor.currentTime + (System.currentTimeMillis() - editor.lastFrameTimeMs) * 1000;
             editor.timer.syncPosition(editor.currentTime);
             // Stamped after advancing, so the next frame measures from this one.
-            editor.playStartPos = System.currentTimeMillis();
+            editor.lastFrameTimeMs = System.currentTimeMillis();
 
             // Stops only when strictly past the duration; a time equal to it is still rendered.
             if (editor.currentTime > editor.projectDuration) editor.stopPlayback(true);

@@ -35,7 +35,7 @@ public class EditorTabActions implements BaseTab.TabListener{
     /**
      * Applies the ratio as soon as it is picked, before the tab is confirmed.
      */
-    public RatioTab.RatioListener changeListener = new RatioTab.RatioListener() {
+    public RatioTab.RatioListener ratioListener = new RatioTab.RatioListener() {
         @Override
         public void onRatioSelected(int ratioIndex) {
             editor.setRatioIndex(ratioIndex);
@@ -45,7 +45,7 @@ public class EditorTabActions implements BaseTab.TabListener{
     /**
      * Passed to SpeedTab as its SpeedListener; playback stops as soon as a seek starts in the tab.
      */
-    private SpeedTab.SpeedListener dismissListener = new SpeedTab.SpeedListener() {
+    private SpeedTab.SpeedListener speedListener = new SpeedTab.SpeedListener() {
         @Override
         public void onSeekStart() {
             editor.stopPlayback(false);
@@ -66,15 +66,15 @@ public class EditorTabActions implements BaseTab.TabListener{
         // the menus back.
         baseTab.setListener(this);
         editor.activity.hideMenus();
-        FragmentTransaction _fm = editor.activity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = editor.activity.getSupportFragmentManager().beginTransaction();
 
         // The transaction steps below match showTabWithListener; change both together.
-        _fm.setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_from_bottom,
+        transaction.setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_from_bottom,
                 R.anim.enter_from_bottom, R.anim.exit_from_bottom);
-        _fm.add(R.id.editor_frame, baseTab);
+        transaction.add(R.id.editor_frame, baseTab);
 
-        _fm.addToBackStack("wasda");
-        _fm.commit();
+        transaction.addToBackStack("wasda");
+        transaction.commit();
     }
 
     /* Tabs with Return value by PendingAction*/
@@ -85,11 +85,11 @@ public class EditorTabActions implements BaseTab.TabListener{
      * When the tab is dismissed the object is selected on the timeline and the
      * player is reset and re-synced.
      */
-    public void openObjectEditor(EditObject object)
+    public void openSpeedTab(EditObject object)
     {
         // object must implement SpeedEditor, otherwise the cast throws ClassCastException.
         SpeedTab speedTab = new SpeedTab((SpeedEditor) object);
-        speedTab.setSpeedListener(dismissListener);
+        speedTab.setSpeedListener(speedListener);
         // Runs from onTabConfirmed after the menus are shown and before the project is saved, so
         // the save includes its changes.
         speedTab.setPendingAction(new Runnable() {
@@ -113,38 +113,38 @@ public class EditorTabActions implements BaseTab.TabListener{
         // Confirmation goes to listener, so this object's onTabConfirmed runs only if listener is
         // this; menus are neither hidden nor shown here.
         baseTab.setListener(listener);
-        FragmentTransaction _fm = editor.activity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = editor.activity.getSupportFragmentManager().beginTransaction();
 
-        _fm.setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_from_bottom,
+        transaction.setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_from_bottom,
                 R.anim.enter_from_bottom, R.anim.exit_from_bottom);
-        _fm.add(R.id.editor_frame, baseTab);
+        transaction.add(R.id.editor_frame, baseTab);
 
-        _fm.addToBackStack("wasda");
-        _fm.commit();
+        transaction.addToBackStack("wasda");
+        transaction.commit();
     }
 
     /**
-     * Opens the transition tab for the object at {@code index}.
+     * Opens the transition tab for the object with id {@code objectId}.
      * <p>
      * The preview is moved to the transition start position (end of the clip
      * minus transition duration) before the tab opens.
      * On dismiss the preview transition is cleared and the seek position restored.
      */
-    public void openTransitionEditor(final int index)
+    public void openTransitionEditor(final int objectId)
     {
-        // The object at index must implement TransitionEditable and also be an EditObject; either
+        // The object must implement TransitionEditable and also be an EditObject; either
         // cast throws otherwise.
-        final TransitionEditable transitionObject = (TransitionEditable) editor.objectContainer.get(index);
+        final TransitionEditable transitionEdit = (TransitionEditable) editor.objectContainer.get(objectId);
 
         // Start of the transition, e.g. an end time of 5000000 with a duration of 1000000 gives
         // 4000000.
-        long startPos = ((EditObject) transitionObject).getEndTime()- transitionObject.getTransition().duration;
+        long startPos = ((EditObject) transitionEdit).getEndTime()- transitionEdit.getTransition().duration;
         // The transition is set on the player before seeking, so the seek happens with it in
         // place.
-        editor.player.startTransition(index, transitionObject.getTransition(), startPos);
+        editor.player.startTransition(objectId, transitionEdit.getTransition(), startPos);
         editor.seekTo(startPos, false);
 
-        TransitionTab tab = new TransitionTab(transitionObject);
+        TransitionTab tab = new TransitionTab(transitionEdit);
 
         tab.seekStartListener = new  TransitionTab.SeekStartListener() {
             @Override
@@ -160,7 +160,7 @@ public class EditorTabActions implements BaseTab.TabListener{
                 editor.restoreSeekPosition();
                 // Recomputed from the object at confirm time, so a duration changed in the tab
                 // moves the seek target.
-                editor.seekTo(((EditObject) transitionObject).getEndTime() - transitionObject.getTransition().duration, true);
+                editor.seekTo(((EditObject) transitionEdit).getEndTime() - transitionEdit.getTransition().duration, true);
             }
         });
 
@@ -179,10 +179,10 @@ public class EditorTabActions implements BaseTab.TabListener{
     }
 
     /**
-     * Opens the quick text-entry dialog to add a new text object at {@code index}.
+     * Opens the quick text-entry dialog to add a new text object on {@code layer}.
      * Clicking OK with non-empty text adds it with the chosen alignment.
      */
-    public void openTextDialog(final int index)
+    public void openTextDialog(final int layer)
     {
         CrashLogger.log("openTextDialog");
         final EnterTextDialog dialog = new EnterTextDialog(editor.activity, android.R.style.Theme_Material_Dialog_Alert);
@@ -194,11 +194,10 @@ public class EditorTabActions implements BaseTab.TabListener{
                 // Only OK with non-empty text adds an object; text of only spaces is not empty and
                 // is added. Any button dismisses the dialog.
                 if (view.getId() == R.id.dialog_ok) {
-                    String s = dialog.textField.getText().toString();
-                    if (!s.isEmpty()) {
-                        // objectContainer must be an ObjectManager for the addText cast below.
+                    String text = dialog.textField.getText().toString();
+                    if (!text.isEmpty()) {
                         int alignment = dialog.getAlignment();
-                        ((ObjectManager) editor.objectContainer).addText(index, s, -1, alignment);
+                        editor.objectContainer.addText(layer, text, -1, alignment);
                     }
                 }
                 dialog.dismiss();
@@ -212,7 +211,6 @@ public class EditorTabActions implements BaseTab.TabListener{
      */
     public void openTransformEditor(final EditObject editObject)
     {
-        editObject.getMediaObject();
         final PositionTab positionTab = new PositionTab(editor, editObject, true);
         positionTab.setPositionListener(new PositionTab.PositionListener() {
             @Override
@@ -234,14 +232,14 @@ public class EditorTabActions implements BaseTab.TabListener{
      * Opens the format/ratio tab with {@code selectedRatio} preselected.
      * Pauses playback before opening.
      */
-    public void  openSelectedTab(int selectedRatio)
+    public void  openRatioTab(int selectedRatio)
     {
         editor.stopPlayback(false);
 
-        RatioTab rt = new RatioTab();
-        rt.setRatioListener(changeListener);
-        rt.setSelectedRatio(selectedRatio);
-        showTabFragment(rt);
+        RatioTab ratioTab = new RatioTab();
+        ratioTab.setRatioListener(ratioListener);
+        ratioTab.setSelectedRatio(selectedRatio);
+        showTabFragment(ratioTab);
     }
 
     /**
@@ -267,7 +265,7 @@ public class EditorTabActions implements BaseTab.TabListener{
     /**
      * Leaves render mode unchanged, unlike the filter, text and background tabs.
      */
-    public void openEditTab(EditObject baseObject)
+    public void openDurationTab(EditObject baseObject)
     {
         showTabFragment(new DurationFragment(baseObject));
     }
@@ -275,7 +273,7 @@ public class EditorTabActions implements BaseTab.TabListener{
     /**
      * Opens the video-filter tab for the given video.
      */
-    public void openVideoTab(VideoEdit videoEdit)
+    public void openFilterTab(VideoEdit videoEdit)
     {
         showTabFragment(new VideoFilterFragment(videoEdit));
         editor.preview.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);

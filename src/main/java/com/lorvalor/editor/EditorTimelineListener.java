@@ -34,17 +34,17 @@ public class EditorTimelineListener implements TimelineListener
     }
 
     /**
-     * Routes to the picker or dialog matching {@code objectType}.
+     * Routes to the picker or dialog matching {@code trackType}.
      */
     @Override
-    public void onObjectResized(final int objectType, final int objectId)
+    public void onObjectResized(final int trackType, final int layerId)
     {
-        // Types 0 to 3 each route to one picker or dialog, with objectId as the target; any other
-        // type is ignored.
-        if(objectType == 0) editor.resultRouter.launchMediaPicker(objectId);
-        else if(objectType == 2) editor.objectsController.openTextDialog(objectId);
-        else if(objectType == 1) editor.resultRouter.launchMediaSelect(objectId);
-        else if(objectType == 3) editor.resultRouter.launchImagePicker(objectId);
+        // Types 0 to 3 each route to one picker or dialog for the layer; any other type is
+        // ignored.
+        if(trackType == 0) editor.resultRouter.launchMediaPicker(layerId);
+        else if(trackType == 2) editor.objectsController.openTextDialog(layerId);
+        else if(trackType == 1) editor.resultRouter.launchMediaSelect(layerId);
+        else if(trackType == 3) editor.resultRouter.launchImagePicker(layerId);
     }
 
     @Override
@@ -62,8 +62,7 @@ public class EditorTimelineListener implements TimelineListener
 
     @Override
     public void onObjectTouched(int id, MotionEvent event) {
-        // objectContainer must be an ObjectManager for this cast.
-        editor.timeline2.showPopup(((ObjectManager) editor.objectContainer).get(id), event);
+        editor.timelineActions.showPopup(editor.objectContainer.get(id), event);
     }
 
     @Override
@@ -73,7 +72,6 @@ public class EditorTimelineListener implements TimelineListener
 
     @Override
     public void onObjectClicked(int id) {
-        // The id is used directly as the container index for openTransitionEditor.
         editor.objectsController.openTransitionEditor(id);
     }
 
@@ -91,23 +89,23 @@ public class EditorTimelineListener implements TimelineListener
 
 
     @Override
-    public void onRangeChanged(int objectId, long start, long duration) {
-        editor.objectContainer.setObjectStartEnd(objectId, start, duration);
+    public void onRangeChanged(int objectId, long start, long end) {
+        editor.objectContainer.setObjectStartEnd(objectId, start, end);
     }
 
     @Override
-    public void onMenuItemSelected(final int selectedId, int objectId) {
+    public void onMenuItemSelected(final int selectedId, int layer) {
         // Menu ids other than these three are ignored.
         switch (selectedId)
         {
             case R.id.menu_image:
-                editor.resultRouter.launchImagePicker(objectId);
+                editor.resultRouter.launchImagePicker(layer);
                 break;
             case R.id.menu_text:
-                editor.objectsController.openTextDialog(objectId);
+                editor.objectsController.openTextDialog(layer);
                 break;
             case R.id.menu_audio:
-                editor.resultRouter.launchMediaSelect(objectId);
+                editor.resultRouter.launchMediaSelect(layer);
                 break;
         }
     }

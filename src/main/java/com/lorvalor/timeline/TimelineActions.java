@@ -164,7 +164,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
 
         // The offset is computed as a long: 4 * 1000 * 4L = 16000 past the object's start time.
         host.seekTo(obj.getStartTime() + 4 * 1000 * 4L, true);
-        host.objectsController.openEditTab(obj);
+        host.objectsController.openDurationTab(obj);
     }
 
     public void editText(EditObject _obj)
@@ -310,6 +310,6 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         VideoEdit objectEdit = obj;
         if (!objectEdit.isInTime(host.currentTime))
             host.seekTo((objectEdit.getStartTime() + objectEdit.getEndTime()) / 2, true);
-        host.objectsController.openVideoTab(objectEdit);
+        host.objectsController.openFilterTab(objectEdit);
     }
 }

@@ -271,7 +271,7 @@ public class EditorJobsTest {
         addFloatingImage(act);
         act.findViewById(R.id.editor_ratio_tab_button).performClick();
         idle();
-        e.objectsController.changeListener.onRatioSelected(2);
+        e.objectsController.ratioListener.onRatioSelected(2);
         back(act);
         List<String> made = kinds(e);
         act.findViewById(R.id.editor_menu_exitbut).performClick();
