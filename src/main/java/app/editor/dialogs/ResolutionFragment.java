@@ -36,11 +36,11 @@ public class ResolutionFragment extends Fragment {
 
     private ResolutionListener listener;
     private View proWarning;
-    private long bitrate;
+    private long projectDuration;
     private float[] qualityRange;
     private boolean proUnlocked=false;
     private int originalHeight;
-    private int estimatedBytes;
+    private int bitrate;
     private boolean capAtOriginal=false;
 
     public ResolutionFragment() {
@@ -48,16 +48,16 @@ public class ResolutionFragment extends Fragment {
 
     /**
      * This interpolates linearly within qualityRange, which must already be set. For example, a
-     * range of 2 to 8 at progress 50 of 100 gives 5 mbps and estimatedBytes of 5 * 1024 * 1024 =
+     * range of 2 to 8 at progress 50 of 100 gives 5 mbps and a bitrate of 5 * 1024 * 1024 =
      * 5242880.
      */
     private void updateFileSizeEstimate() {
-        float p=(float)qualitySeekBar.getProgress() / (float)qualitySeekBar.getMax();
-        float mbps=p*(qualityRange[1]-qualityRange[0])+qualityRange[0];
-        estimatedBytes=(int) (mbps*1024*1024);
+        float fraction=(float)qualitySeekBar.getProgress() / (float)qualitySeekBar.getMax();
+        float mbps=fraction*(qualityRange[1]-qualityRange[0])+qualityRange[0];
+        bitrate=(int) (mbps*1024*1024);
         Log.d("ResolutionFragment", "calculateFileSize: quality mbps"+mbps);
-        float r=MediaUtils.timelineWidth(mbps,bitrate);
-        fileSizeText.setText("~ "+r+"MB");
+        float sizeMb=MediaUtils.timelineWidth(mbps,projectDuration);
+        fileSizeText.setText("~ "+sizeMb+"MB");
     }
 
 
@@ -166,10 +166,10 @@ public class ResolutionFragment extends Fragment {
 
     }
     /**
-     * This sends the estimate from the most recent updateFileSizeEstimate call.
+     * This sends the bitrate from the most recent updateFileSizeEstimate call.
      */
     public void confirmSelection(){
-        listener.onConfirmed(selectedHeight,estimatedBytes);
+        listener.onConfirmed(selectedHeight,bitrate);
     }
     public void setOptions(ArrayList<Integer> availableH,int deviceMaxH, int originalH) {
         deviceMaxHeight = deviceMaxH;
@@ -178,12 +178,12 @@ public class ResolutionFragment extends Fragment {
         this.availableHeights=availableH;
     }
 
-    public void setBitrate(long b) {
-        this.bitrate = b;
+    public void setProjectDuration(long duration) {
+        this.projectDuration = duration;
     }
 
-    public void setListener(ResolutionListener l) {
-        listener = l;
+    public void setListener(ResolutionListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -272,6 +272,6 @@ public class ResolutionFragment extends Fragment {
     public interface ResolutionListener{
         void onHeightSelected(int h);
         void onBuyProClicked();
-        void onConfirmed(int r, int b);
+        void onConfirmed(int height, int bitrate);
     }
 }

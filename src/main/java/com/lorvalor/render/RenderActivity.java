@@ -83,7 +83,7 @@ public class RenderActivity extends
     int sourceMinSize = Math.min(myMinSize[0], myMinSize[1]);
     int maxResSize = Math.min(maxRes[0], maxRes[1]);
     resolutionFragment.setOptions(res, maxResSize, sourceMinSize);
-    resolutionFragment.setBitrate(project.projectDuration);
+    resolutionFragment.setProjectDuration(project.projectDuration);
     resolutionFragment.setListener(exportListener);
     addFragment(resolutionFragment, "resFRag", false, false);
   }
