@@ -75,10 +75,10 @@ public class MediaUtils {
         return (int) (micros / microsPerPixel);
     }
 
-    public static float timelineWidth(float timelineZoom, long duration) {
-        // Seconds * zoom / 8, truncated to one decimal. For example, 3 s at zoom 3 gives 1.125,
+    public static float fileSizeMb(float mbps, long duration) {
+        // Seconds * mbps / 8, truncated to one decimal. For example, 3 s at 3 mbps gives 1.125,
         // which becomes 1.1.
-        return ((int) (microsToSeconds(duration) * timelineZoom / 8 * 10)) / 10f;
+        return ((int) (microsToSeconds(duration) * mbps / 8 * 10)) / 10f;
     }
 
     public static int microsToPixels(long micros, int pixelsPerSecond) {

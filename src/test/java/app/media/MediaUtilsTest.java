@@ -32,7 +32,7 @@ public class MediaUtilsTest {
         assertEquals(500_000L, MediaUtils.ratioToMicros(50, 100f));
         assertEquals(150, MediaUtils.microsToPixels(1_500_000L, 100));
         assertEquals(1_234_000L, MediaUtils.secondsToMicros(1.2345f));
-        assertEquals(1.1f, MediaUtils.timelineWidth(3f, 3_000_000L), 0f);
+        assertEquals(1.1f, MediaUtils.fileSizeMb(3f, 3_000_000L), 0f);
     }
 
     @Test

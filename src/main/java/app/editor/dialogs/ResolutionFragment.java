@@ -56,7 +56,7 @@ public class ResolutionFragment extends Fragment {
         float mbps=fraction*(qualityRange[1]-qualityRange[0])+qualityRange[0];
         bitrate=(int) (mbps*1024*1024);
         Log.d("ResolutionFragment", "calculateFileSize: quality mbps"+mbps);
-        float sizeMb=MediaUtils.timelineWidth(mbps,projectDuration);
+        float sizeMb=MediaUtils.fileSizeMb(mbps,projectDuration);
         fileSizeText.setText("~ "+sizeMb+"MB");
     }
 
