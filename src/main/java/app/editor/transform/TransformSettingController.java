@@ -63,7 +63,7 @@ public class TransformSettingController extends EditSettings<EditObject> {
 
     private TransformCallback transformCallback = new TransformCallback() {
         @Override
-        public void onTransform(float px, float py, float pz, float sx, float sy, float rx, float ry, float sz, float rz) {
+        public void onTransform(float px, float py, float pz, float sx, float sy, float sz, float rx, float ry, float rz) {
             Log.d("TransformSettingCont", "onTransform: px" + px +" py:" + py + "  sx" + sx + "rz" + rz);
             transformKey.pos.x = px;
             transformKey.pos.y = py;

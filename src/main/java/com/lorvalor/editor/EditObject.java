@@ -63,8 +63,8 @@ public class EditObject<T extends MediaObjectBase, K extends EditorReserved> {
      * Non-scalable keeps the length and moves the start. For example, length 5000 with end set to
      * 12000 gives start 7000. Scalable keeps the start and recomputes the length.
      */
-    public void setEndTime(long endPoint) {
-        mediaObject.endTime = endPoint;
+    public void setEndTime(long endTime) {
+        mediaObject.endTime = endTime;
         if (isScalable)
             mediaObject.length = mediaObject.endTime - mediaObject.startTime;
         else mediaObject.startTime = mediaObject.endTime - mediaObject.length;
@@ -81,8 +81,8 @@ public class EditObject<T extends MediaObjectBase, K extends EditorReserved> {
         mediaObject.id = id;
     }
 
-    public void setLayer(int l) {
-        mediaObject.layer = l;
+    public void setLayer(int layer) {
+        mediaObject.layer = layer;
     }
 
     public void setListeners(K listeners) {
@@ -110,8 +110,8 @@ public class EditObject<T extends MediaObjectBase, K extends EditorReserved> {
      * Mirror of setEndTime: non-scalable moves the end to keep the length, so start 2000 with
      * length 3000 gives end 5000.
      */
-    public void setStartTime(long startPoint) {
-        mediaObject.startTime = startPoint;
+    public void setStartTime(long startTime) {
+        mediaObject.startTime = startTime;
         if (isScalable)
             mediaObject.length = mediaObject.endTime - mediaObject.startTime;
         else mediaObject.endTime = mediaObject.startTime + mediaObject.length;
@@ -124,6 +124,6 @@ public class EditObject<T extends MediaObjectBase, K extends EditorReserved> {
      * Called with the updated media object after each position setter, if a listener is set.
      */
     public interface PositionUpdateListener {
-        abstract void update(MediaObjectBase mediaObjBase);
+        void update(MediaObjectBase mediaObjBase);
     }
 }

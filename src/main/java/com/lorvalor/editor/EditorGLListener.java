@@ -39,8 +39,8 @@ public class EditorGLListener implements MovieManager.MovieCallback{
     }
 
     @Override
-    public void onTransform(int pos, float [] UV)
+    public void onTransform(int videoId, float [] matrix)
     {
-        GLApp.updateUV(pos, UV);
+        GLApp.updateUV(videoId, matrix);
     }
 }

@@ -58,9 +58,9 @@ public class ObjectListeners extends EditorReserved {
 
     public RectUpdateListener uvListener = new RectUpdateListener(){
         @Override
-        public void onRectUpdated(final int objectId, final int target, final int width, final int height,
+        public void onRectUpdated(final int objectId, final int type, final int width, final int height,
                                  final float[] uvs) {
-            Log.d(TAG, "OnUVUpdateListener: "+objectId+"t:"+target+" h:"+height+" uvs"+uvs);
+            Log.d(TAG, "OnUVUpdateListener: "+objectId+"t:"+type+" h:"+height+" uvs"+uvs);
             // Unlike the timing listener, this always goes through editor.queueAction, whatever
             // the surface state.
             Runnable eventTask = new Runnable() {
@@ -91,7 +91,7 @@ public class ObjectListeners extends EditorReserved {
 
         }
     };
-    public DurationEditor.DurationEditCallback removeListener = new DurationEditor.DurationEditCallback() {
+    public DurationEditor.DurationEditCallback durationListener = new DurationEditor.DurationEditCallback() {
 
         @Override
         public void onDurationEdited(EditObject object) {
@@ -164,7 +164,7 @@ public class ObjectListeners extends EditorReserved {
                             settings = gson.toJson(t.properties);
                         }
                         Log.d(TAG, "Transition settings:" + settings);
-                        GLApp.updateTransition(object.getId(), t.targetId,t.duration/1000l,settings);
+                        GLApp.updateTransition(object.getId(), t.targetId,t.duration/1000L,settings);
                     }
                 };
                 if(editor.preview.surfaceReady){
@@ -196,7 +196,7 @@ public class ObjectListeners extends EditorReserved {
                 }
                 Log.d(TAG, "Transition settings:" + settings);
                 GLApp.addTransition(object.getId(), t.effectMaterial,settings);
-                GLApp.updateTransition(object.getId(), t.targetId,t.duration/1000l,settings);
+                GLApp.updateTransition(object.getId(), t.targetId,t.duration/1000L,settings);
             }
         };
         // This always uses preview.queueEvent, with no surfaceReady fallback, unlike

@@ -128,7 +128,7 @@ public class ObjectManager extends ObjectManagerBase{
                     }
                     Log.d(TAG, "Transition settings:" + settings);
                     GLApp.addTransition(edit.getId(), t.effectMaterial,settings);
-                    GLApp.updateTransition(edit.getId(), t.targetId,t.duration/1000l,settings);
+                    GLApp.updateTransition(edit.getId(), t.targetId,t.duration/1000L,settings);
                 }
             }
         };
@@ -169,7 +169,7 @@ public class ObjectManager extends ObjectManagerBase{
                         }
                         Log.d(TAG, "Transition settings:" + settings);
                         GLApp.addTransition(o.id, t.effectMaterial,settings);
-                        GLApp.updateTransition(o.id, t.targetId,t.duration/1000l,settings);
+                        GLApp.updateTransition(o.id, t.targetId,t.duration/1000L,settings);
                     }
 
                 } catch (IOException e) {

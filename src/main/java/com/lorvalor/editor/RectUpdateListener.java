@@ -3,7 +3,7 @@ package com.lorvalor.editor;
 public interface RectUpdateListener {
 
     /**
-     * Reports the selection rectangle for object id, with x, y and axis.
+     * Reports a video's media type, cropped width and height and new UVs.
      */
-    void onRectUpdated(int id, int x, int y, int axis, float[] selectRect);
+    void onRectUpdated(int objectId, int type, int width, int height, float[] uvs);
 }

@@ -67,17 +67,17 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
         ((ImageObject) this.mediaObject).backgroundObject = obj;
     }
 
-    public void setBackgroundSettings(BackgroundSettings backgroundSettings2) {
-        this.backgroundSettings = backgroundSettings2;
+    public void setBackgroundSettings(BackgroundSettings backgroundSettings) {
+        this.backgroundSettings = backgroundSettings;
     }
 
     /**
-     * Length is stored in microseconds; removeListener is notified only when set.
+     * Length is stored in microseconds; durationListener is notified only when set.
      */
     public void setDuration(float duration) {
         getMediaObject().setLength(MediaUtils.secondsToMicros(duration));
-        if (this.objectListeners.removeListener != null) {
-            this.objectListeners.removeListener.onDurationEdited(this);
+        if (this.objectListeners.durationListener != null) {
+            this.objectListeners.durationListener.onDurationEdited(this);
         }
     }
 
@@ -99,8 +99,8 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
         this.objectListeners.onTransitionAdded(this);
     }
 
-    public void setTransitionTarget(int t_id) {
-        getTransition().targetId = t_id;
+    public void setTransitionTarget(int targetId) {
+        getTransition().targetId = targetId;
         this.objectListeners.onTransitionChange(this);
     }
 

@@ -103,8 +103,8 @@ import java.util.Map;
         this.objectListeners.onTransitionAdded(this);
     }
 
-    public void setTransitionTarget(int t_id) {
-        getTransition().targetId = t_id;
+    public void setTransitionTarget(int targetId) {
+        getTransition().targetId = targetId;
         this.objectListeners.onTransitionChange(this);
     }
 

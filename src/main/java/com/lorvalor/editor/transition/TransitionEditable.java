@@ -14,6 +14,6 @@ public interface TransitionEditable {
 
     void setTransitionMaterial(String effect, long duration, Map<String, Float> properties);
 
-    void setTransitionTarget(int t_id);
+    void setTransitionTarget(int targetId);
 
 }
