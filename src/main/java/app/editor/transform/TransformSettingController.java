@@ -75,7 +75,7 @@ public class TransformSettingController extends EditSettings<EditObject> {
     private GlVideoView.OnTouchUpListener touchUpListener = new GlVideoView.OnTouchUpListener() {
         @Override
         public void onTouchUp() {
-            ((TimelineContainer)editor.timeline).keyframeMenu.refresh();
+            editor.timeline.keyframeMenu.refresh();
         }
     };
 
@@ -122,7 +122,7 @@ public class TransformSettingController extends EditSettings<EditObject> {
                 GLApp.SetObjectTransform(getTargetId(), key.pos.x, key.pos.y, 0f, key.scl.x, key.scl.y, 1f, 0f, 0f, 0f);
                 // The next setValue stores this same instance, then continues editing on a copy.
                 transformKey = key;
-                ((TimelineContainer)editor.timeline).keyframeMenu.refresh();
+                editor.timeline.keyframeMenu.refresh();
             }
         });
     }

@@ -142,7 +142,7 @@ public class EditorToolsManager {
                         VideoObject videoObject = jsonSerializer.fromJson(vObjectJson, VideoObject.class);
                         // Looked up by the id carried in the returned JSON, not by pickTarget; the
                         // object must be a VideoEdit or the cast throws.
-                        VideoEdit videoEdit = (VideoEdit) editor.objectContainer.get(videoObject.id);
+                        VideoEdit videoEdit = editor.objectContainer.get(videoObject.id);
 
                         videoEdit.setStartEndTrim(videoObject.startPoint, videoObject.endPoint);
                         videoEdit.updateUVs(videoObject.uvs);
@@ -158,7 +158,7 @@ public class EditorToolsManager {
                     AudioObject aObj = jsonSerializer.fromJson(aObjectJson , AudioObject.class);
                     // Looked up by the returned id; the object must be an AudioEdit or the cast
                     // throws.
-                    AudioEdit audioObj = (AudioEdit) editor.objectContainer.get(aObj.id);
+                    AudioEdit audioObj = editor.objectContainer.get(aObj.id);
                     audioObj.setTrimStartEnd(aObj.startPoint, aObj.endPoint);
                     // The trim changed the length: re-time the end from the unchanged start.
                     audioObj.setStartTime(audioObj.getStartTime());

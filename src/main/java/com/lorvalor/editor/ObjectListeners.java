@@ -95,7 +95,7 @@ public class ObjectListeners extends EditorReserved {
 
         @Override
         public void onDurationEdited(EditObject object) {
-            ((TimelineContainer)editor.timeline).refreshObject(object);
+            editor.timeline.refreshObject(object);
             // The timeline refresh runs first, so the restored seek position applies to the
             // updated layout.
             editor.restoreSeekPosition();
@@ -118,13 +118,13 @@ public class ObjectListeners extends EditorReserved {
         @Override
         public void onFontChanged(final NativeTextEdit textEdit) {
 
-            String fontFile = ((NativeTextObject)textEdit.getMediaObject()).fontType;
+            String fontFile = textEdit.getMediaObject().fontType;
             // A font of "Default" maps to the system typeface, and any other name is loaded from
             // assets under "font/". A null fontType throws NullPointerException here.
             if(fontFile.contentEquals("Default")){
                 textEdit.typeface = Typeface.DEFAULT;
             }else {
-                textEdit.typeface = Typeface.createFromAsset(((EditorActivity) editor.activity).getAssets(), "font/" + fontFile);
+                textEdit.typeface = Typeface.createFromAsset(editor.activity.getAssets(), "font/" + fontFile);
             }
             // The bitmap is rebuilt after the typeface changes so it is drawn with the new font.
             Bitmap b = textEdit.createTextBitmap();
@@ -147,7 +147,7 @@ public class ObjectListeners extends EditorReserved {
         // one transition duration before this object ends. Example: end 8,000,000 and duration
         // 1,000,000 give a target start of 7,000,000, and playback restarts from 7,000,000.
         if(editor.player.transitioning) {
-            EditObject eObject = ((ObjectManager) editor.objectContainer).get(t.targetId);
+            EditObject eObject = editor.objectContainer.get(t.targetId);
             eObject.setStartTime(object.getEndTime() - t.duration);
             editor.player.setTransition(t);
             editor.seekTo(object.getEndTime() - te.getTransition().duration, false);
@@ -181,7 +181,7 @@ public class ObjectListeners extends EditorReserved {
         TransitionEditable te = (TransitionEditable)object;
         final TransitionObject t = te.getTransition();
         if(editor.player.transitioning) {
-            EditObject eObject = ((ObjectManager) editor.objectContainer).get(t.targetId);
+            EditObject eObject = editor.objectContainer.get(t.targetId);
             eObject.setStartTime(object.getEndTime() - t.duration);
             editor.player.setTransition(t);
             editor.seekTo(object.getEndTime() - te.getTransition().duration, false);

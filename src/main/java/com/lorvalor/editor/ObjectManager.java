@@ -55,7 +55,7 @@ public class ObjectManager extends ObjectManagerBase{
             NativeTextEdit textEdit =  (NativeTextEdit)object;
             // A restored text is built without its constructor, so its typeface is loaded here
             // from the saved font name, the way a font pick loads it.
-            String fontFile = ((NativeTextObject)textEdit.getMediaObject()).fontType;
+            String fontFile = textEdit.getMediaObject().fontType;
             if(fontFile == null || fontFile.contentEquals("Default")){
                 textEdit.typeface = Typeface.DEFAULT;
             }else {
@@ -93,7 +93,7 @@ public class ObjectManager extends ObjectManagerBase{
         Runnable eventTask = new Runnable() {
             public void run() {
                 Log.d(TAG, "ADD VIDEO: ");
-                VideoObject o = (VideoObject) edit.getMediaObject();
+                VideoObject o = edit.getMediaObject();
                 // The texture returned here is the one the video renderer is configured with.
                 int texture = GLApp.addVideoObject(o.id,0,  o.getCropedWidth() ,  o.getCropedHeight(),
                         o.rotation,o.getRotatedUVs() );
@@ -106,10 +106,10 @@ public class ObjectManager extends ObjectManagerBase{
                     e.printStackTrace();
                 }
                 editor.preview.setBackgroundToMediaNoQueue(0,o.id, o.getBackgroundObject());
-                MediaObjectBase.Transform transform = ((VideoObject)edit.getMediaObject()).transform;
+                MediaObjectBase.Transform transform = edit.getMediaObject().transform;
                 GLApp.SetObjectTransform(edit.getId(),transform.posx,transform.posy,transform.posz,transform.scalex,
                         transform.scaley,transform.scalez,transform.rotx,transform.roty,transform.rotz);
-                applyKeyframes((MediaObjectBase)edit.getMediaObject());
+                applyKeyframes(edit.getMediaObject());
                 if(o.filterObject !=null ){
                     GLApp.videoApplyFilter(edit.getId(),o.filterObject.path);
                 }
@@ -154,8 +154,8 @@ public class ObjectManager extends ObjectManagerBase{
                 try {
                     Bitmap b = edit.getBitmap(editor.activity);
                     editor.preview.addImageObject(edit, b);
-                    applyKeyframes((MediaObjectBase)edit.getMediaObject());
-                    ImageObject o = (ImageObject) edit.getMediaObject();
+                    applyKeyframes(edit.getMediaObject());
+                    ImageObject o = edit.getMediaObject();
                     if(o.startTime > -1){
                         editor.preview.setObjectTiming(o);
                     }
@@ -200,17 +200,17 @@ public class ObjectManager extends ObjectManagerBase{
                     // The media object's width and height are overwritten with the loaded bitmap's
                     // size.
                     Bitmap bitmap = MediaUtils.loadThumbnail(editor.activity,edit.getDataId(),1920);
-                    ((FloatingImage)edit.getMediaObject()).width = bitmap.getWidth();
-                    ((FloatingImage)edit.getMediaObject()).height = bitmap.getHeight();
+                    edit.getMediaObject().width = bitmap.getWidth();
+                    edit.getMediaObject().height = bitmap.getHeight();
                     Log.d(TAG, "createBitmap: w:"+bitmap.getWidth()+" h:"+bitmap.getHeight());
                     GLApp.addFloatingImageObject(edit.getLayer(),edit.getId() ,bitmap);
                     // Floating images always get timing applied, with no startTime check.
                     editor.preview.setObjectTiming(edit.getMediaObject());
-                    MediaObjectBase.Transform transform = ((FloatingImage)edit.getMediaObject()).transform;
+                    MediaObjectBase.Transform transform = edit.getMediaObject().transform;
                     GLApp.SetObjectTransform(edit.getId(),transform.posx,transform.posy,transform.posz,transform.scalex,
                             transform.scaley,transform.scalez,transform.rotx,transform.roty,transform.rotz);
 
-                    applyKeyframes((MediaObjectBase)edit.mediaObject);
+                    applyKeyframes(edit.mediaObject);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -267,11 +267,11 @@ public class ObjectManager extends ObjectManagerBase{
         Runnable eventTask = new Runnable() {
             public void run() {
                 Bitmap b = textEdit.createTextBitmap();
-                editor.preview.addTextObject((NativeTextObject)textEdit.getMediaObject(), b);
-                MediaObjectBase.Transform transform = ((NativeTextObject)textEdit.getMediaObject()).transform;
+                editor.preview.addTextObject(textEdit.getMediaObject(), b);
+                MediaObjectBase.Transform transform = textEdit.getMediaObject().transform;
                 GLApp.SetObjectTransform(textEdit.getId(),transform.posx,transform.posy,transform.posz,transform.scalex,
                         transform.scaley,transform.scalez,transform.rotx,transform.roty,transform.rotz);
-                applyKeyframes((MediaObjectBase)textEdit.getMediaObject());
+                applyKeyframes(textEdit.getMediaObject());
             }
         };
 

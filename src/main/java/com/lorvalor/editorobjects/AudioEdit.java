@@ -28,7 +28,7 @@ public class AudioEdit<T extends AudioObject> extends EditObject<T, ObjectListen
      */
     @Override
     public void setVolume(float volume) {
-        ((AudioObject) getMediaObject()).volume = volume;
+        getMediaObject().volume = volume;
         if (this.audioPlayer != null) {
             this.audioPlayer.setVolume(volume);
         }
@@ -38,26 +38,26 @@ public class AudioEdit<T extends AudioObject> extends EditObject<T, ObjectListen
      * The trim is stored before applyEndPoint, so the player picks up the new end point.
      */
     public void setTrimStartEnd(long start, long end) {
-        ((AudioObject) getMediaObject()).setTrimStartEnd(start, end);
+        getMediaObject().setTrimStartEnd(start, end);
         this.audioPlayer.applyEndPoint();
     }
 
     public void createPlayer(Context context) throws FFExeption {
         Log.d(TAG, "createPlayer: ");
-        this.audioPlayer = new AudioPlayer(context, (AudioObject) mediaObject);
+        this.audioPlayer = new AudioPlayer(context, mediaObject);
     }
 
     public long getTrimEnd() {
-        return ((AudioObject) mediaObject).endPoint;
+        return mediaObject.endPoint;
     }
 
     public long getTrimStart() {
-        return ((AudioObject) mediaObject).startPoint;
+        return mediaObject.startPoint;
     }
 
     @Override
     public float getVolume() {
-        return ((AudioObject) getMediaObject()).volume;
+        return getMediaObject().volume;
     }
 
     /**

@@ -45,14 +45,14 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
             // Casts truncate, and false means no filtering when scaling.
             imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int) (((float) imageBitmap.getWidth()) * ratio), (int) (((float) imageBitmap.getHeight()) * ratio), false);
         }
-        ((ImageObject) getMediaObject()).width = imageBitmap.getWidth();
-        ((ImageObject) getMediaObject()).height = imageBitmap.getHeight();
+        getMediaObject().width = imageBitmap.getWidth();
+        getMediaObject().height = imageBitmap.getHeight();
         Log.d(TAG, "createBitmap: w:" + imageBitmap.getWidth() + " h:" + imageBitmap.getHeight());
         return imageBitmap;
     }
 
     public BackgroundObject getBackgroundObject() {
-        return ((ImageObject) getMediaObject()).backgroundObject;
+        return getMediaObject().backgroundObject;
     }
 
     public BackgroundSettings getBackgroundSettings() {
@@ -60,11 +60,11 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
     }
 
     public TransitionObject getTransition() {
-        return ((ImageObject) this.mediaObject).transitionObject;
+        return this.mediaObject.transitionObject;
     }
 
     public void setBackgroundObject(BackgroundObject obj) {
-        ((ImageObject) this.mediaObject).backgroundObject = obj;
+        this.mediaObject.backgroundObject = obj;
     }
 
     public void setBackgroundSettings(BackgroundSettings backgroundSettings) {
@@ -107,8 +107,8 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
     public void updateBackground() {
         // Without a background listener nothing is written, so the background object keeps its old
         // data.
-        if (((ObjectListeners) this.objectListeners).backgroundListener != null) {
-            BackgroundObject obj = ((ImageObject) getMediaObject()).getBackgroundObject();
+        if (this.objectListeners.backgroundListener != null) {
+            BackgroundObject obj = getMediaObject().getBackgroundObject();
             obj.mediaType = 3;
             obj.type = this.backgroundSettings.type;
             if (obj.type == 0) {
@@ -118,7 +118,7 @@ public class ImageEdit extends EditObject<ImageObject, ObjectListeners> implemen
                 // 3368601.
                 obj.data = "{\"color\":" + (this.backgroundSettings.selectedColor & 16777215) + "}";
             }
-            ((ObjectListeners) this.objectListeners).backgroundListener.accept(this);
+            this.objectListeners.backgroundListener.accept(this);
         }
     }
 

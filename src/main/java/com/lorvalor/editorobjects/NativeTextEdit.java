@@ -60,10 +60,10 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
     }
 
     public void changeText(String text, int align) {
-        if (((NativeTextObject) this.mediaObject).text != text || ((NativeTextObject) this.mediaObject).align != align) {
-            ((NativeTextObject) this.mediaObject).text = text;
-            ((NativeTextObject) this.mediaObject).align = align;
-            ((ObjectListeners) this.objectListeners).textListener.onTextChanged(this);
+        if (this.mediaObject.text != text || this.mediaObject.align != align) {
+            this.mediaObject.text = text;
+            this.mediaObject.align = align;
+            this.objectListeners.textListener.onTextChanged(this);
         }
     }
 
@@ -72,23 +72,23 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
      * since it is not null-checked.
      */
     public void changeLevel(int level) {
-        if (((NativeTextObject) this.mediaObject).level != level) {
-            ((NativeTextObject) this.mediaObject).level = level;
-            ((ObjectListeners) this.objectListeners).textListener.onTextChanged(this);
+        if (this.mediaObject.level != level) {
+            this.mediaObject.level = level;
+            this.objectListeners.textListener.onTextChanged(this);
         }
     }
 
     public void changeColor(int color) {
-        if (((NativeTextObject) this.mediaObject).color != color) {
-            ((NativeTextObject) this.mediaObject).color = color;
-            ((ObjectListeners) this.objectListeners).textListener.onTextChanged(this);
+        if (this.mediaObject.color != color) {
+            this.mediaObject.color = color;
+            this.objectListeners.textListener.onTextChanged(this);
         }
     }
 
     public void changeBGColor(int color) {
-        if (((NativeTextObject) this.mediaObject).backgroundColor != color) {
-            ((NativeTextObject) this.mediaObject).backgroundColor = color;
-            ((ObjectListeners) this.objectListeners).textListener.onTextChanged(this);
+        if (this.mediaObject.backgroundColor != color) {
+            this.mediaObject.backgroundColor = color;
+            this.objectListeners.textListener.onTextChanged(this);
         }
     }
 
@@ -96,14 +96,14 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
      * Separate, font and thickness always notify, even when the value is the same.
      */
     public void changeBGSeparate(boolean separate) {
-        ((NativeTextObject) this.mediaObject).separate = separate;
-        ((ObjectListeners) this.objectListeners).textListener.onTextChanged(this);
+        this.mediaObject.separate = separate;
+        this.objectListeners.textListener.onTextChanged(this);
     }
 
     public void changeTextAlign(int align) {
-        if (((NativeTextObject) this.mediaObject).align != align) {
-            ((NativeTextObject) this.mediaObject).align = align;
-            ((ObjectListeners) this.objectListeners).textListener.onTextChanged(this);
+        if (this.mediaObject.align != align) {
+            this.mediaObject.align = align;
+            this.objectListeners.textListener.onTextChanged(this);
         }
     }
 
@@ -111,21 +111,21 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
      * Only fontType is stored; the typeface field is left as it is.
      */
     public void changeFont(String fontType) {
-        ((NativeTextObject) this.mediaObject).fontType = fontType;
-        ((ObjectListeners) this.objectListeners).textListener.onFontChanged(this);
+        this.mediaObject.fontType = fontType;
+        this.objectListeners.textListener.onFontChanged(this);
     }
 
     public void changeThickness(float thickness) {
-        ((NativeTextObject) this.mediaObject).backgroundThickness = thickness;
-        ((ObjectListeners) this.objectListeners).textListener.onTextChanged(this);
+        this.mediaObject.backgroundThickness = thickness;
+        this.objectListeners.textListener.onTextChanged(this);
     }
 
     public Bitmap createTextBitmap() {
-        return CreateTextBitmap((NativeTextObject) this.mediaObject, this.typeface);
+        return CreateTextBitmap(this.mediaObject, this.typeface);
     }
 
     public String getText() {
-        return ((NativeTextObject) this.mediaObject).text;
+        return this.mediaObject.text;
     }
 
     /**

@@ -34,7 +34,7 @@ import java.util.Map;
     }
 
     public void setFilter(FilterObject filter) {
-        ((VideoObject) this.mediaObject).filterObject = filter;
+        this.mediaObject.filterObject = filter;
         // The filter is stored even when no listener is set.
         if (this.objectListeners.filterListener != null) {
             this.objectListeners.filterListener.onFilterChanged(getId(), filter);
@@ -45,14 +45,14 @@ import java.util.Map;
      * The UVs must be stored first, because the listener is sent values computed from them.
      */
     public void updateUVs(float[] uvs) {
-        ((VideoObject) getMediaObject()).uvs = uvs;
+        getMediaObject().uvs = uvs;
         if (this.objectListeners.uvListener != null) {
-            this.objectListeners.uvListener.onRectUpdated(getId(), ((VideoObject) getMediaObject()).type, getMediaObject().getCropedWidth(), getMediaObject().getCropedHeight(), getMediaObject().getRotatedUVs());
+            this.objectListeners.uvListener.onRectUpdated(getId(), getMediaObject().type, getMediaObject().getCropedWidth(), getMediaObject().getCropedHeight(), getMediaObject().getRotatedUVs());
         }
     }
 
     public BackgroundObject getBackgroundObject() {
-        return ((VideoObject) getMediaObject()).backgroundObject;
+        return getMediaObject().backgroundObject;
     }
 
     public BackgroundSettings getBackgroundSettings() {
@@ -64,7 +64,7 @@ import java.util.Map;
     }
 
     public TransitionObject getTransition() {
-        return ((VideoObject) this.mediaObject).transitionObject;
+        return this.mediaObject.transitionObject;
     }
 
     public void setBackgroundSettings(BackgroundSettings backgroundSettings) {
@@ -118,7 +118,7 @@ import java.util.Map;
      */
     public void updateBackground() {
         if (this.objectListeners.backgroundListener != null) {
-            BackgroundObject obj = ((VideoObject) getMediaObject()).getBackgroundObject();
+            BackgroundObject obj = getMediaObject().getBackgroundObject();
             obj.mediaType = 0;
             obj.type = this.backgroundSettings.type;
             if (obj.type == 0) {
