@@ -29,9 +29,9 @@ public class ProgressDialogFragment extends Fragment{
  @Override
  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
   View rootView = inflater.inflate(LayoutIds.frag_progress, container, false);
-  progressBar=(ProgressBar) rootView.findViewById(TimelineViewIds.progressbar);
-  messageText=(TextView) rootView.findViewById(TimelineViewIds.textview);
-  Button cancelButton=(Button) rootView.findViewById(TimelineViewIds.cancel_button);
+  progressBar=rootView.findViewById(TimelineViewIds.progressbar);
+  messageText=rootView.findViewById(TimelineViewIds.textview);
+  Button cancelButton=rootView.findViewById(TimelineViewIds.cancel_button);
   // Cancelling needs a long press. A plain click only shows the hint toast.
   cancelButton.setOnLongClickListener((v)->{cancelListener.onCancel();return false;});
   cancelButton.setOnClickListener(new View.OnClickListener() {

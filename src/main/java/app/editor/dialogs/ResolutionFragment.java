@@ -221,9 +221,9 @@ public class ResolutionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.fragment_resolution, container, false);
-        resolutionSpinner = (Spinner) rootView.findViewById(TimelineViewIds.spinner);
-        qualitySeekBar = (SeekBar) rootView.findViewById(TimelineViewIds.quality_seekbar);
-        fileSizeText = (TextView) rootView.findViewById(TimelineViewIds.filesize_text);
+        resolutionSpinner = rootView.findViewById(TimelineViewIds.spinner);
+        qualitySeekBar = rootView.findViewById(TimelineViewIds.quality_seekbar);
+        fileSizeText = rootView.findViewById(TimelineViewIds.filesize_text);
         proWarning=rootView.findViewById(TimelineViewIds.pro_warning);
 
         populateOptions();
@@ -231,7 +231,7 @@ public class ResolutionFragment extends Fragment {
         // needs qualitySeekBar and fileSizeText assigned above.
         updateQualityRange(originalHeight);
 
-        continueButton=(Button) rootView.findViewById(TimelineViewIds.cont_button);
+        continueButton=rootView.findViewById(TimelineViewIds.cont_button);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -281,7 +281,7 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
      * State 0 hides the banner. Any other state loads the banner and tries the interstitial.
      */
     public void loadAdView() {
-        adView = (AdView) findViewById(R.id.editor_adview);
+        adView = findViewById(R.id.editor_adview);
         BillingManager.checkPurchasedItem(this, "remove_ads_watermark", new BillingManager.PurchaseCheckCallback() {
             @Override
             public void onPurchaseChecked(int state)
@@ -354,21 +354,21 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
     }
 
     public void findViews() {
-        frameLayout = (FrameLayout) findViewById(R.id.editor_frame);
-        squareLayout = (SquareLayout) findViewById(R.id.editor_squareLayout);
+        frameLayout = findViewById(R.id.editor_frame);
+        squareLayout = findViewById(R.id.editor_squareLayout);
 
-        rightMenu = (LinearLayout) findViewById(R.id.editor_rightmenu);
-        leftMenu = (LinearLayout) findViewById(R.id.editor_menuleft);
+        rightMenu = findViewById(R.id.editor_rightmenu);
+        leftMenu = findViewById(R.id.editor_menuleft);
 
-        startButton = (ImageView) findViewById(R.id.buttonStart);
+        startButton = findViewById(R.id.buttonStart);
         startButton.setOnClickListener(buttonClickListener);
 
-        seekZeroButton = (ImageView) findViewById(R.id.editor_seekzero_but);
+        seekZeroButton = findViewById(R.id.editor_seekzero_but);
         seekZeroButton.setOnClickListener(buttonClickListener);
         ratioTabButton = findViewById(R.id.editor_ratio_tab_button);
         ratioTabButton.setOnClickListener(buttonClickListener);
 
-        okButton = (LinearLayout) findViewById(R.id.editor_menu_ok);
+        okButton = findViewById(R.id.editor_menu_ok);
         okButton.setOnClickListener(buttonClickListener);
         View exitButton = findViewById(R.id.editor_menu_exitbut);
         exitButton.setOnClickListener(buttonClickListener);
