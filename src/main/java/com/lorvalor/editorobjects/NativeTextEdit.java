@@ -2,6 +2,7 @@ package com.lorvalor.editorobjects;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Layout;
@@ -29,12 +30,10 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
 
         public UiSettings() {
             this.normalStyle = new ColorState();
-            // -1 is all bits set, which is opaque white; the active style's 0 is fully
-            // transparent.
-            this.normalStyle.color = -1;
+            this.normalStyle.color = Color.WHITE;
             this.normalStyle.alphaEnabled = false;
             this.activeStyle = new ColorState();
-            this.activeStyle.color = 0;
+            this.activeStyle.color = Color.TRANSPARENT;
         }
     }
 
@@ -49,7 +48,7 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
      * 5, and scale 0.25 gives -1.
      */
     public static int getLevelFromScale(float scale) {
-        return ((int) (Math.sqrt((double) scale) * 4.0d)) - 3;
+        return ((int) (Math.sqrt(scale) * 4.0d)) - 3;
     }
 
     public NativeTextEdit(NativeTextObject object) {
@@ -131,8 +130,8 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
     /**
      * Renders the text to a bitmap, and writes width, height and row count back into media.
      */
-    public static Bitmap CreateTextBitmap(NativeTextObject media, Typeface typeFont) {
-        float type;
+    public static Bitmap CreateTextBitmap(NativeTextObject media, Typeface typeface) {
+        float anchorX;
         int level = media.level;
         int align = media.align;
         String text = media.text;
@@ -140,13 +139,13 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
         int maxWidth = 0;
         TextPaint textPaint = new TextPaint();
         // Size is 36 at level 0 plus 10 per level, so level 2 gives 56.
-        textPaint.setTextSize((float) ((level * 10) + 36));
-        textPaint.bgColor =  -65536;
+        textPaint.setTextSize((level * 10) + 36);
+        textPaint.bgColor =  Color.RED;
         textPaint.setStyle(Paint.Style.FILL);
         // setFlags replaces every flag, so anti-aliasing has to be turned on after it.
-        textPaint.setFlags(2);
+        textPaint.setFlags(Paint.FILTER_BITMAP_FLAG);
         textPaint.setAntiAlias(true);
-        textPaint.setTypeface(typeFont);
+        textPaint.setTypeface(typeface);
         // Align 1 is center, 2 is right, and any other value is left.
         switch (align) {
             case 1:
@@ -160,15 +159,15 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
                 break;
         }
         // Alpha is forced to 255, so the alpha byte of color is ignored.
-        textPaint.setARGB(255, (color & 16711680) >> 16, (color & 65280) >> 8, color & 255);
+        textPaint.setARGB(255, (color & 0xFF0000) >> 16, (color & 0xFF00) >> 8, color & 0xFF);
         int lineOffset = 0;
         // split drops trailing empty lines, and empty text yields one empty row. With no
         // background, that leaves width 0, and createBitmap throws.
-        String[] split = text.split("\n");
-        int[] rowSizes = new int[split.length];
-        for (int i = 0; i < split.length; i++) {
+        String[] lines = text.split("\n");
+        int[] rowSizes = new int[lines.length];
+        for (int i = 0; i < lines.length; i++) {
             // Rounded up so each row's last partial pixel fits.
-            rowSizes[i] =(int) Math.ceil((double) textPaint.measureText(split[i]));
+            rowSizes[i] =(int) Math.ceil(textPaint.measureText(lines[i]));
             maxWidth = Math.max(maxWidth, rowSizes[i]);
         }
 
@@ -178,7 +177,7 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
             // * 2 = 4 px.
             lineOffset = ((int) media.backgroundThickness) * ((int) media.backgroundThickness);
         }
-        int offsetW = lineOffset;
+        int padding = lineOffset;
         // lineOffset now holds the bitmap width: a widest row of 200 with thickness 3 gives 209.
         lineOffset = maxWidth + lineOffset;
         StaticLayout staticLayout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -186,58 +185,58 @@ public class NativeTextEdit extends EditObject<NativeTextObject, ObjectListeners
         // center it is half the width plus half the padding: 200 and 9 give 104.5.
         switch (textPaint.getTextAlign()) {
             case CENTER:
-                type = (((float) maxWidth) / 2.0f) + (offsetW / 2.0f);
+                anchorX = (maxWidth / 2.0f) + (padding / 2.0f);
                 break;
             case LEFT:
-                type = offsetW / 2.0f;
+                anchorX = padding / 2.0f;
                 break;
             case RIGHT:
-                type = maxWidth + (offsetW / 2.0f);
+                anchorX = maxWidth + (padding / 2.0f);
                 break;
             default:
-                type = 0.0f;
+                anchorX = 0.0f;
                 break;
         }
         media.width = lineOffset;
         media.height = staticLayout.getHeight();
-        media.row = split.length;
+        media.row = lines.length;
         // Uses 4 bits per channel.
-        Bitmap helpImg = Bitmap.createBitmap(media.width, media.height, Bitmap.Config.ARGB_4444);
-        Canvas bigCanvas = new Canvas(helpImg);
-        helpImg.eraseColor(0);
-        bigCanvas.save();
+        Bitmap bitmap = Bitmap.createBitmap(media.width, media.height, Bitmap.Config.ARGB_4444);
+        Canvas canvas = new Canvas(bitmap);
+        bitmap.eraseColor(Color.TRANSPARENT);
+        canvas.save();
         if (media.backgroundColor != 0) {
             Paint bgPaint = new Paint();
             bgPaint.setColor(media.backgroundColor);
             // Each row gets its own band, a slice of the height: 120 px over 3 rows gives bands of
             // 40. The band's width is the row width plus padding.
             if (media.separate) {
-                for (int i2 = 0; i2 < split.length; i2++) {
+                for (int i = 0; i < lines.length; i++) {
                     float left;
                     float right;
                     if (textPaint.getTextAlign() == Paint.Align.CENTER) {
-                        left = (((float) maxWidth) / 2.0f) - (((float) rowSizes[i2]) / 2.0f);
-                        right = (((float) maxWidth) / 2.0f) + (((float) rowSizes[i2]) / 2.0f) + offsetW;
+                        left = (maxWidth / 2.0f) - (rowSizes[i] / 2.0f);
+                        right = (maxWidth / 2.0f) + (rowSizes[i] / 2.0f) + padding;
                     } else if (textPaint.getTextAlign() == Paint.Align.RIGHT) {
                         // Right-aligned bands run from the row's start to the full bitmap width.
-                        left = maxWidth - rowSizes[i2];
+                        left = maxWidth - rowSizes[i];
                         right = media.width;
                     } else {
                         left = 0.0f;
-                        right = rowSizes[i2] + offsetW;
+                        right = rowSizes[i] + padding;
                     }
-                    bigCanvas.drawRect(left, (((float) media.height) / split.length) * i2, right, ((((float) media.height) / split.length) * i2) + (((float) media.height) / split.length), bgPaint);
+                    canvas.drawRect(left, (((float) media.height) / lines.length) * i, right, ((((float) media.height) / lines.length) * i) + (((float) media.height) / lines.length), bgPaint);
                 }
             } else {
-                bigCanvas.drawRect(0.0f, 0.0f, (float) media.width, (float) media.height, bgPaint);
+                canvas.drawRect(0.0f, 0.0f, media.width, media.height, bgPaint);
             }
         }
         // Translated only after the backgrounds, so the rectangles stay in bitmap coordinates;
         // restore undoes it.
-        bigCanvas.translate(type, 0.0f);
-        staticLayout.draw(bigCanvas);
-        bigCanvas.restore();
-        return helpImg;
+        canvas.translate(anchorX, 0.0f);
+        staticLayout.draw(canvas);
+        canvas.restore();
+        return bitmap;
     }
 
     public UiSettings getUiSettings() {
