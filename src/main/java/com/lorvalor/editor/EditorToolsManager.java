@@ -41,47 +41,46 @@ public class EditorToolsManager {
         this.activity = editor.activity;
     }
 
-    public void launchVideoTools(VideoEdit videoObject)
+    public void launchVideoTools(VideoEdit videoEdit)
     {
         Intent intent = new Intent(activity, VideoToolsActivity.class);
-        Gson json = new Gson();
-        intent.putExtra("VideoObject", json.toJson(videoObject.getMediaObject()));
+        intent.putExtra("VideoObject", jsonSerializer.toJson(videoEdit.getMediaObject()));
         // Request code 11 is handled by case 11 in handleActivityResult.
         activity.startActivityForResult(intent, 11);
     }
 
-    /** Target index remembered for the result of the last picker launch. */
-    private int pickTarget = 0;
+    /** Target layer remembered for the result of the last picker launch. */
+    private int targetLayer = 0;
 
-    public void launchImagePicker(int pTarget)
+    public void launchImagePicker(int layer)
     {
         Intent intent = new Intent(editor.activity, ImagePickerActivity.class);
         // Only one target is kept; a second launch before the first result returns overwrites it.
-        pickTarget = pTarget;
+        targetLayer = layer;
         editor.activity.startActivityForResult(intent, 3);
     }
 
 
-    public void launchMediaPicker(int pTarget)
+    public void launchMediaPicker(int layer)
     {
-        pickTarget = pTarget;
+        targetLayer = layer;
         // Activity.requestPermissions rejects a negative request code, so storage is asked for
         // under the same non-negative code the home screen uses.
         MediaPickerActivity.start(editor.activity,1, 100, true);
     }
 
-    public void launchMediaSelect(int pTarget)
+    public void launchMediaSelect(int layer)
     {
         Intent intent = new Intent(activity, MediaSelectCont.class);
-        pickTarget = pTarget;
+        targetLayer = layer;
         activity.startActivityForResult(intent, 2);
     }
 
-    public void launchAudioTrim(AudioEdit audioObject)
+    public void launchAudioTrim(AudioEdit audioEdit)
     {
-        Intent in = new Intent(editor.activity , AudioTrimActivity.class);
-        in.putExtra("audioObject", jsonSerializer.toJson(audioObject.getMediaObject()));
-        editor.activity.startActivityForResult(in, 10);
+        Intent intent = new Intent(editor.activity , AudioTrimActivity.class);
+        intent.putExtra("audioObject", jsonSerializer.toJson(audioEdit.getMediaObject()));
+        editor.activity.startActivityForResult(intent, 10);
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data)
@@ -122,15 +121,15 @@ public class EditorToolsManager {
                 case 3:
                     // A missing id extra reads as 0.
                     long resultId = data.getLongExtra("id", 0);
-                    FloatingImage rimage = new FloatingImage(resultId, pickTarget);
-                    editor.objectContainer.addFloatingImage(rimage);
+                    FloatingImage floatingImage = new FloatingImage(resultId, targetLayer);
+                    editor.objectContainer.addFloatingImage(floatingImage);
                     break;
 
                 case 2:
                     String resData = data.getStringExtra("audioObject");
                     AudioObject audioObject = jsonSerializer.fromJson(resData, AudioObject.class);
                     // The audio goes to the target stored by the last launch.
-                    editor.objectContainer.addAudio(audioObject, pickTarget);
+                    editor.objectContainer.addAudio(audioObject, targetLayer);
                     break;
 
 
@@ -140,7 +139,7 @@ public class EditorToolsManager {
                     if(vObjectJson != null && !vObjectJson.isEmpty())
                     {
                         VideoObject videoObject = jsonSerializer.fromJson(vObjectJson, VideoObject.class);
-                        // Looked up by the id carried in the returned JSON, not by pickTarget; the
+                        // Looked up by the id carried in the returned JSON, not by targetLayer; the
                         // object must be a VideoEdit or the cast throws.
                         VideoEdit videoEdit = editor.objectContainer.get(videoObject.id);
 
@@ -155,14 +154,14 @@ public class EditorToolsManager {
                     break;
                 case 10:
                     String aObjectJson = data.getStringExtra("audioObject");
-                    AudioObject aObj = jsonSerializer.fromJson(aObjectJson , AudioObject.class);
+                    AudioObject trimmedAudio = jsonSerializer.fromJson(aObjectJson , AudioObject.class);
                     // Looked up by the returned id; the object must be an AudioEdit or the cast
                     // throws.
-                    AudioEdit audioObj = editor.objectContainer.get(aObj.id);
-                    audioObj.setTrimStartEnd(aObj.startPoint, aObj.endPoint);
+                    AudioEdit audioEdit = editor.objectContainer.get(trimmedAudio.id);
+                    audioEdit.setTrimStartEnd(trimmedAudio.startPoint, trimmedAudio.endPoint);
                     // The trim changed the length: re-time the end from the unchanged start.
-                    audioObj.setStartTime(audioObj.getStartTime());
-                    editor.timeline.updateAudio(audioObj);
+                    audioEdit.setStartTime(audioEdit.getStartTime());
+                    editor.timeline.updateAudio(audioEdit);
                     // This branch saves at once; no other branch here calls saveProject.
                     editor.saveProject();
                     break;
