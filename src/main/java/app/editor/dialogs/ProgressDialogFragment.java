@@ -44,17 +44,17 @@ public class ProgressDialogFragment extends Fragment{
   return rootView;
  }
 
- public void setCancelListener(CancelListener l){
-  cancelListener=l;
+ public void setCancelListener(CancelListener listener){
+  cancelListener=listener;
  }
  /**
-  * f is a 0 to 1 fraction truncated to a percent, so 0.456 gives 45. The views are touched only
+  * fraction is a 0 to 1 fraction truncated to a percent, so 0.456 gives 45. The views are touched only
   * when the percent changes, and they exist only after onCreateView.
   */
- public void setProgress(float f){
-  int newP=(int)(f*100);
-  if(progressPercent!= newP){
-   progressPercent= newP;
+ public void setProgress(float fraction){
+  int percent=(int)(fraction*100);
+  if(progressPercent!= percent){
+   progressPercent= percent;
    progressBar.setProgress(progressPercent);
    messageText.setText(progressPercent+"%");
   }

@@ -36,13 +36,13 @@ public class TransformSettingController extends EditSettings<EditObject> {
         GLApp.SetObjectTransformKey(getTarget().getId(), time, transformKey.pos.x, transformKey.pos.y, transformKey.scl.x, transformKey.scl.y, transformKey.rotz);
 
         // the stored key stays with the keyframe, editing continues on a copy
-        MediaObjectBase.TransformKey nTransformKey = transformKey;
+        MediaObjectBase.TransformKey storedKey = transformKey;
         transformKey = new MediaObjectBase.TransformKey();
-        transformKey.pos.x = nTransformKey.pos.x;
-        transformKey.pos.y = nTransformKey.pos.y;
-        transformKey.scl.x = nTransformKey.scl.x;
-        transformKey.scl.y = nTransformKey.scl.y;
-        transformKey.rotz = nTransformKey.rotz;
+        transformKey.pos.x = storedKey.pos.x;
+        transformKey.pos.y = storedKey.pos.y;
+        transformKey.scl.x = storedKey.scl.x;
+        transformKey.scl.y = storedKey.scl.y;
+        transformKey.rotz = storedKey.rotz;
 
         Log.d("TransformSettingCont", "setKeyframe: Size:" + getTarget().getMediaObject().posKeys.size()); 
         editor.refreshKeyframes();

@@ -83,9 +83,9 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
      */
     private void exportVideo() {
         String json = editorController.serializeProject();
-        Intent it = new Intent(this, RenderActivity.class);
-        it.putExtra("ProjectObject", json);
-        startActivityForResult(it, 5);
+        Intent intent = new Intent(this, RenderActivity.class);
+        intent.putExtra("ProjectObject", json);
+        startActivityForResult(intent, 5);
     }
 
     public LinearLayout okButton;
@@ -300,34 +300,34 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
      */
     public void addRenderView() {
 
-        final int ScreenSize = squareLayout.getWidth();
+        final int screenSize = squareLayout.getWidth();
         int videoHeight;
-        final float expW;
+        final float videoWidth;
 
         if (RenderPresets.screenRatios[editorController.screenRatioId] > 1)
         {
-            videoHeight = Math.round(ScreenSize / RenderPresets.screenRatios[editorController.screenRatioId]);
-            expW = ScreenSize;
+            videoHeight = Math.round(screenSize / RenderPresets.screenRatios[editorController.screenRatioId]);
+            videoWidth = screenSize;
         }
         else
         {
-            videoHeight = ScreenSize;
-            expW = Math.round(videoHeight * RenderPresets.screenRatios[editorController.screenRatioId]);
+            videoHeight = screenSize;
+            videoWidth = Math.round(videoHeight * RenderPresets.screenRatios[editorController.screenRatioId]);
         }
 
         // horizontal offset that centers the preview in the square layout
-        final int xo = ScreenSize / 2 - (int) expW / 2;
+        final int xOffset = screenSize / 2 - (int) videoWidth / 2;
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) expW, videoHeight);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) videoWidth, videoHeight);
         GlVideoView renderView = new GlVideoView(this);
         squareLayout.addView(renderView, lp);
 
 
-        renderView.setX(xo);
+        renderView.setX(xOffset);
         squareLayout.glView = renderView;
         // The surface buffer is fixed to the preview size, so render resolution follows the
         // preview.
-        renderView.getHolder().setFixedSize((int) expW, videoHeight);
+        renderView.getHolder().setFixedSize((int) videoWidth, videoHeight);
         editorController.attachPreview(renderView);
     }
 
@@ -348,8 +348,8 @@ public class EditorActivity extends AppCompatActivity implements EditorBase.Edit
      */
     private void initController() {
         editorController = new EditorController(this, this);
-        TimelineContainer timl = (TimelineContainer) getSupportFragmentManager().findFragmentById(R.id.editor_timeline_cont);
-        editorController.attachTimeline(timl);
+        TimelineContainer timeline = (TimelineContainer) getSupportFragmentManager().findFragmentById(R.id.editor_timeline_cont);
+        editorController.attachTimeline(timeline);
         overlayController = new TutorialManager(this);
     }
 

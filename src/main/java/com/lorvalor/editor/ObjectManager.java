@@ -137,10 +137,10 @@ public class ObjectManager extends ObjectManagerBase{
 
     }
 
-    public void addImage(ImageObject i){
+    public void addImage(ImageObject image){
         // Every new image gets a fixed length of 10,000,000.
-        i.setLength(10 * 1000000);
-        ImageEdit imageEdit = new ImageEdit(i);
+        image.setLength(10 * 1000000);
+        ImageEdit imageEdit = new ImageEdit(image);
         editor.objectContainer.addImageEdit(imageEdit);
     }
 

@@ -53,20 +53,20 @@ public class TutorialManager {
             editor.apply();
             // Guide setup mirrors the other steps; only the texts, anchor and dismiss action
             // differ.
-            TutorialView.Builder mp = new TutorialView.Builder(activity);
-            mp.setTitle(getString(R.string.tut_done));
-            mp.setDescription(getString(R.string.tut_done_des));
-            mp.setTarget(activity.okButton);
-            mp.setDismissType(DismissType.anywhere);
+            TutorialView.Builder builder = new TutorialView.Builder(activity);
+            builder.setTitle(getString(R.string.tut_done));
+            builder.setDescription(getString(R.string.tut_done_des));
+            builder.setTarget(activity.okButton);
+            builder.setDismissType(DismissType.anywhere);
             // Last step: dismissing only logs an event, and no further step follows.
-            mp.setListener(new TutorialListener() {
+            builder.setListener(new TutorialListener() {
                 @Override
                 public void onEvent(View view) {
                     AnalyticsManager.logCustomEvent("TUT_DONE");
                 }
             });
 
-            mp.build().show();
+            builder.build().show();
         }
         else {
             // whole_tut is set only when done_tut was already true, that is on a later pass
@@ -81,24 +81,24 @@ public class TutorialManager {
         boolean layer_settings = getTutPrefs("TUT",Context.MODE_PRIVATE).getBoolean("layer_settings_but" , false);
         // Read before the flag check, so the first layer view is fetched even when this step is
         // skipped.
-        View lv = timelineContainer.layerManager.addButtons.get(0);
+        View layerButton = timelineContainer.layerManager.addButtons.get(0);
         if(!layer_settings)
         {
             editor.putBoolean("layer_settings_but", true);
             editor.apply();
-            TutorialView.Builder mp = new TutorialView.Builder(activity);
-            mp.setTitle(getString(R.string.tut_layer_opt_but));
-            mp.setDescription(getString(R.string.tut_layer_opt_but_des));
-            mp.setTarget(lv);
-            mp.setDismissType(DismissType.anywhere);
-            mp.setListener(new TutorialListener() {
+            TutorialView.Builder builder = new TutorialView.Builder(activity);
+            builder.setTitle(getString(R.string.tut_layer_opt_but));
+            builder.setDescription(getString(R.string.tut_layer_opt_but_des));
+            builder.setTarget(layerButton);
+            builder.setDismissType(DismissType.anywhere);
+            builder.setListener(new TutorialListener() {
                 @Override
                 public void onEvent(View view) {
                     showAddButtonTutorial();
                 }
             });
 
-            mp.build().show();
+            builder.build().show();
         }
         else {
             showAddButtonTutorial();
@@ -115,19 +115,19 @@ public class TutorialManager {
         {
             editor.putBoolean("video_timeline", true);
             editor.apply();
-            TutorialView.Builder mp = new TutorialView.Builder(activity);
-            mp.setTitle(getString(R.string.tut_video_timeline));
-            mp.setDescription(getString(R.string.tut_videotl_des));
-            mp.setTarget(view);
-            mp.setDismissType(DismissType.anywhere);
-            mp.setListener(new TutorialListener() {
+            TutorialView.Builder builder = new TutorialView.Builder(activity);
+            builder.setTitle(getString(R.string.tut_video_timeline));
+            builder.setDescription(getString(R.string.tut_videotl_des));
+            builder.setTarget(view);
+            builder.setDismissType(DismissType.anywhere);
+            builder.setListener(new TutorialListener() {
                 @Override
                 public void onEvent(View view) {
                     showLayerSettingsTutorial();
                 }
             });
 
-            mp.build().show();
+            builder.build().show();
         }
         else{
             showLayerSettingsTutorial();
@@ -142,20 +142,20 @@ public class TutorialManager {
         {
             editor.putBoolean("add_but", true);
             editor.apply();
-            TutorialView.Builder mp = new TutorialView.Builder(activity);
-            mp.setTitle(getString(R.string.tut_add_but));
-            mp.setDescription(getString(R.string.tut_add_but_des));
+            TutorialView.Builder builder = new TutorialView.Builder(activity);
+            builder.setTitle(getString(R.string.tut_add_but));
+            builder.setDescription(getString(R.string.tut_add_but_des));
             // Anchored to addTextButton, which must exist when this step runs.
-            mp.setTarget(timelineContainer.addTextButton);
-            mp.setDismissType(DismissType.anywhere);
-            mp.setListener(new TutorialListener() {
+            builder.setTarget(timelineContainer.addTextButton);
+            builder.setDismissType(DismissType.anywhere);
+            builder.setListener(new TutorialListener() {
                 @Override
                 public void onEvent(View view) {
                     showDoneTutorial();
                 }
             });
 
-            mp.build().show();
+            builder.build().show();
         }
         else{
             showDoneTutorial();

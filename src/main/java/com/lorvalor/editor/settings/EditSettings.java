@@ -28,9 +28,9 @@ public abstract class EditSettings<T extends EditObject> {
 
     public abstract void refresh();
 
-    public abstract void select(int i);
+    public abstract void select(int time);
 
-    public abstract boolean canSelect(int i);
+    public abstract boolean canSelect(int time);
 
     public abstract void setValue(int value);
 

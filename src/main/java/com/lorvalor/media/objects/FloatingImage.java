@@ -4,12 +4,12 @@ public class FloatingImage extends MediaObjectBase {
     public int width;
     public int height;
     /**
-     * Type code 4. The layer comes from l, and path is left unset.
+     * Type code 4. path is left unset.
      */
-    public FloatingImage( long dataId,int l) {
+    public FloatingImage( long dataId,int layer) {
         type = 4;
         this.dataId = dataId;
-        layer = l;
+        this.layer = layer;
     }
 
 }

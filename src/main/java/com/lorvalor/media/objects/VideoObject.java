@@ -108,8 +108,8 @@ public class VideoObject extends AudioObject implements Cloneable {
      * Recomputes length. The trim setters also apply speed, so it doesn't matter whether speed or
      * trim is set first.
      */
-    public void setSpeed(float s) {
-        speed = s;
+    public void setSpeed(float speed) {
+        this.speed = speed;
         calculateLength();
     }
 
@@ -123,8 +123,8 @@ public class VideoObject extends AudioObject implements Cloneable {
      * Recomputes bitrate from fileSize, so set fileSize first.
      */
     @Override
-    public void setDuration(long du) {
-        duration = du;
+    public void setDuration(long duration) {
+        this.duration = duration;
         calculateBitrate();
 
     }
@@ -132,7 +132,7 @@ public class VideoObject extends AudioObject implements Cloneable {
     @Override
     public String toString() {
         // Reads uvs entries 0 to 7. This throws if uvs is null or shorter than 8.
-        float[] ruvs = getRotatedUVs();
+        float[] rotatedUvs = getRotatedUVs();
         return  "Id:" + id + "\n" +
                 "Path: " + path + "\n" +
                 "Track: " + trackCount + "\n" +
@@ -148,7 +148,7 @@ public class VideoObject extends AudioObject implements Cloneable {
                 "speed:" + speed + "\n" +
                 "volume:" + volume + "\n" +
                 "UVs:" +  uvs[0]+" "+uvs[1]+" "+uvs[2]+" "+uvs[3]+" "+uvs[4]+" "+uvs[5]+" "+uvs[6]+" "+uvs[7]+"\n"+
-                "UVs:" +  ruvs[0]+" "+ruvs[1]+" "+ruvs[2]+" "+ruvs[3]+" "+ruvs[4]+" "+ruvs[5]+" "+ruvs[6]+" "+ruvs[7];
+                "UVs:" +  rotatedUvs[0]+" "+rotatedUvs[1]+" "+rotatedUvs[2]+" "+rotatedUvs[3]+" "+rotatedUvs[4]+" "+rotatedUvs[5]+" "+rotatedUvs[6]+" "+rotatedUvs[7];
     }
 
 }
