@@ -26,10 +26,10 @@ public class EnterTextDialog extends Dialog {
         super(ctx, style);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_entertext);
-        cancelButton = (Button) findViewById(R.id.dialog_cancel);
-        okButton = (Button) findViewById(R.id.dialog_ok);
-        textField = (EditText) findViewById(R.id.dialog_edittext);
-        alignGroup = (RadioGroup) findViewById(R.id.dialog_align_radiobuts);
+        cancelButton = findViewById(R.id.dialog_cancel);
+        okButton = findViewById(R.id.dialog_ok);
+        textField = findViewById(R.id.dialog_edittext);
+        alignGroup = findViewById(R.id.dialog_align_radiobuts);
         // Every time the field gains focus, the window is told to keep the soft keyboard visible.
         textField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -104,8 +104,8 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
 
         public MaterialViewHolder(View itemView) {
             super(itemView);
-            this.image = (ImageView) itemView.findViewById(R.id.image_view);
-            this.text = (TextView) itemView.findViewById(R.id.text_view);
+            this.image = itemView.findViewById(R.id.image_view);
+            this.text = itemView.findViewById(R.id.text_view);
         }
     }
 }

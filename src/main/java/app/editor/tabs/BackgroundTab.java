@@ -81,14 +81,14 @@ public class BackgroundTab extends BaseTab {
         // The picker is seeded with the stored settings so it reopens at the previous choice.
         gradientFragment.setup(backgroundEditor.getBackgroundSettings().selectedColor, backgroundEditor.getBackgroundSettings().tableCoords, backgroundEditor.getBackgroundSettings().gradientPos, colorChangeListener);
 
-        BackgroundPagerAdapter mSectionsPagerAdapter = new BackgroundPagerAdapter(getChildFragmentManager(), 1);
+        BackgroundPagerAdapter mSectionsPagerAdapter = new BackgroundPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         // Set up the ViewPager with the sections adapter.
-        pager = (ViewPagerIns) rootView.findViewById(R.id.container);
+        pager = rootView.findViewById(R.id.container);
         pager.setAdapter(mSectionsPagerAdapter);
 
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.bgtab_tablayout);
+        TabLayout tabLayout = rootView.findViewById(R.id.bgtab_tablayout);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override

@@ -82,7 +82,7 @@ public class DurationFragment extends BaseTab {
         int defaultDuration = (int) (MediaUtils.microsToSeconds(editObject.getLength())*10f); // duration in 1/10 of a sec
         durationSeconds = defaultDuration / 10f;
         seekBar.setProgress(defaultDuration-5);
-        durationLabel.setX(trackWidth*((float)defaultDuration/200f));
+        durationLabel.setX(trackWidth*(defaultDuration/200f));
     }
 
     private void bindViews(View view){

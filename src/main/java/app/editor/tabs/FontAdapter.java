@@ -22,7 +22,7 @@ public class FontAdapter extends ArrayAdapter<String> {
     private List<String> fontNames;
     private HashMap<String,Typeface> typefaces;
     private FontSelectListener listener;
-    public FontAdapter(Context context, ArrayList<String> fontNames, HashMap typefaces,FontSelectListener listener) {
+    public FontAdapter(Context context, ArrayList<String> fontNames, HashMap<String, Typeface> typefaces,FontSelectListener listener) {
         super(context, android.R.layout.simple_list_item_1, fontNames);
         this.fontNames = fontNames;
         this.listener = listener;
@@ -33,7 +33,7 @@ public class FontAdapter extends ArrayAdapter<String> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(android.R.layout.simple_list_item_1, parent, false);
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
 
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER);

@@ -17,7 +17,6 @@ import com.lorvalor.editor.TransformCallback;
 import com.lorvalor.editor.tab.BaseTab;
 import com.lorvalor.editorobjects.NativeTextEdit;
 import com.lorvalor.glengineandroid.GLApp;
-import com.lorvalor.media.objects.NativeTextObject;
 import com.lorvalor.ui.ViewPagerIns;
 
 /**
@@ -49,7 +48,7 @@ public class NativeTextEditFragment extends BaseTab {
     TransformCallback transformCallback = new TransformCallback() {
         @Override
         public void onTransform(float positionX, float positionY, float positionZ, float scaleX, float scaleY, float scaleZ,float radiansX, float radiansY, float radiansZ) {
-            ((NativeTextObject)editor.getMediaObject()).transform.set(
+            editor.getMediaObject().transform.set(
                     positionX,positionY,0,
                     scaleX,scaleY,1,
                     radiansZ,0,0
@@ -132,7 +131,7 @@ public class NativeTextEditFragment extends BaseTab {
         fontTab = new FontFragment(fontListener);
 
         viewPager = view.findViewById(R.id.container);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager(),1);
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager(),FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager.setAdapter(pagerAdapter);
 
         TabLayout tabs = view.findViewById(R.id.bgtab_tablayout);
@@ -157,8 +156,6 @@ public class NativeTextEditFragment extends BaseTab {
 
         view.findViewById(R.id.editor_tab_complete).setOnClickListener(completeListener);
 
-        // The callback casts the media object to NativeTextObject, so this editor's media object
-        // must be one.
         GLApp.TargetTransformer(editor.getId(), transformCallback);
 
         return view;

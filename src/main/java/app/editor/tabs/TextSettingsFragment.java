@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import app.ui.EnterTextDialog;
 import com.dalrelio.videoeditor.R;
 import com.lorvalor.editorobjects.NativeTextEdit;
-import com.lorvalor.media.objects.NativeTextObject;
 
 /**
  * Fragment for the text content, colour and alignment of a NativeTextEdit.
@@ -67,7 +66,7 @@ public class TextSettingsFragment extends Fragment {
     public void showTextDialog(){
         EnterTextDialog dialog = new EnterTextDialog(requireContext(), android.R.style.Theme_Material_Dialog_Alert);
 
-        dialog.setTextAndAlign(textEdit.getText(),((NativeTextObject)textEdit.getMediaObject()).align);
+        dialog.setTextAndAlign(textEdit.getText(),textEdit.getMediaObject().align);
         dialog.show();
         dialog.setButtonListener(new View.OnClickListener() {
             @Override
@@ -135,7 +134,7 @@ public class TextSettingsFragment extends Fragment {
 
         // The group listener is already attached, so syncing the buttons to the object's alignment
         // also calls changeTextAlign once.
-        checkAlign(((NativeTextObject)textEdit.getMediaObject()).align);
+        checkAlign(textEdit.getMediaObject().align);
         return v;
     }
 

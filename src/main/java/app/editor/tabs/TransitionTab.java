@@ -63,12 +63,12 @@ public class TransitionTab extends BaseTab {
     }
 
     private void bindControls(View rootView){
-        durationSeekBar =(SeekBar) rootView.findViewById(R.id.duration_seekbar);
+        durationSeekBar =rootView.findViewById(R.id.duration_seekbar);
         durationSeekBar.setOnSeekBarChangeListener(durationSeekListener);
         rotationContainer=rootView.findViewById(R.id.rotation_container);
-        rotationButton=(ImageView) rootView.findViewById(R.id.rotation_button);
+        rotationButton=rootView.findViewById(R.id.rotation_button);
         rotationButton.setOnClickListener(rotationDeleteListener);
-        deleteButton=(ImageView) rootView.findViewById(R.id.delete_button);
+        deleteButton=rootView.findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(rotationDeleteListener);
 
         TransitionObject currentTransition=transitionEditor.getTransition();
@@ -206,7 +206,7 @@ public class TransitionTab extends BaseTab {
         loadCurrentTransition();
         bindControls(rootView);
 
-        RecyclerView materialRV=(RecyclerView) rootView.findViewById(R.id.material_recyclerview);
+        RecyclerView materialRV=rootView.findViewById(R.id.material_recyclerview);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(requireContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         materialRV.setLayoutManager(linearLayoutManager);

@@ -67,7 +67,7 @@ public class ColorGradientView extends View implements View.OnTouchListener{
 
     private float touchX;
     public float getPos(){
-        return touchX / (float) getWidth();
+        return touchX / getWidth();
     }
 
     public int getSelectedColor() {

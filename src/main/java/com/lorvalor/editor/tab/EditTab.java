@@ -27,16 +27,16 @@ public class EditTab extends BaseTab {
         public void onStopTrackingTouch(SeekBar ssb) {
             ProgressSeekBar seekBar = (ProgressSeekBar) ssb;
             int min = seekBar.min;
-            float progress = (float) (ssb.getProgress() + min);
+            float progress = ssb.getProgress() + min;
             // Normalized seek bars report a fraction of their full range
             if (seekBar.normalized) {
                 // With min 10 and max 90, a raw progress of 40 becomes 50 and is sent as 50 / 100
                 // = 0.5.
-                progress = progress / ((float) (min + ssb.getMax()));
+                progress = progress / (min + ssb.getMax());
             }
             // One-entry map keyed by the bar's key; values go out only when the touch ends, since
             // onProgressChanged does nothing.
-            Map<String, Object> map = new HashMap();
+            Map<String, Object> map = new HashMap<>();
             map.put(seekBar.key, progress);
             if (EditTab.this.valueListener != null) {
                 EditTab.this.valueListener.onValuesChanged(map);
@@ -76,7 +76,7 @@ public class EditTab extends BaseTab {
                     // Reverses the listener's mapping: 0.5 with min 10 and max 90 gives 50, then
                     // progress 40; the int cast truncates.
                     if (seekBar.normalized) {
-                        value *= (float) (seekBar.getMax() + seekBar.min);
+                        value *= seekBar.getMax() + seekBar.min;
                     }
                     seekBar.setProgress(((int) value) - seekBar.min);
                 }
