@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.MaterialViewHolder> {
 
-    FirebaseStorage storageRef;
+    FirebaseStorage storage;
     public View.OnClickListener itemClickListener;
 
     public ArrayList<TransitionShaders.ShaderEntry> items;
@@ -39,7 +39,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
     Map<Integer, Uri> uriCache = new HashMap<>();
 
     public MaterialAdapter() {
-        storageRef = FirebaseStorage.getInstance("gs://media-bucket.example/");
+        storage = FirebaseStorage.getInstance("gs://media-bucket.example/");
     }
 
     @Override
@@ -80,7 +80,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
     private void loadGifIcon(String previewUrl, final int position, final ImageView imageView) {
         // Preview names are resolved under "tgifs/". Only success is handled, so on failure the
         // placeholder remains and nothing is cached.
-        storageRef.getReference().child("tgifs/" + previewUrl)
+        storage.getReference().child("tgifs/" + previewUrl)
                 .getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {

@@ -16,8 +16,8 @@ import com.lorvalor.ui.ViewPagerIns;
 
 public class BackgroundTab extends BaseTab {
     private ViewPagerIns pager;
-    private ColorSelectFragment gradientFragment;
-    private BlurBackgroundFragment colorFragment;
+    private ColorSelectFragment colorSelectFragment;
+    private BlurBackgroundFragment blurFragment;
     private BackgroundProvider backgroundEditor;
 
     /** For the system's re-creation of the tab; it comes back with no editor (see onCreateView). */
@@ -43,25 +43,25 @@ public class BackgroundTab extends BaseTab {
      */
     private ColorSelectFragment.ColorSelectCallback colorChangeListener=new ColorSelectFragment.ColorSelectCallback() {
         @Override
-        public void onDragStart(int position) {
+        public void onDragStart(int color) {
             pager.swipeEnabled = false;
         }
 
         @Override
-        public void onDragChange(int position) {
+        public void onDragChange(int color) {
 
         }
 
         @Override
-        public void onDragEnd(int position) {
+        public void onDragEnd(int color) {
             pager.swipeEnabled=true;
         }
 
         @Override
-        public void onColorChosen(int position) {
-            // The position argument is unused. The color, grid position and gradient position are
+        public void onColorChosen(int color) {
+            // The color argument is unused. The color, grid position and gradient position are
             // read back from the fragment instead.
-            backgroundEditor.getBackgroundSettings().updateColor(gradientFragment.getSelectedColor(), gradientFragment.getGridPosition(),gradientFragment.getPosition());
+            backgroundEditor.getBackgroundSettings().updateColor(colorSelectFragment.getSelectedColor(), colorSelectFragment.getGridPosition(),colorSelectFragment.getPosition());
             backgroundEditor.updateBackground();
         }
     };
@@ -76,16 +76,16 @@ public class BackgroundTab extends BaseTab {
 
         // Both fragments are built once per view and handed out by BackgroundPagerAdapter, so each
         // page always returns the same instance.
-        colorFragment= new BlurBackgroundFragment(backgroundEditor);
-        gradientFragment = new ColorSelectFragment();
+        blurFragment= new BlurBackgroundFragment(backgroundEditor);
+        colorSelectFragment = new ColorSelectFragment();
         // The picker is seeded with the stored settings so it reopens at the previous choice.
-        gradientFragment.setup(backgroundEditor.getBackgroundSettings().selectedColor, backgroundEditor.getBackgroundSettings().tableCoords, backgroundEditor.getBackgroundSettings().gradientPos, colorChangeListener);
+        colorSelectFragment.setup(backgroundEditor.getBackgroundSettings().selectedColor, backgroundEditor.getBackgroundSettings().tableCoords, backgroundEditor.getBackgroundSettings().gradientPos, colorChangeListener);
 
-        BackgroundPagerAdapter mSectionsPagerAdapter = new BackgroundPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        BackgroundPagerAdapter pagerAdapter = new BackgroundPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         // Set up the ViewPager with the sections adapter.
         pager = rootView.findViewById(R.id.container);
-        pager.setAdapter(mSectionsPagerAdapter);
+        pager.setAdapter(pagerAdapter);
 
 
         TabLayout tabLayout = rootView.findViewById(R.id.bgtab_tablayout);
@@ -129,15 +129,15 @@ public class BackgroundTab extends BaseTab {
 
         @Override
         public Fragment getItem(int position) {
-            // Page 0 is colorFragment and page 1 is gradientFragment. Any other position falls
-            // back to colorFragment.
+            // Page 0 is blurFragment and page 1 is colorSelectFragment. Any other position falls
+            // back to blurFragment.
             switch (position){
                 case 0:
-                    return colorFragment;
+                    return blurFragment;
                 case 1:
-                    return gradientFragment;
+                    return colorSelectFragment;
             }
-            return colorFragment;
+            return blurFragment;
         }
 
         @Override

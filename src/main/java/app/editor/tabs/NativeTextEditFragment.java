@@ -39,7 +39,7 @@ public class NativeTextEditFragment extends BaseTab {
 
     private TextSettingsFragment textStyleTab;
     private FontFragment fontTab;
-    private TextBackgroundTab colorTab;
+    private TextBackgroundTab backgroundTab;
 
     /**
      * Keeps only x/y position, x/y scale and Z rotation. z position is fixed at 0 and z scale at
@@ -75,7 +75,7 @@ public class NativeTextEditFragment extends BaseTab {
                 case 1:
                     return fontTab;
                 case 2:
-                    return colorTab;
+                    return backgroundTab;
                 default:
                     return textStyleTab;
             }
@@ -112,7 +112,7 @@ public class NativeTextEditFragment extends BaseTab {
 
         textStyleTab = new TextSettingsFragment(editor);
         // The background tab's changes are routed straight back to the editor.
-        colorTab = new TextBackgroundTab(editor.getMediaObject(), new TextBackgroundTab.TextBackgroundListener() {
+        backgroundTab = new TextBackgroundTab(editor.getMediaObject(), new TextBackgroundTab.TextBackgroundListener() {
             @Override
             public void onColorChanged(int color) {
                 editor.changeBGColor(color);

@@ -23,7 +23,7 @@ public class PositionTab extends EditTab {
     }
     private int objectWidth,objectHeight;
     private EditorBase editor;
-    PositionListener listener2;
+    PositionListener positionListener;
     EditObject editObject;
     /** For the system's re-creation of the tab; its buttons come back with no click listener. */
     public PositionTab() {
@@ -59,7 +59,7 @@ public class PositionTab extends EditTab {
     }
 
     public void setPositionListener(PositionListener listener) {
-        listener2 = listener;
+        positionListener = listener;
     }
 
     /**
@@ -133,9 +133,9 @@ public class PositionTab extends EditTab {
                 }
             }
             // Read once so the null check and the call use the same listener.
-            PositionListener li2 = listener2;
-            if (li2 != null)
-                li2.onTransformKeyChanged(k);
+            PositionListener listener = positionListener;
+            if (listener != null)
+                listener.onTransformKeyChanged(k);
         }
     };
 

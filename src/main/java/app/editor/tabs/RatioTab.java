@@ -22,7 +22,7 @@ public class RatioTab extends BaseTab {
     private View ratio169Button;
     private View ratio916Button;
     private View ratio11Button,ratio43Button;
-    private RatioListener listener3;
+    private RatioListener ratioListener;
     private int selectedRatio;
     private boolean completed;
     private View.OnClickListener ratioClickListener = new View.OnClickListener() {
@@ -50,7 +50,7 @@ public class RatioTab extends BaseTab {
             highlightRatio(ratio);
             // There is no null check, so a RatioListener must be set before any ratio button can
             // be tapped.
-            listener3.onRatioSelected(ratio);
+            ratioListener.onRatioSelected(ratio);
         }
     };
     private void bindViews(View v){
@@ -124,7 +124,7 @@ public class RatioTab extends BaseTab {
         setupViews();
         return view;
     }
-    public void setRatioListener(RatioListener l){
-        listener3 = l;
+    public void setRatioListener(RatioListener listener){
+        ratioListener = listener;
     }
 }

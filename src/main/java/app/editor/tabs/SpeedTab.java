@@ -20,7 +20,7 @@ public class SpeedTab extends BaseTab {
     private ImageView completeButton;
     private SeekBar speedSeekBar;
     private TextView speedText;
-    private SpeedListener listener4;
+    private SpeedListener speedListener;
     private boolean completed;
     private SpeedEditor target;
     private float selectedSpeed;
@@ -72,7 +72,7 @@ public class SpeedTab extends BaseTab {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if ( listener4 != null) listener4.onSeekStart();
+                if ( speedListener != null) speedListener.onSeekStart();
             }
 
             @Override
@@ -129,6 +129,6 @@ public class SpeedTab extends BaseTab {
     }
 
     public void setSpeedListener(SpeedListener listener) {
-        listener4 = listener;
+        speedListener = listener;
     }
 }

@@ -49,30 +49,30 @@ public class TextBackgroundTab extends Fragment {
             colorButton.setBackgroundColor(state.color);
             noBackgroundButton.setVisibility(View.VISIBLE);
             listener.onColorChanged(state.color);
-            textEdit.activeStyle = state;
+            uiSettings.activeStyle = state;
 
         }
     };
 
     public void showColorPicker(){
         // The picker starts from the current activeStyle.
-        ColorSelectDialogFragment dial = new ColorSelectDialogFragment(colorListener, textEdit.activeStyle);
+        ColorSelectDialogFragment dial = new ColorSelectDialogFragment(colorListener, uiSettings.activeStyle);
         dial.show(getChildFragmentManager(),"HEHE");
     }
 
-    private NativeTextEdit.UiSettings textEdit;
+    private NativeTextEdit.UiSettings uiSettings;
     /** For the system's re-creation of the page; it comes back with no text object (see onCreateView). */
     public TextBackgroundTab(){
     }
     /**
-     * Past onCreateView's check of textEdit, the listener and textEdit are used without null
+     * Past onCreateView's check of uiSettings, the listener and uiSettings are used without null
      * checks, so both must be given.
      */
-    public TextBackgroundTab(NativeTextObject textObject, TextBackgroundListener list, NativeTextEdit.UiSettings textEdit){
+    public TextBackgroundTab(NativeTextObject textObject, TextBackgroundListener listener, NativeTextEdit.UiSettings uiSettings){
         Log.d("TextBacgroundSegment", "TextBacgroundSegment: Constructor");
         this.textObject = textObject;
-        listener = list;
-        this.textEdit = textEdit;
+        this.listener = listener;
+        this.uiSettings = uiSettings;
     }
     /**
      * These lifecycle overrides only log and call through to the superclass.
@@ -144,11 +144,11 @@ public class TextBackgroundTab extends Fragment {
 
         View v =  inflater.inflate(R.layout.seg_text_bacground,container,false);
         // Without the text's settings, the bare layout is returned with nothing wired.
-        if (textEdit == null) return v;
+        if (uiSettings == null) return v;
         colorButton = v.findViewById(R.id.bg_color_but);
         noBackgroundButton = v.findViewById(R.id.no_bg_button);
         separateCheckBox = v.findViewById(R.id.separate_checkbox);
-        int color = textEdit.activeStyle.color;
+        int color = uiSettings.activeStyle.color;
         // A colour of 0 shows the cancel icon and hides the clear button. This matches what the
         // clear button itself sets.
         if (color == 0){
@@ -169,7 +169,7 @@ public class TextBackgroundTab extends Fragment {
             @Override
             public void onClick(View v) {
                 // Resets to 0, the value onCreateView reads as "no background".
-                textEdit.activeStyle.color = 0;
+                uiSettings.activeStyle.color = 0;
                 Drawable d = getResources().getDrawable(R.drawable.ic_cancel);
                 colorButton.setBackground(d);
                 noBackgroundButton.setVisibility(View.GONE);

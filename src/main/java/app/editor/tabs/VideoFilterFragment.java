@@ -15,7 +15,7 @@ public class VideoFilterFragment extends EditTab {
      * A fresh FilterObject per click, pointing at a fragment shader asset. Unknown view ids leave
      * f null, so the current filter stays unchanged.
      */
-    View.OnClickListener clickListener2 = new View.OnClickListener() {
+    View.OnClickListener filterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -58,6 +58,6 @@ public class VideoFilterFragment extends EditTab {
         this.videoEdit = videoEdit;
 
         // Every filter button in tab_filter shares this one listener and is told apart by view id.
-        setClickListener(clickListener2);
+        setClickListener(filterClickListener);
     }
 }

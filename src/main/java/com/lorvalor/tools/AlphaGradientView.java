@@ -20,7 +20,7 @@ public class AlphaGradientView extends View implements View.OnTouchListener{
 
     public interface GradientListener{
         public void onTouchUp(float value, int color);
-        public void onTouchDown(float vallue, int color);
+        public void onTouchDown(float value, int color);
         public void onTouchMove(float value, int color);
     }
 

@@ -6,8 +6,8 @@ public class BaseTab extends Fragment {
     private TabListener listener;
     public Runnable pendingAction;
 
-    public void setPendingAction(Runnable pendingAction2) {
-        this.pendingAction = pendingAction2;
+    public void setPendingAction(Runnable pendingAction) {
+        this.pendingAction = pendingAction;
     }
 
     public interface TabListener {
@@ -33,7 +33,7 @@ public class BaseTab extends Fragment {
         }
     }
 
-    public void setListener(TabListener listener2) {
-        this.listener = listener2;
+    public void setListener(TabListener listener) {
+        this.listener = listener;
     }
 }

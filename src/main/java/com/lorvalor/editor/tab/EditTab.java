@@ -120,16 +120,16 @@ public class EditTab extends BaseTab {
         return layout;
     }
 
-    public EditTab(int layoutId2, Map<String, Object> vars) {
-        this.layoutId = layoutId2;
-        this.initialValues = vars;
+    public EditTab(int layoutId, Map<String, Object> initialValues) {
+        this.layoutId = layoutId;
+        this.initialValues = initialValues;
     }
 
     /**
      * Without initial values, bars keep their layout progress.
      */
-    public EditTab(int layoutId2) {
-        this.layoutId = layoutId2;
+    public EditTab(int layoutId) {
+        this.layoutId = layoutId;
     }
 
     @Override
@@ -137,7 +137,7 @@ public class EditTab extends BaseTab {
         this.pendingAction2 = runnable;
     }
 
-    public void setClickListener(View.OnClickListener clickListener2) {
-        this.clickListener = clickListener2;
+    public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 }
