@@ -94,8 +94,7 @@ public class EnterTextDialog extends Dialog {
      */
     public int getAlignment() {
         int align = 0;
-        int checkedRadioButtonId = alignGroup.getCheckedRadioButtonId();
-        switch (checkedRadioButtonId) {
+        switch (alignGroup.getCheckedRadioButtonId()) {
             case R.id.dialog_aligncenter:
                 align = 1;
                 textField.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

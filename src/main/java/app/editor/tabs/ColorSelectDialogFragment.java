@@ -90,9 +90,7 @@ public class ColorSelectDialogFragment extends DialogFragment {
         if(state.alphaEnabled) {
             // The top byte comes from the alpha picker and the low 24 bits from the grid. For
             // example, 0x80xxxxxx with 0xFF3366CC gives 0x803366CC.
-            int color = (alphaPicker.getSelectedColor()&0xFF000000) | (selectedColorInt&0x00FFFFFF);
-
-            state.color = color;
+            state.color = (alphaPicker.getSelectedColor()&0xFF000000) | (selectedColorInt&0x00FFFFFF);
         } else {
             // With alpha disabled, the grid color is used whole, including its own alpha byte.
             state.color = selectedColorInt;
@@ -261,16 +259,16 @@ public class ColorSelectDialogFragment extends DialogFragment {
 
             for (int j = 0; j < 10; j++) {
                 View v = gridViews[i][j];
-                int l = ColorUtils.blendARGB(0xffffffff, color, j/9f);
+                int cellColor = ColorUtils.blendARGB(0xffffffff, color, j/9f);
                 if(j==0){
-                    l = ColorUtils.blendARGB(l,0xff000000,i/4f);
+                    cellColor = ColorUtils.blendARGB(cellColor,0xff000000,i/4f);
                 } else {
-                    l = ColorUtils.blendARGB(l,0xff000000,i/5f);
+                    cellColor = ColorUtils.blendARGB(cellColor,0xff000000,i/5f);
                 }
 
-                v.findViewById(R.id.colorgridview).setBackgroundColor(l);
+                v.findViewById(R.id.colorgridview).setBackgroundColor(cellColor);
 
-                v.setTag(R.string.colorInt,l);
+                v.setTag(R.string.colorInt,cellColor);
             }
         }
     }

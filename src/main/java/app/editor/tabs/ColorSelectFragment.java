@@ -88,16 +88,16 @@ public class ColorSelectFragment extends Fragment {
 
             for (int j = 0; j < 10; j++) {
                 View v = gridViews[i][j];
-                int l = ColorUtils.blendARGB(0xffffffff, color, j/9f);
+                int cellColor = ColorUtils.blendARGB(0xffffffff, color, j/9f);
                 if(j==0){
-                    l = ColorUtils.blendARGB(l,0xff000000,i/4f);
+                    cellColor = ColorUtils.blendARGB(cellColor,0xff000000,i/4f);
                 } else {
-                    l = ColorUtils.blendARGB(l,0xff000000,i/5f);
+                    cellColor = ColorUtils.blendARGB(cellColor,0xff000000,i/5f);
                 }
 
-                v.findViewById(R.id.colorgridview).setBackgroundColor(l);
+                v.findViewById(R.id.colorgridview).setBackgroundColor(cellColor);
 
-                v.setTag(R.string.colorInt,l);
+                v.setTag(R.string.colorInt,cellColor);
             }
         }
     }

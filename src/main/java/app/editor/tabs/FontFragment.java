@@ -90,10 +90,9 @@ public class FontFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Typeface tf;
                 // Starts at 1 to skip "Default", which has no asset file.
                 for (int i = 1; i < fonts.size(); i++) {
-                    tf = Typeface.createFromAsset(assets, "font/" + fonts.get(i));
+                    Typeface tf = Typeface.createFromAsset(assets, "font/" + fonts.get(i));
                     typefaces.put(fonts.get(i),tf);
                 }
                 showFontList(fonts);

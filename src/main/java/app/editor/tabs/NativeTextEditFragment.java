@@ -119,13 +119,13 @@ public class NativeTextEditFragment extends BaseTab {
             }
 
             @Override
-            public void onThicknessChanged(float t) {
-                editor.changeThickness(t);
+            public void onThicknessChanged(float thickness) {
+                editor.changeThickness(thickness);
             }
 
             @Override
-            public void onSeparateChanged(boolean s) {
-                editor.changeBGSeparate(s);
+            public void onSeparateChanged(boolean separate) {
+                editor.changeBGSeparate(separate);
             }
         }, editor.getUiSettings());
         fontTab = new FontFragment(fontListener);

@@ -32,20 +32,19 @@ public class PositionTab extends EditTab {
     public PositionTab(EditorBase editor,EditObject editObject, boolean transformable) {
         super(R.layout.tab_position);
         this.editObject = editObject;
-        boolean video;
-        MediaObjectBase b = editObject.getMediaObject();
+        MediaObjectBase mediaObject = editObject.getMediaObject();
         editObject.getId();
         this.editor = editor;
         // Stays 1 x 1, an aspect of 1, for objects that are neither a video nor a floating image.
         int copyWidth = 1;
         int copyHeight = 1;
-        if ((video = (b instanceof VideoObject)) ){
-            VideoObject vob = (VideoObject) b;
+        if (mediaObject instanceof VideoObject){
+            VideoObject vob = (VideoObject) mediaObject;
             copyWidth = vob.width;
             copyHeight = vob.height;
         }else{
-            if ((b instanceof FloatingImage)){
-                FloatingImage fi = (FloatingImage) b;
+            if ((mediaObject instanceof FloatingImage)){
+                FloatingImage fi = (FloatingImage) mediaObject;
                 copyWidth = fi.width;
                 copyHeight = fi.height;
             }
@@ -96,13 +95,13 @@ public class PositionTab extends EditTab {
                 upLimitScl = maxd / upAspectH;
             }
 
-            MediaObjectBase.TransformKey k = new MediaObjectBase.TransformKey();
+            MediaObjectBase.TransformKey key = new MediaObjectBase.TransformKey();
             switch (v.getId()){
                 case R.id.pos_top: {
                     Log.d("EditTab", "Top:");
                     // Moves the centre up so the object's top edge meets the frame's top: maxd
                     // minus the object's half height.
-                    k.pos.y = maxd - upAspectH;
+                    key.pos.y = maxd - upAspectH;
                     break;
                 }
                 // Centre fit keeps the key's default position and scale.
@@ -111,31 +110,31 @@ public class PositionTab extends EditTab {
                     break;
                 }
                 case R.id.pos_center_crop:{
-                    MediaObjectBase.Vec3 scl = k.scl;
+                    MediaObjectBase.Vec3 scl = key.scl;
                     scl.y = scl.x = upLimitScl;
                     break;
                 }
 
                 case R.id.pos_bottom: {
                     Log.d("EditTab", "Bottom:");
-                    k.pos.y = - maxd + (upAspectH);
+                    key.pos.y = - maxd + upAspectH;
                     break;
                 }
                 case R.id.pos_start:{
                     // Start and end line the object's side edge up with the frame's left or right
                     // bound.
-                    k.pos.x = -maxd * editor.screenRatio + upAspectW;
+                    key.pos.x = -maxd * editor.screenRatio + upAspectW;
                     break;
                 }
                 case R.id.pos_end:{
-                    k.pos.x = maxd * editor.screenRatio - (upAspectW);
+                    key.pos.x = maxd * editor.screenRatio - upAspectW;
                     break;
                 }
             }
             // Read once so the null check and the call use the same listener.
             PositionListener listener = positionListener;
             if (listener != null)
-                listener.onTransformKeyChanged(k);
+                listener.onTransformKeyChanged(key);
         }
     };
 

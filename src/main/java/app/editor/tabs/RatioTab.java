@@ -28,10 +28,9 @@ public class RatioTab extends BaseTab {
     private View.OnClickListener ratioClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int id = v.getId();
             // Ids that match no case fall back to 0, the 16:9 index.
             int ratio = 0;
-            switch(id){
+            switch(v.getId()){
                 case R.id.frameRatio_But_16_9:
                     ratio  = 0;
                     break;

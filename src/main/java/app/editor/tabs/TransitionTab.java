@@ -35,8 +35,8 @@ public class TransitionTab extends BaseTab {
     /** For the system's re-creation of the tab; it comes back with no transition (see onCreateView). */
     public TransitionTab(){
     }
-    public TransitionTab(TransitionEditable t){
-        transitionEditor=t;
+    public TransitionTab(TransitionEditable transitionEditor){
+        this.transitionEditor=transitionEditor;
     }
     /**
      * Reads the editor's transition into duration and selectedTransition. This must run before
@@ -126,7 +126,7 @@ public class TransitionTab extends BaseTab {
 
     SeekBar.OnSeekBarChangeListener durationSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         }
 
@@ -159,14 +159,14 @@ public class TransitionTab extends BaseTab {
                 case R.id.rotation_button:
                     // This needs a selected entry that has "rotation" in both floatParams and
                     // intArrayParams.
-                    float r=selectedTransition.floatParams.get("rotation");
+                    float rotation=selectedTransition.floatParams.get("rotation");
                     int rotations[]= (int[]) selectedTransition.intArrayParams.get("rotation");
                     // when the current rotation is not in the list, the search runs past the end
                     int next=rotations.length+1;
                     for(int i=0;i<rotations.length;i++){
                         // The comparison truncates the float rotation toward zero, so 90.7 matches
                         // 90.
-                        if (rotations[i]==(int) r){
+                        if (rotations[i]==(int) rotation){
                             next=i+1;
                             break;
                         }

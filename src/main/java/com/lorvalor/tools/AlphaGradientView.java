@@ -16,7 +16,7 @@ public class AlphaGradientView extends View implements View.OnTouchListener{
 
     Paint paint;
     Rect rect;
-    int[] colors = new int[]{0x0000000, 0xffffffff};
+    int[] colors = new int[]{0x00000000, 0xffffffff};
 
     public interface GradientListener{
         public void onTouchUp(float value, int color);

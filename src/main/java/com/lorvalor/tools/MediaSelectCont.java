@@ -14,9 +14,9 @@ import com.lorvalor.mediapickeraar.activities.AudioPickerActivity;
 
 public class MediaSelectCont extends AppCompatActivity{
 
-    public void launchTrimmer(AudioObject a){
+    public void launchTrimmer(AudioObject audio){
         Gson gson = new Gson();
-        String audioObject = gson.toJson(a);
+        String audioObject = gson.toJson(audio);
         Intent intent = new Intent(this, AudioTrimActivity.class);
         intent.putExtra("audioObject", audioObject);
         startActivityForResult(intent, 1);
