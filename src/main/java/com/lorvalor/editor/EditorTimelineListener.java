@@ -37,7 +37,7 @@ public class EditorTimelineListener implements TimelineListener
      * Routes to the picker or dialog matching {@code trackType}.
      */
     @Override
-    public void onObjectResized(final int trackType, final int layerId)
+    public void onNewItemRequested(final int trackType, final int layerId)
     {
         // Types 0 to 3 each route to one picker or dialog for the layer; any other type is
         // ignored.
@@ -66,12 +66,12 @@ public class EditorTimelineListener implements TimelineListener
     }
 
     @Override
-    public void onObjectFocused(EditObject editObject) {
+    public void onObjectRemoved(EditObject editObject) {
         editor.objectContainer.removeObject(editObject, false);
     }
 
     @Override
-    public void onObjectClicked(int id) {
+    public void onTransitionClicked(int id) {
         editor.objectsController.openTransitionEditor(id);
     }
 
@@ -123,7 +123,7 @@ public class EditorTimelineListener implements TimelineListener
      * or trimmed times are saved.
      */
     @Override
-    public void onTimelineCleared() {
+    public void onDragEnded() {
         editor.restoreSeekPosition();
     }
 }

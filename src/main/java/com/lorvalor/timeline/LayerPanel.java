@@ -188,7 +188,7 @@ public class LayerPanel {
 
         @Override
         public void onTransitionButtonClick(int id) {
-            editor.listener.onObjectClicked(id);
+            editor.listener.onTransitionClicked(id);
         }
     };
 
@@ -352,7 +352,7 @@ public class LayerPanel {
 
             for(int i=0;i<objects.length;i++)
             {
-                editor.listener.onObjectFocused(objects[i].getEditObject());
+                editor.listener.onObjectRemoved(objects[i].getEditObject());
             }
 
 
@@ -432,7 +432,7 @@ public class LayerPanel {
 
                 if(item.getItemId()==TimelineViewIds.menu_newitem)
                 {
-                    editor.listener.onObjectResized(layer.trackType,layerId);
+                    editor.listener.onNewItemRequested(layer.trackType,layerId);
                 }
                 else if(item.getItemId()==TimelineViewIds.menu_delete)
                 {

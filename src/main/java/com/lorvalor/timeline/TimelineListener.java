@@ -9,13 +9,13 @@ import com.lorvalor.editor.EditObject;
  * by microsecondsPerPixel, so they are in microseconds.
  */
 public interface TimelineListener {
-    void onObjectClicked(int objectId);
+    void onTransitionClicked(int editId);
 
     void onObjectTouched( int objectId,  MotionEvent e);
 
-    void onObjectFocused( EditObject object);
+    void onObjectRemoved( EditObject object);
 
-    void onObjectResized( int objectId,  int sizeMs);
+    void onNewItemRequested( int trackType,  int layerId);
 
     void onRangeChanged( int objectId,  long start,  long end);
 
@@ -23,15 +23,15 @@ public interface TimelineListener {
 
     void onLayoutChanged();
 
-    void onObjectMoved( int objectId,  long startMs,  boolean ended);
+    void onObjectMoved( int objectId,  long time,  boolean isStart);
 
-    void onTimelineCleared();
+    void onDragEnded();
 
-    void onScrolling( long totaltimeinMS);
+    void onScrolling( long time);
 
     void onScrollStarted();
 
-    void onScrollEnded( long totatTimeInMS);
+    void onScrollEnded( long time);
 
     void onAddTextClicked();
 

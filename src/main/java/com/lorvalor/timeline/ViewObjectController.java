@@ -408,7 +408,7 @@ public class ViewObjectController
      */
     public void endDrag()
     {
-        timeline.listener.onTimelineCleared();
+        timeline.listener.onDragEnded();
         movingItem.unselect();
         scrollView.allowIntercept();
         timeline.verticalScroll.unlockScroll();
