@@ -211,7 +211,7 @@ public class EditorController extends EditorBase<EditorActivity, TimelineContain
 
     public void restoreSeekPosition() {
         timeline.resetTrack();
-        projectDuration = timeline.initScrollView();
+        projectDuration = timeline.getMainTrackLength();
         timeline.setLimit(projectDuration);
         saveProject();
     }

@@ -19,12 +19,12 @@ public class EditorTimelineListener implements TimelineListener
 
 
     /**
-     * editor is taken from timeline.editorPlayer, so it must be set on the timeline before this
+     * editor is taken from timeline.editor, so it must be set on the timeline before this
      * listener is built.
      */
     public EditorTimelineListener(TimelineContainer timeline){
         this.timeline = timeline;
-        editor = timeline.editorPlayer;
+        editor = timeline.editor;
     }
 
     @Override

@@ -20,11 +20,11 @@ public class AudioTimelineView extends TimelineObjectView<AudioEdit> {
 
     private LinearLayout waveContainer;
     private Waveformer waveform;
-    private int trackType;
+    private int waveHeight;
 
-    public AudioTimelineView(AudioEdit edit, int trackType, Context context) {
+    public AudioTimelineView(AudioEdit edit, int waveHeight, Context context) {
         super(context);
-        this.trackType = trackType;
+        this.waveHeight = waveHeight;
         initLayout();
         // reloadWaveform needs both waveContainer from initLayout and the edit bound here, so this
         // order must hold.
@@ -46,7 +46,7 @@ public class AudioTimelineView extends TimelineObjectView<AudioEdit> {
     }
 
     @Override
-    public void onSelected() {
+    public void onRemoved() {
         // the waveform is null when its extraction failed
         if (waveform != null) {
             waveform.stop2();
@@ -69,15 +69,15 @@ public class AudioTimelineView extends TimelineObjectView<AudioEdit> {
         // Length in microseconds is turned into seconds, then pixels. For example, 2,500,000 µs is
         // 2.5 s, which gives 250 px at 100 px/s. The integer division by 1000 drops
         // sub-millisecond parts.
-        int wb = (int) (getEditObject().getLength() / 1000 / 1000f * TimelineBase.pixelsPerSecond);
+        int waveWidth = (int) (getEditObject().getLength() / 1000 / 1000f * TimelineBase.pixelsPerSecond);
 
         try {
-            waveform = new Waveformer(getContext(), getEditObject().getMediaObject().path, waveContainer, wb, trackType);
+            waveform = new Waveformer(getContext(), getEditObject().getMediaObject().path, waveContainer, waveWidth, waveHeight);
             waveform.setStartEnd(getEditObject().getTrimStart(), getEditObject().getTrimEnd());
             waveform.startExtraction(3, 3);
         } catch (FFExeption e) {
             CrashLogger.recordException(e);
-            // Null marks a failed extraction, and onSelected checks for it.
+            // Null marks a failed extraction, and onRemoved checks for it.
             waveform = null;
             e.printStackTrace();
         }

@@ -17,23 +17,23 @@ import com.lorvalor.editorobjects.VideoEdit;
  * edits on their layers.
  */
 public class TimelineContainer extends TimelineBase {
-    private EditorTimelineListener timelineController;
-    public EditorController editorPlayer;
+    private EditorTimelineListener timelineListener;
+    public EditorController editor;
 
     /**
-     * Must run before the add methods that seek, since they use editorPlayer.
+     * Must run before the add methods that seek, since they use editor.
      */
-    public void bindEditor(EditorController plyer) {
-        editorPlayer = plyer;
+    public void bindEditor(EditorController editor) {
+        this.editor = editor;
         setMenuResId(com.dalrelio.videoeditor.R.menu.add_option_menu);
-        setListener(this.timelineController = new EditorTimelineListener(this));
+        setListener(this.timelineListener = new EditorTimelineListener(this));
     }
 
     /**
      * Layer 0 is the main track shared by video and images, and its length is returned. A project
      * without one (an emptied draft) gets an empty main track, as addVideo and addImage create it.
      */
-    public long initScrollView() {
+    public long getMainTrackLength() {
         return layerManager.getOrAddLayer(0, 0, true).getLayerLength();
     }
 
@@ -68,16 +68,16 @@ public class TimelineContainer extends TimelineBase {
         } else {
             int editId = audioEdit.getId();
             // Looks for room on the layer from the scroll position over the clip's pixel length.
-            // dur[0] is the start pixel chosen.
-            float[] dur = tl.findFreeRange(editId, px, px + len);
-            addObject(audioTimelineView, tl, MediaUtils.ratioToMicros((int) dur[0], microsecondsPerPixel));
+            // range[0] is the start pixel chosen.
+            float[] range = tl.findFreeRange(editId, px, px + len);
+            addObject(audioTimelineView, tl, MediaUtils.ratioToMicros((int) range[0], microsecondsPerPixel));
             // Targets one pixel past the clip's start. A full seek happens only if the clip was
             // moved away from the scroll position; otherwise just the timer is set.
-            long time = MediaUtils.ratioToMicros((int) dur[0] + 1, microsecondsPerPixel);
-            if (px != dur[0]) {
-                editorPlayer.seekTo(time, true);
+            long time = MediaUtils.ratioToMicros((int) range[0] + 1, microsecondsPerPixel);
+            if (px != range[0]) {
+                editor.seekTo(time, true);
             } else {
-                editorPlayer.timer.syncPosition(time);
+                editor.timer.syncPosition(time);
             }
         }
 
@@ -104,10 +104,10 @@ public class TimelineContainer extends TimelineBase {
         if (edit.getStartTime() > -1) {
             addObject(tv, tl, edit.getStartTime());
         } else {
-            float dur = placeObjectAtScroll(tv, tl);
+            float startX = placeObjectAtScroll(tv, tl);
             // Seeks 5 pixels past where placeObjectAtScroll put the text.
-            long seekTime = MediaUtils.ratioToMicros((int) dur + 5, microsecondsPerPixel);
-            editorPlayer.seekTo(seekTime, true);
+            long seekTime = MediaUtils.ratioToMicros((int) startX + 5, microsecondsPerPixel);
+            editor.seekTo(seekTime, true);
         }
     }
 
@@ -131,9 +131,9 @@ public class TimelineContainer extends TimelineBase {
         if (edit.getStartTime() > -1) {
             addObject(iv, tl, edit.getStartTime());
         } else {
-            float dur = placeObjectAtScroll(iv, tl);
-            long seekTime = MediaUtils.ratioToMicros((int) dur + 5, microsecondsPerPixel);
-            editorPlayer.seekTo(seekTime, true);
+            float startX = placeObjectAtScroll(iv, tl);
+            long seekTime = MediaUtils.ratioToMicros((int) startX + 5, microsecondsPerPixel);
+            editor.seekTo(seekTime, true);
         }
 
     }

@@ -85,7 +85,7 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
         // skip entries.
         for (int i = 0; i < objectViewList.size(); i++) {
             TimelineObjectView objectView = objectViewList.get(i);
-            objectView.onSelected();
+            objectView.onRemoved();
             objectViews.remove(objectView.getEditId());
             objectView.setLayer(null);
             objectContainer.removeView(objectView);
@@ -137,7 +137,7 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
 
     public void removeObject(int editId) {
         TimelineObjectView objectView = objectViews.get(editId);
-        objectView.onSelected();
+        objectView.onRemoved();
         objectViews.remove(editId);
         objectViewList.remove(objectView);
         objectView.setLayer(null);

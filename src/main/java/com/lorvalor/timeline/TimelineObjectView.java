@@ -163,7 +163,7 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
 
     }
 
-    public void onSelected() {
+    public void onRemoved() {
 
     }
 
@@ -295,7 +295,7 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
                     // Runs once per gesture, because stretchStarted is only cleared on up.
                     if (!stretchStarted) {
                         stretchStarted = true;
-                        viewController.finishStretch(true);
+                        viewController.startStretch(true);
                     }
                     // Keep the object at least one second long
                     float newWidth = e.getRawX() + viewController.getCenterOffset() - touchOffsetX;
@@ -314,7 +314,7 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
                     }
                     if (!stretchStarted) {
                         stretchStarted = true;
-                        viewController.finishStretch(false);
+                        viewController.startStretch(false);
                     }
                     float newStart = e.getRawX() + viewController.getCenterOffset() - touchOffsetX;
                     float min = 0;

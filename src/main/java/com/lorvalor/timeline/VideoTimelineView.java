@@ -69,7 +69,7 @@ public class VideoTimelineView extends TimelineObjectView<VideoEdit> implements 
 
     @Override
     public void onFinished() {
-        // Clearing the reference means a later onSelected does not cancel a task that has already
+        // Clearing the reference means a later onRemoved does not cancel a task that has already
         // ended.
         frameTask = null;
     }
@@ -80,9 +80,9 @@ public class VideoTimelineView extends TimelineObjectView<VideoEdit> implements 
     }
 
     @Override
-    public void onSelected() {
+    public void onRemoved() {
         Log.d("VideoTimelineView","Video View Destroyed");
-        super.onSelected();
+        super.onRemoved();
         // Read the field once, so the null check and cancel() see the same task even if a callback
         // clears frameTask in between.
         VideoFrameExtractor task = frameTask;

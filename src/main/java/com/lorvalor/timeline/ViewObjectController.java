@@ -258,13 +258,13 @@ public class ViewObjectController
         }
     }
 
-    public void moveHandle(int type, int x, boolean left)
+    public void moveHandle(int editId, int x, boolean left)
     {
         // The pixel x is converted to microseconds for the listener. The handles use screen
         // coordinates: the left handle's right edge sits at x and the right handle's left edge
         // sits at x.
         long timeUS = MediaUtils.ratioToMicros(x, (float) TimelineBase.pixelsPerSecond);
-        timeline.listener.onObjectMoved(type, timeUS, left);
+        timeline.listener.onObjectMoved(editId, timeUS, left);
         if (left)
         {
             leftHandle.setX(x - scrollView.getScrollX() + scrollView.getWidth() / 2f - leftHandle.getWidth());
@@ -275,7 +275,7 @@ public class ViewObjectController
         }
     }
 
-    public void finishStretch(boolean left)
+    public void startStretch(boolean left)
     {
         if (left)
         {
