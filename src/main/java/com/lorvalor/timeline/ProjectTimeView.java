@@ -44,15 +44,14 @@ public class ProjectTimeView extends RelativeLayout {
         return currentTime;
     }
 
-    public void setTotaltimeText(long totalTime) {
-        String s= MediaUtils.formatTime(totalTime);
-        totalTimeText.setText(s);
+    public void setTotalTimeText(long totalTime) {
+        totalTimeText.setText(MediaUtils.formatTime(totalTime));
     }
 
     public void initView() {
         inflate(getContext(), LayoutIds.view_project_time,this);
-        timeText=(TextView)findViewById(TimelineViewIds.projecttime_timetext);
-        totalTimeText=(TextView) findViewById(TimelineViewIds.projecttimee_totaltimetext);
+        timeText=findViewById(TimelineViewIds.projecttime_timetext);
+        totalTimeText=findViewById(TimelineViewIds.projecttimee_totaltimetext);
         updateTask=new TimeUpdater();
         timeText.setOnClickListener(new OnClickListener() {
             @Override
@@ -94,8 +93,7 @@ public class ProjectTimeView extends RelativeLayout {
     public void setCurrentTime(long time)
     {
         currentTime=time;
-        String s= MediaUtils.formatTime(time);
-        timeText.setText(s);
+        timeText.setText(MediaUtils.formatTime(time));
 
     }
 

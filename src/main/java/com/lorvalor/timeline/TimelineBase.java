@@ -106,8 +106,7 @@ public class TimelineBase extends Fragment {
         verticalScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                int y = verticalScroll.getScrollY();
-                optionsContainer.scrollTo(0, y);
+                optionsContainer.scrollTo(0, verticalScroll.getScrollY());
             }
         });
     }
@@ -226,50 +225,50 @@ public class TimelineBase extends Fragment {
         layoutReadyListener = readyListener;
     }
 
-    void buildRuler(int sizePixt) {
+    void buildRuler(int sizePixels) {
         timeSpace.removeAllViews();
         // The extra marker covers the end: 1000 px at 320 px per marker gives markers at 0, 320,
         // 640 and 960.
-        int numMarker = sizePixt / pixelsPerMarker + 1;
+        int numMarker = sizePixels / pixelsPerMarker + 1;
         int height = (int) MediaUtils.dpToPx(20, getContext());
         int smallHeight = (int) MediaUtils.dpToPx(5, getContext());
         int imageSize = smallHeight * 2;
         // Every tick shares this one LayoutParams instance, so changing it changes them all.
-        RelativeLayout.LayoutParams lPs = new RelativeLayout.LayoutParams(2, smallHeight);
-        lPs.addRule(12);
-        ViewGroup.LayoutParams tvlp = new ViewGroup.LayoutParams(imageSize * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams tickParams = new RelativeLayout.LayoutParams(2, smallHeight);
+        tickParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        ViewGroup.LayoutParams labelParams = new ViewGroup.LayoutParams(imageSize * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The ruler is the view width plus the timeline wide, which leaves room for the half-width
         // padding set in applyPadding.
-        RelativeLayout.LayoutParams timlp = new RelativeLayout.LayoutParams(getView().getWidth() + sizePixt, height);
-        timeSpace.setLayoutParams(timlp);
+        RelativeLayout.LayoutParams rulerParams = new RelativeLayout.LayoutParams(getView().getWidth() + sizePixels, height);
+        timeSpace.setLayoutParams(rulerParams);
         // Ticks start 10 dp in, and applyPadding subtracts the same 10 dp, so tick 0 lands at half
         // the view width, under time zero.
-        float startPs = MediaUtils.dpToPx(10, getContext());
+        float startX = MediaUtils.dpToPx(10, getContext());
         for (int i = 0; i < numMarker; i++) {
             ImageView newView = new ImageView(getContext());
             newView.setImageResource(DrawableIds.smallsquare);
-            newView.setX(i * pixelsPerMarker + startPs);
-            newView.setLayoutParams(lPs);
+            newView.setX(i * pixelsPerMarker + startX);
+            newView.setLayoutParams(tickParams);
             timeSpace.addView(newView);
-            TextView timtxt = (TextView) View.inflate(getContext(), LayoutIds.text_view_time, null);
-            timtxt.setLayoutParams(tvlp);
+            TextView label = (TextView) View.inflate(getContext(), LayoutIds.text_view_time, null);
+            label.setLayoutParams(labelParams);
             // Labels are twice imageSize wide and shifted left by imageSize, which centres them on
             // their tick.
-            timtxt.setX(i * pixelsPerMarker - imageSize + startPs);
-            timeSpace.addView(timtxt);
+            label.setX(i * pixelsPerMarker - imageSize + startX);
+            timeSpace.addView(label);
             // Within a minute the label shows seconds past the minute, and whole minutes show in
             // orange as minutes. Marker 13 is 65 s and reads "5s"; marker 12 reads "1m".
             int seconds = i * 5;
             int r = seconds % 60;
             if (r != 0) {
-                timtxt.setText(r + "s");
+                label.setText(r + "s");
             } else if (i != 0) {
                 int minutes = seconds / 60;
-                timtxt.setTextColor(getResources().getColor(ColorIds.colorOrange));
-                timtxt.setText(minutes + "m");
+                label.setTextColor(getResources().getColor(ColorIds.colorOrange));
+                label.setText(minutes + "m");
             } else {
-                timtxt.setTextColor(getResources().getColor(ColorIds.colorOrange));
-                timtxt.setText("0");
+                label.setTextColor(getResources().getColor(ColorIds.colorOrange));
+                label.setText("0");
             }
         }
     }
@@ -368,16 +367,16 @@ public class TimelineBase extends Fragment {
         topContainer.setLayoutParams(lpr);
     }
 
-    public void addObject(TimelineObjectView objectView, TimelineLayer layer, long startMs) {
+    public void addObject(TimelineObjectView objectView, TimelineLayer layer, long startTime) {
         objectView.setViewController(this.viewController);
-        float start = MediaUtils.ratioOf(startMs, microsecondsPerPixel);
-        // The listener hears of the position, marked as ended, before the view joins the layer.
-        this.listener.onObjectMoved(objectView.getEditId(), startMs, true);
+        float start = MediaUtils.ratioOf(startTime, microsecondsPerPixel);
+        // The listener hears of the position, marked as the start, before the view joins the layer.
+        this.listener.onObjectMoved(objectView.getEditId(), startTime, true);
         layer.addObject(objectView, start);
     }
 
     public void setTotalTime(long totalTime) {
-        this.timeView.setTotaltimeText(totalTime);
+        this.timeView.setTotalTimeText(totalTime);
     }
 
     /**
@@ -388,8 +387,8 @@ public class TimelineBase extends Fragment {
     public float placeObjectAtScroll(TimelineObjectView objectView, TimelineLayer layer) {
         objectView.setViewController(this.viewController);
         int currentX = this.scrollView.getScrollX();
-        int center = this.scrollView.getScrollX() + pixelsPerMarker;
-        float[] rng = layer.findFreeRange(objectView.getEditObject().getId(), currentX, center);
+        int endX = this.scrollView.getScrollX() + pixelsPerMarker;
+        float[] rng = layer.findFreeRange(objectView.getEditObject().getId(), currentX, endX);
         // Pixel bounds are truncated to whole pixels before conversion.
         long start = MediaUtils.scaleToLong((int) rng[0], microsecondsPerPixel);
         long end = MediaUtils.scaleToLong((int) rng[1], microsecondsPerPixel);
@@ -435,8 +434,7 @@ public class TimelineBase extends Fragment {
 
         keyframeMenu.setKeyframeView(kView);
         keyframeMenu.setSettingController(settings);
-        long p = timeView.getCurrentTime();
-        keyframeMenu.setFrameFromTime(p);
+        keyframeMenu.setFrameFromTime(timeView.getCurrentTime());
 
         // With the controller disabled, objects ignore touches and long presses while the keyframe
         // menu is open.
