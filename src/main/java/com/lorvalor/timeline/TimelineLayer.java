@@ -44,16 +44,16 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
     private long layerLength;
     private boolean autoArrange;
 
-    public LayerPanel timeline;
+    public LayerPanel layerPanel;
 
     float[] tempBounds = new float[2];
 
     LayerListener listener;
 
-    public TimelineLayer(Context context, int layerId, int trackType, boolean autoArrange, LayerPanel timeline, LayerListener listener) {
+    public TimelineLayer(Context context, int layerId, int trackType, boolean autoArrange, LayerPanel layerPanel, LayerListener listener) {
         super(context);
         this.layerId = layerId;
-        this.timeline = timeline;
+        this.layerPanel = layerPanel;
         this.trackType = trackType;
         this.listener = listener;
         this.autoArrange = autoArrange;
@@ -110,7 +110,7 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
         ghostView.setVisibility(View.GONE);
     }
 
-    public void setLayerid(int id) {
+    public void setLayerId(int id) {
         layerId = id;
     }
 
@@ -174,7 +174,7 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
                 TransitionEditable transitionEditable = (TransitionEditable) prevObject.getEditObject();
                 long tdur = transitionEditable.getTransition().duration;
                 transitionEditable.setTransitionTarget(objectView.getEditId());
-                st += -tdur;
+                st -= tdur;
                 x = MediaUtils.microsToPixels(st, TimelineBase.pixelsPerSecond);
                 updateTransitionButton(prevObject.getEditId(), (int) x, transitionEditable.getTransition());
             }
@@ -216,7 +216,7 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
             // existing one.
             transitionTime = prevObject.getEditObject().getEndTime() - t.duration;
             transitionButtonPos = MediaUtils.microsToPixels(transitionTime, TimelineBase.microsecondsPerPixel);
-            ((TransitionEditable) prevObject.getEditObject()).getTransition().targetId = objectView.getEditId();
+            transitionEditable.getTransition().targetId = objectView.getEditId();
             updateTransitionButton(prevObject.getEditId(), transitionButtonPos, t);
         }
         int width = MediaUtils.microsToPixels(objectView.getEditObject().getLength(), TimelineBase.microsecondsPerPixel);
@@ -426,9 +426,8 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
         // Shift width is px-ax. If x lands on another object, or the gap around x is narrower than
         // that width, the object goes back to its anchorX.
         int targetIndex = indexAtX(o.getEditId(), x);
-        float shift = px - ax;
         float startX = Math.max(ax, 0);
-        float shiftWidth = shift;
+        float shiftWidth = px - ax;
         float endX = startX + shiftWidth;
         float iStart = 0;
         if (targetIndex <= -1) {
@@ -474,10 +473,10 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
         int target = indexAtX(o.getEditId(), x);
         // If x lands on no object, the result is the gap between the nearest left and right
         // neighbours, with the layer width as the default right bound, intersected with [ax,px].
-        float l = 0, lt = getWidth();
+        float start = 0, end = getWidth();
         if (target > -1) {
-            l = o.anchorX;
-            lt = l + (px - ax);
+            start = o.anchorX;
+            end = start + (px - ax);
         } else {
 
             for (int i = 0; i < objectViewList.size(); i++) {
@@ -486,18 +485,18 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
                     continue;
                 }
                 if (t.getX() + t.getWidth() < x) {
-                    l = Math.max(l, t.getX() + t.getWidth());
+                    start = Math.max(start, t.getX() + t.getWidth());
                 }
                 if (t.getX() > x) {
-                    lt = Math.min(lt, t.getX());
+                    end = Math.min(end, t.getX());
                 }
             }
 
-            l = Math.max(l, ax);
-            lt = Math.min(lt, px);
+            start = Math.max(start, ax);
+            end = Math.min(end, px);
         }
-        temp[0] = l;
-        temp[1] = lt;
+        temp[0] = start;
+        temp[1] = end;
     }
 
     public void dragObject(TimelineObjectView o, float x, float ax, float px) {
@@ -525,8 +524,8 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
             return;
         }
 
-        if(x > timeline.getTimelineLength()) {
-            listener.onDragUpdate(1, this, timeline.getTimelineLength());
+        if(x > layerPanel.getTimelineLength()) {
+            listener.onDragUpdate(1, this, layerPanel.getTimelineLength());
             return;
         }
 
@@ -553,7 +552,7 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
 
                         x = endx + deltaX;
 
-                        if(x > timeline.getTimelineLength()) {
+                        if(x > layerPanel.getTimelineLength()) {
                             listener.onDragUpdate(1, this, endx);
                             return;
                         }
@@ -623,9 +622,9 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
             o.requestLayout();
             // Pixel bounds are truncated to int before conversion to microseconds. On the index 0
             // path, the view width is left as it was.
-            long s = MediaUtils.ratioToMicros((int) tempBounds[0], (float) TimelineBase.pixelsPerSecond);
-            long z = MediaUtils.ratioToMicros((int) tempBounds[1], (float) TimelineBase.pixelsPerSecond);
-            o.getEditObject().setStartEnd(s, z);
+            long start = MediaUtils.ratioToMicros((int) tempBounds[0], (float) TimelineBase.pixelsPerSecond);
+            long end = MediaUtils.ratioToMicros((int) tempBounds[1], (float) TimelineBase.pixelsPerSecond);
+            o.getEditObject().setStartEnd(start, end);
             o.notifyController();
             // List order must follow the new position, because computeShiftBounds,
             // computeDropBounds and relayoutObjects walk objectViewList in order.
@@ -644,7 +643,7 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
             return;
         }
 
-        if(x > timeline.getTimelineLength()) {
+        if(x > layerPanel.getTimelineLength()) {
             objectViewList.add(o);
             layoutObjects();
             return;
@@ -669,7 +668,7 @@ public class TimelineLayer extends RelativeLayout implements Comparable<Timeline
 
     @Override
     public int compareTo(TimelineLayer o) {
-        // Layers sort by ascending layerId, so setLayerid changes this layer's position in that
+        // Layers sort by ascending layerId, so setLayerId changes this layer's position in that
         // order.
         return getLayerId() - o.getLayerId();
     }

@@ -130,13 +130,13 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
 
     public void addHandleIcon(int resId) {
         int size = (int) MediaUtils.dpToPx(20, getContext());
-        ImageView handler = new ImageView(getContext());
-        handler.setImageDrawable(getResources().getDrawable(resId));
-        handler.setColorFilter(getResources().getColor(ColorIds.colorAccent), PorterDuff.Mode.MULTIPLY);
-        handler.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        LayoutParams alayout = new LayoutParams(size, size);
-        handler.setPadding(5, 5, 5, 5);
-        handleContainer.addView(handler, alayout);
+        ImageView icon = new ImageView(getContext());
+        icon.setImageDrawable(getResources().getDrawable(resId));
+        icon.setColorFilter(getResources().getColor(ColorIds.colorAccent), PorterDuff.Mode.MULTIPLY);
+        icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        LayoutParams params = new LayoutParams(size, size);
+        icon.setPadding(5, 5, 5, 5);
+        handleContainer.addView(icon, params);
     }
 
     public void notifyController() {
@@ -298,16 +298,15 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
                         viewController.startStretch(true);
                     }
                     // Keep the object at least one second long
-                    float newWidth = e.getRawX() + viewController.getCenterOffset() - touchOffsetX;
-                    // newWidth is really the new right edge. With getX() 100 and 64 px per second,
-                    // a pointer at 120 is clamped to 164, giving a width of 64. findStartX may
-                    // then stop it short of a neighbour.
+                    float newEnd = e.getRawX() + viewController.getCenterOffset() - touchOffsetX;
+                    // With getX() 100 and 64 px per second, a pointer at 120 is clamped to 164,
+                    // giving a width of 64. findStartX may then stop it short of a neighbour.
                     float min = getX() + TimelineBase.pixelsPerSecond;
-                    newWidth = MediaUtils.clamp(min, layer.getWidth(), newWidth);
-                    float cx = layer.findStartX(editId, getX(), newWidth);
-                    getLayoutParams().width = (int) (cx - getX());
+                    newEnd = MediaUtils.clamp(min, layer.getWidth(), newEnd);
+                    float end = layer.findStartX(editId, getX(), newEnd);
+                    getLayoutParams().width = (int) (end - getX());
                     requestLayout();
-                    viewController.moveHandle(editId, (int) cx, false);
+                    viewController.moveHandle(editId, (int) end, false);
                 } else if (state == ObjectState.StrtchLeft) {
                     if (downRawX - e.getRawX() == 0) {
                         return true;
@@ -374,22 +373,21 @@ public class TimelineObjectView<T extends EditObject> extends RelativeLayout imp
 
     public void stretchRightTo(float sx) {
         // Keep the object at least one second long
-        float newWidth = sx;
+        float newEnd = sx;
 
         float min = getX() + TimelineBase.pixelsPerSecond;
-        newWidth = MediaUtils.clamp(min, layer.getWidth(), newWidth);
-        float cx = layer.findStartX(editId, getX(), newWidth);
-        getLayoutParams().width = (int) (cx - getX());
+        newEnd = MediaUtils.clamp(min, layer.getWidth(), newEnd);
+        float end = layer.findStartX(editId, getX(), newEnd);
+        getLayoutParams().width = (int) (end - getX());
         requestLayout();
-        viewController.moveHandle(editId, (int) cx, false);
+        viewController.moveHandle(editId, (int) end, false);
     }
 
     @Override
     public int compareTo(TimelineObjectView o) {
         // Orders by start time divided by 1000, so starts less than 1000 apart compare equal.
         // 2,500,000 against 1,000,000 gives 1500.
-        long diff = editObject.getMediaObject().startTime / 1000 - o.getEditObject().getMediaObject().startTime / 1000;
-        return (int) diff;
+        return (int) (editObject.getMediaObject().startTime / 1000 - o.getEditObject().getMediaObject().startTime / 1000);
     }
 
     public boolean hasIndex(int index) {

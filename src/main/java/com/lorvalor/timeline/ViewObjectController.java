@@ -50,11 +50,10 @@ public class ViewObjectController
     private ImageView arrow;
     private ExtendedScrollView scrollView;
 
-    public ViewObjectController(TimelineBase _csv)
+    public ViewObjectController(TimelineBase timeline)
     {
-        timeline = _csv;
-        scrollView = _csv.scrollView;
-        LayerPanel layerPanel = _csv.layerManager;
+        this.timeline = timeline;
+        scrollView = timeline.scrollView;
         dragView = timeline.getView().findViewById(TimelineViewIds.timeline_dragView);
         arrow = timeline.getView().findViewById(TimelineViewIds.timeline_arrow);
 
@@ -109,17 +108,17 @@ public class ViewObjectController
     {
         leftHandle.setVisibility(View.VISIBLE);
         rightHandle.setVisibility(View.VISIBLE);
-        float hand0 = MediaUtils.dpToPx(5f, timeline.getContext());
+        float handleMargin = MediaUtils.dpToPx(5f, timeline.getContext());
         float width = MediaUtils.microsToPixels(movingItem.getLength(), TimelineBase.pixelsPerSecond);
         // This converts timeline x back to screen x, the inverse of the mapping used while
         // dragging.
         float x = movingItem.getX() - scrollView.getScrollX() + scrollView.getWidth() / 2f;
 
-        float y = movingItem.getLayer().getY() + hand0;
+        float y = movingItem.getLayer().getY() + handleMargin;
 
-        // The left handle ends 6 × hand0 (5dp) before the item's start. The right handle starts at
-        // its end. Both sit hand0 below the layer's top.
-        leftHandle.setX(x - 6 * hand0);
+        // The left handle ends 6 × handleMargin (5dp) before the item's start. The right handle starts at
+        // its end. Both sit handleMargin below the layer's top.
+        leftHandle.setX(x - 6 * handleMargin);
         leftHandle.setY(y);
         rightHandle.setX(x + width);
         rightHandle.setY(y);
@@ -157,8 +156,6 @@ public class ViewObjectController
     {
         Log.d("ViewObjectController","startMoveView: ");
         movingItem = item;
-        int itemW;
-        int dragItemW = 0;
         // A synthetic ACTION_DOWN built from the stored press point, so its raw coordinates equal
         // downRawX/downRawY.
         MotionEvent fake = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, item.downRawX, item.downRawY, 0);
@@ -172,9 +169,9 @@ public class ViewObjectController
         timeline.verticalScroll.lockScroll();
         hideHandles();
 
-        itemW = MediaUtils.microsToPixels(movingItem.getLength(), TimelineBase.pixelsPerSecond);
+        int itemW = MediaUtils.microsToPixels(movingItem.getLength(), TimelineBase.pixelsPerSecond);
         // The drag preview is never wider than the options container.
-        dragItemW =  Math.min(timeline.optionsContainer.getWidth(), itemW);
+        int dragItemW =  Math.min(timeline.optionsContainer.getWidth(), itemW);
 
         int leftScrollBounds = scrollView.getWidth()/2;
         int rightScrollBounds = scrollView.getWidth();
@@ -385,21 +382,21 @@ public class ViewObjectController
 
     }
 
-    public void showArrow(int index, TimelineLayer _layer, float _prev)
+    public void showArrow(int state, TimelineLayer layer, float timelineX)
     {
-        // Index 0 hides the insertion arrow. Otherwise the arrow is centred on _prev, converted to
-        // screen x, at the layer's bottom edge.
-        if (index == 0)
+        // State 0 hides the insertion arrow. Otherwise the arrow is centred on timelineX, converted
+        // to screen x, at the layer's bottom edge.
+        if (state == 0)
         {
             arrow.setVisibility(View.GONE);
         }
         else
         {
             arrow.setVisibility(View.VISIBLE);
-            float y = _layer.getHeight();
-            float x = _prev - scrollView.getScrollX() + scrollView.getWidth() / 2f;
+            float y = layer.getHeight();
+            float x = timelineX - scrollView.getScrollX() + scrollView.getWidth() / 2f;
             arrow.setX(x - arrow.getWidth() / 2f);
-            arrow.setY(_layer.getY() + y);
+            arrow.setY(layer.getY() + y);
         }
     }
 
@@ -488,8 +485,8 @@ public class ViewObjectController
         {
             running=true;
             // Scroll when the touch is in the outer thirds of the timeline
-            int w3 = timeline.optionsContainer.getWidth()/3;
-            int w23 = w3*2;
+            int leftZoneEnd = timeline.optionsContainer.getWidth()/3;
+            int rightZoneStart = leftZoneEnd*2;
             // Scrolling moves a view, so each step is posted to the main looper.
             Handler uiHandler = new Handler(Looper.getMainLooper());
             while (running)
@@ -501,19 +498,19 @@ public class ViewObjectController
                     TimelineObjectView it = movingItem;
                     if (it != null && it.lastEvent != null && (it.hiddenWhileMoving || it.stretchStarted))
                     {
-                      if (it.lastEvent.getRawX() > w23)
+                      if (it.lastEvent.getRawX() > rightZoneStart)
                         {
                             // Scroll speed grows with how far the touch is into the edge zone. For
-                            // example, with w23 600 and rawX 800, the view scrolls 20 px per tick.
+                            // example, with rightZoneStart 600 and rawX 800, the view scrolls 20 px per tick.
                             // The left zone gives negative steps.
-                            int d=(int)((it.lastEvent.getRawX()-w23)/10);
+                            int d=(int)((it.lastEvent.getRawX()-rightZoneStart)/10);
                             uiHandler.post(() -> scrollView.scrollBy(d, 0));
 
                             scrollView.setPlaying(true);
                         }
-                        else if (it.lastEvent.getRawX() < w3)
+                        else if (it.lastEvent.getRawX() < leftZoneEnd)
                         {
-                            int d=(int)((it.lastEvent.getRawX()-w3)/10);
+                            int d=(int)((it.lastEvent.getRawX()-leftZoneEnd)/10);
                             uiHandler.post(() -> scrollView.scrollBy(d, 0));
                             scrollView.setPlaying(true);
                         } else {
