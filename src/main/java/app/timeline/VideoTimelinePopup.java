@@ -10,7 +10,6 @@ import android.widget.ToggleButton;
 
 import com.dalrelio.videoeditor.R;
 import com.lorvalor.editorobjects.VideoEdit;
-import com.lorvalor.media.objects.VideoObject;
 import com.lorvalor.ui.EditObjectPopup;
 
 /**
@@ -43,7 +42,7 @@ public class VideoTimelinePopup extends EditObjectPopup<VideoEdit> {
 	private void setupListeners() {
 		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			@Override
-			public void onProgressChanged(SeekBar p1, int progress, boolean p3) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if(progress == 0){
 					volumeToggle.setChecked(false);
 				}else {
@@ -51,12 +50,12 @@ public class VideoTimelinePopup extends EditObjectPopup<VideoEdit> {
 				}
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar p1) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
-			public void onStopTrackingTouch(SeekBar p1){
+			public void onStopTrackingTouch(SeekBar seekBar){
 				// Progress is divided by 100, so progress 75 gives volume 0.75.
-				volume = ((float)p1.getProgress())/100f;
+				volume = seekBar.getProgress()/100f;
 				if(volume == 0){
 					volumeToggle.setChecked(false);
 				}
@@ -66,7 +65,7 @@ public class VideoTimelinePopup extends EditObjectPopup<VideoEdit> {
 		});
 		volumeToggle.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				if(!volumeToggle.isChecked()){
 					// Unchecking remembers the current volume so that checking again can restore
 					// it. A remembered 0 comes back as full volume 1.
@@ -85,9 +84,9 @@ public class VideoTimelinePopup extends EditObjectPopup<VideoEdit> {
 	}
 
 	private void bindViews(View view) {
-		volumeLayout = (LinearLayout)view.findViewById(R.id.timelinemenu_volumelayout);
-		volumeBar = (SeekBar)view.findViewById(R.id.timelinemenu_soundbar);
-		volumeToggle = (ToggleButton)view.findViewById(R.id.timelinemenu_soundtoggle);
+		volumeLayout = view.findViewById(R.id.timelinemenu_volumelayout);
+		volumeBar = view.findViewById(R.id.timelinemenu_soundbar);
+		volumeToggle = view.findViewById(R.id.timelinemenu_soundtoggle);
 		bindItemById(R.id.timelinemenu_deletebut, 0);
 		bindItemById(R.id.timelinemenu_cropbut, 3);
 		bindItemById(R.id.timelinemenu_trimbut, 4);
@@ -101,9 +100,7 @@ public class VideoTimelinePopup extends EditObjectPopup<VideoEdit> {
 	}
 
 	public void syncVolume(){
-		// The cast requires the item's media object to be a VideoObject.
-		VideoObject vo = (VideoObject)getItem().getMediaObject();
-		showVolume(vo.volume);
+		showVolume(getItem().getMediaObject().volume);
 		bindItemById(R.id.timelinemenu_deletebut, 0);
 	}
 

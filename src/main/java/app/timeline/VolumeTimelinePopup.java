@@ -25,8 +25,8 @@ public class VolumeTimelinePopup extends EditObjectPopup {
 	private SeekBar volumeBar;
 	private SeekBar.OnSeekBarChangeListener volumeListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
-		public void onProgressChanged(SeekBar seekBar, int p, boolean p22) {
-			if (p == 0) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (progress == 0) {
 				volumeToggle.setChecked(false);
 			} else {
 				volumeToggle.setChecked(true);
@@ -35,8 +35,8 @@ public class VolumeTimelinePopup extends EditObjectPopup {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {}
 		@Override
-		public void onStopTrackingTouch(SeekBar p1) {
-			volume = ((float) p1.getProgress()) / 100f;
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			volume = seekBar.getProgress() / 100f;
 			if (volume == 0) {
 				volumeToggle.setChecked(false);
 			}
@@ -84,22 +84,21 @@ public class VolumeTimelinePopup extends EditObjectPopup {
 
 	private void bindViews(View view) {
 		// container is an inherited field, not declared in this class.
-		container = (LinearLayout)view.findViewById(R.id.button_container);
-		volumeLayout = (LinearLayout)view.findViewById(R.id.timelinemenu_volumelayout);
-		volumeBar = (SeekBar)view.findViewById(R.id.timelinemenu_soundbar);
-		volumeToggle = (ToggleButton)view.findViewById(R.id.timelinemenu_soundtoggle);
+		container = view.findViewById(R.id.button_container);
+		volumeLayout = view.findViewById(R.id.timelinemenu_volumelayout);
+		volumeBar = view.findViewById(R.id.timelinemenu_soundbar);
+		volumeToggle = view.findViewById(R.id.timelinemenu_soundtoggle);
 	}
 
 	public void syncVolume() {
-		VolumeEditor vo = (VolumeEditor)getItem();
-		showVolume((vo).getVolume());
+		showVolume(((VolumeEditor) getItem()).getVolume());
 		bindItemById(R.id.timelinemenu_deletebut, 0);
 	}
 
 	@Override
-	public void addItem(int flag, int x, int y, int layout) {
+	public void addItem(int iconId, int textId, int id, int layoutId) {
 		// The caller's layout argument is ignored; every button uses R.layout.timeline_button.
-		super.addItem(flag, x, y, R.layout.timeline_button);
+		super.addItem(iconId, textId, id, R.layout.timeline_button);
 	}
 
 	public void showVolume(float value) {

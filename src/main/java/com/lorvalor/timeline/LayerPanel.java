@@ -451,7 +451,7 @@ public class LayerPanel {
     /**
      * Clears the objects from every layer but keeps the layers and their buttons.
      */
-    public void refresh()
+    public void removeAllObjects()
     {
         for(int i=0;i<layerViews.size();i++)
         {

@@ -70,7 +70,7 @@ public class TLKeyframeMenu extends RelativeLayout {
         timeline = b;
     }
 
-    private void applyKeyframe()
+    private void deleteKeyframe()
     {
         // Removes the keyframe from the view, selects the frame in the controller, then refreshes
         // the delete button from canSelect.
@@ -105,7 +105,7 @@ public class TLKeyframeMenu extends RelativeLayout {
                     break;
                 case 1:
                     //delete
-                    applyKeyframe();
+                    deleteKeyframe();
                     break;
                 case 2:
                     closeMenu();

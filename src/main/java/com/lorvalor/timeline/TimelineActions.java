@@ -234,16 +234,16 @@ public class TimelineActions implements PopupWindow.OnDismissListener
      */
     public void showPopup(EditObject obj, MotionEvent event)
     {
-        EditObjectPopup popupup = null;
+        EditObjectPopup popup = null;
         Log.d("ViewActions","showPopup: ");
         if (obj instanceof VideoEdit) {
             AnalyticsManager.logClick("vid");
-            popupup = new VideoTimelinePopup(host.activity,(VideoEdit)obj);
+            popup = new VideoTimelinePopup(host.activity,(VideoEdit)obj);
         }
         else if (obj instanceof AudioEdit){
             AnalyticsManager.logClick("aud");
             VolumeTimelinePopup pp = new VolumeTimelinePopup(host.activity,(AudioEdit)obj);
-            popupup = pp;
+            popup = pp;
             pp.addItem(R.drawable.ic_move2,R.string.move,1,0);
             pp.addItem(R.drawable.tool_trim,R.string.trim,4,0);
 
@@ -252,7 +252,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
 
             AnalyticsManager.logClick("txt");
             TimelinePopup tp= new TimelinePopup(host.activity, obj);
-            popupup = tp;
+            popup = tp;
             tp.addItem(R.drawable.ic_move2,R.string.move, 1,0);
             tp.addItem(R.drawable.ic_edit,R.string.edit, 8,0);
             tp.addItem(R.drawable.ic_animation,R.string.anim, 11,0);
@@ -260,7 +260,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         else if (obj instanceof ImageEdit) {
             AnalyticsManager.logClick("img");
             TimelinePopup tp= new TimelinePopup(host.activity, obj);
-            popupup = tp;
+            popup = tp;
             tp.addItem(R.drawable.ic_move2,R.string.move, 1,0);
             tp.addItem(R.drawable.ic_video_bgbut,R.string.background, 5,0);
             tp.addItem(R.drawable.ic_duration_24dp,R.string.duration, 2,0);
@@ -268,27 +268,27 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         }  else if (obj instanceof FloatingImageEdit) {
             AnalyticsManager.logClick("img");
             TimelinePopup tp= new TimelinePopup(host.activity, obj);
-            popupup = tp;
+            popup = tp;
             tp.addItem(R.drawable.ic_move2,R.string.move, 1,0);
             tp.addItem(R.drawable.align_pos_centerf,R.string.position, 9,0);
             tp.addItem(R.drawable.ic_animation,R.string.anim, 11,0);
         }
 
         // Objects of any other type get no popup.
-        if (popupup != null)
+        if (popup != null)
         {
 
-            popupup.setFocusable(true);
+            popup.setFocusable(true);
             // A focusable popup with a non-null background is dismissed by touches outside it, and
             // each dismissal reaches onDismiss.
-            popupup.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(host.activity,android.R.color.transparent)));
-            popupup.setOnDismissListener(this);
-            popupup.setItemListener(actionListener);
+            popup.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(host.activity,android.R.color.transparent)));
+            popup.setOnDismissListener(this);
+            popup.setItemListener(actionListener);
             // The popup opens 130dp left of and 190dp above the raw touch point.
-            int y_off = (int) MediaUtils.dpToPx(190f, host.activity);
-            int x_off = (int) MediaUtils.dpToPx(130f, host.activity);
-            popupup.setAnimationStyle(R.style.AppTheme_PopupWindowAnim);
-            popupup.showAtLocation(host.activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, ((int) event.getRawX() - x_off), (int) event.getRawY() - y_off);
+            int yOffset = (int) MediaUtils.dpToPx(190f, host.activity);
+            int xOffset = (int) MediaUtils.dpToPx(130f, host.activity);
+            popup.setAnimationStyle(R.style.AppTheme_PopupWindowAnim);
+            popup.showAtLocation(host.activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, ((int) event.getRawX() - xOffset), (int) event.getRawY() - yOffset);
 
         }
 

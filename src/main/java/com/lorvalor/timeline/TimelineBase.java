@@ -289,7 +289,7 @@ public class TimelineBase extends Fragment {
     }
 
     public void resetLayers() {
-        layerManager.refresh();
+        layerManager.removeAllObjects();
     }
 
     public boolean isScrollable() {

@@ -29,13 +29,13 @@ public class TimelinePopup extends EditObjectPopup{
     }
     private void initContainer(View popupView){
         // container is assigned here, before any item is bound or added.
-        container = (LinearLayout) popupView.findViewById(TimelineViewIds.button_container);
+        container = popupView.findViewById(TimelineViewIds.button_container);
     }
     /**
-     * The viewId argument is ignored; every item uses the timeline_button layout.
+     * The layoutId argument is ignored; every item uses the timeline_button layout.
      */
     @Override
-    public void addItem(int drawable,int text, int id,int viewId) {
-        super.addItem(drawable,text, id, LayoutIds.timeline_button);
+    public void addItem(int iconId,int textId, int id,int layoutId) {
+        super.addItem(iconId,textId, id, LayoutIds.timeline_button);
     }
 }
