@@ -32,9 +32,8 @@ public class FloatingImageTimelineView extends TimelineObjectView<FloatingImageE
 
     private void loadThumbnail() {
         ContentResolver resolver = getContext().getContentResolver();
-        Bitmap bmThumbnail;
         // getThumbnail blocks, which is why this runs on the ImageThumbTask thread.
-        bmThumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, getEditObject().getDataId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
+        Bitmap bmThumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, getEditObject().getDataId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
         if (bmThumbnail != null) {
             // The bitmap goes through the handler because imageView may only be changed on the
@@ -85,7 +84,7 @@ public class FloatingImageTimelineView extends TimelineObjectView<FloatingImageE
 
     public void bindEdit(FloatingImageEdit edit) {
         inflate(getContext(), R.layout.layout_tl_imageview, this);
-        imageView = (ImageView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         super.bind(edit, 1);
         addDurationIcon();
         setBackgroundDrawble(getResources().getDrawable(R.drawable.cyan_border_rect));

@@ -32,9 +32,8 @@ public class ImageTimelineView extends TimelineObjectView<ImageEdit> {
 
     private void loadThumbnail() {
         ContentResolver resolver = getContext().getContentResolver();
-        Bitmap bmThumbnail;
         // This call can block, so it only runs on the ImageThumbTask thread started in bindEdit.
-        bmThumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, getEditObject().getDataId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
+        Bitmap bmThumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, getEditObject().getDataId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
         if (bmThumbnail != null) {
             // The handler was created with the view, so the bitmap is applied on that thread's
@@ -85,7 +84,7 @@ public class ImageTimelineView extends TimelineObjectView<ImageEdit> {
 
     public void bindEdit(ImageEdit edit) {
         inflate(getContext(), R.layout.layout_tl_imageview, this);
-        imageView = (ImageView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         super.bind(edit, 0);
         addDurationIcon();
         setBackgroundDrawble(getResources().getDrawable(R.drawable.cyan_border_rect));

@@ -119,11 +119,11 @@ public class TLKeyframeMenu extends RelativeLayout {
 
     private void initViews() {
         inflate(getContext(), LayoutIds.view_keyframe_menu, this);
-        frameNumberText= (TextView) findViewById(TimelineViewIds.keyframe_frame_number);
+        frameNumberText= findViewById(TimelineViewIds.keyframe_frame_number);
         deleteButton = findViewById(TimelineViewIds.keyframe_delete);
         deleteButton.setTag(1);
         deleteButton.setOnClickListener(clickListener);
-        setButton=(Button)findViewById(TimelineViewIds.keyframe_set);
+        setButton=findViewById(TimelineViewIds.keyframe_set);
         setButton.setTag(0);
         setButton.setOnClickListener(clickListener);
 
@@ -169,15 +169,13 @@ public class TLKeyframeMenu extends RelativeLayout {
     public void postFrameUpdate(long time) {
         // Each frame spans 100000 time units, counted from 1. For example, 0 gives frame 1 and
         // 250000 gives frame 3.
-        int frame = (int) (time / 100000L) + 1;
-        this.frame = frame;
+        frame = (int) (time / 100000L) + 1;
         handler.post(frameUpdater);
     }
 
     public void setFrameFromTime(long time)
     {
-        int frame = (int) (time / 100000L) + 1;
-        this.frame = frame;
+        frame = (int) (time / 100000L) + 1;
         settingController.position = frame;
         refresh();
     }

@@ -48,7 +48,7 @@ public class TextLayerView extends TimelineObjectView<NativeTextEdit> {
     public void bind(NativeTextEdit obj) {
         RelativeLayout.inflate(getContext(), R.layout.layout_textobjectview,this);
 
-        label=(TextView) findViewById(R.id.textobjectview_text);
+        label=findViewById(R.id.textobjectview_text);
         label.setText(obj.getText());
         super.bind(obj,1);
         addPenIcon();

@@ -3,6 +3,7 @@ package com.lorvalor.timeline;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -21,7 +22,6 @@ import com.dalrelio.videoeditor.R;
 import com.lorvalor.editor.BackgroundProvider;
 import com.lorvalor.editor.EditObject;
 import com.lorvalor.editor.EditorController;
-import com.lorvalor.editor.ObjectManager;
 import com.lorvalor.editorobjects.AudioEdit;
 import com.lorvalor.editorobjects.FloatingImageEdit;
 import com.lorvalor.editorobjects.ImageEdit;
@@ -55,7 +55,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
                 confirmDelete(obj);
                 break;
             case 5:
-                openBackground((EditObject)obj);
+                openBackground(obj);
                 break;
             case 2:
                 setImageDuration(obj);
@@ -105,7 +105,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
         }
         host.activity.hideMenus();
         host.timeline.showKeyframeMenu(settingController);
-            host.preview.setRenderMode(1);
+        host.preview.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 
 
@@ -144,7 +144,7 @@ public class TimelineActions implements PopupWindow.OnDismissListener
                 {
                     @Override public void onClick(DialogInterface dialog, int which)
                     {
-                        ((ObjectManager)host.objectContainer).removeObject(obj,true);
+                        host.objectContainer.removeObject(obj,true);
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()

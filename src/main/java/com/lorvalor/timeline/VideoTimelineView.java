@@ -13,7 +13,6 @@ import app.media.VideoFrameExtractor;
 
 import com.dalrelio.videoeditor.R;
 import com.lorvalor.editorobjects.VideoEdit;
-import com.lorvalor.media.objects.VideoObject;
 
 /**
  * Timeline row for a video edit. Extracted frames are appended as thumbnails, and the frame
@@ -117,9 +116,9 @@ public class VideoTimelineView extends TimelineObjectView<VideoEdit> implements 
         long lengthMicros =  getEditObject().getLength();
         // This is the time span covered by one square thumbnail that is `height` pixels wide. The
         // extractor takes one frame per span.
-        long ratio = MediaUtils.ratioToMicros(height,TimelineBase.microsecondsPerPixel);
+        long thumbnailSpan = MediaUtils.ratioToMicros(height,TimelineBase.microsecondsPerPixel);
 
-        VideoFrameExtractor task = frameTask = new VideoFrameExtractor(getContext(),((VideoObject) getEditObject().getMediaObject()).dataId,height,height,ratio,getEditObject().getTrimStart(),getEditObject().getTrimEnd(),getEditObject().getMediaObject().getSpeed());
+        VideoFrameExtractor task = frameTask = new VideoFrameExtractor(getContext(),getEditObject().getMediaObject().dataId,height,height,thumbnailSpan,getEditObject().getTrimStart(),getEditObject().getTrimEnd(),getEditObject().getMediaObject().getSpeed());
 
         VideoFrameExtractor.FrameHandler frameHandler = new VideoFrameExtractor.FrameHandler(this) {
             @Override
@@ -131,8 +130,7 @@ public class VideoTimelineView extends TimelineObjectView<VideoEdit> implements 
 
             // Extraction runs on its own thread. Frames come back through the FrameHandler built
             // around this view.
-            Thread tfth = new Thread(frameTask);
-            tfth.start();
+            new Thread(frameTask).start();
 
         // The row width follows the edit length, not the number of thumbnails received.
         getLayoutParams().width = MediaUtils.microsToPixels(lengthMicros, TimelineBase.pixelsPerSecond);

@@ -54,8 +54,7 @@ public class OpenProjectPopup extends PopupWindow
         // A background drawable is set, built from the platform transparent color; PopupWindow
         // relies on having a background to dismiss on outside touch on older platform versions.
         setBackgroundDrawable(new ColorDrawable(bgColor));
-        int entranceAnimation = StyleIds.LSMediaLibPopupWindowAnim;
-        setAnimationStyle(entranceAnimation);
+        setAnimationStyle(StyleIds.LSMediaLibPopupWindowAnim);
         // Set Views
         View newProjView = getContentView()
                 .findViewById(TimelineViewIds.new_project_button);

@@ -143,16 +143,13 @@ public class TimePopup{
     }
 
     /**
-     * @param activity Activity context.
+     * @param context Activity context.
      * @return Dialog instance for use.
      */
-    public static TimePopup create(Context activity,
+    public static TimePopup create(Context context,
                                    LayoutInflater layoutInflater){
         // The only way to build a TimePopup, since the constructor is private.
-        TimePopup dialog = new TimePopup(activity, layoutInflater);
-
-
-        return dialog;
+        return new TimePopup(context, layoutInflater);
     }
     /**
      * Splits microseconds into minutes, seconds and hundredths. Example: 83450000 becomes 83450

@@ -3,7 +3,6 @@ package com.lorvalor.ui.popup;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import app.res.LayoutIds;
 import app.res.TimelineViewIds;
