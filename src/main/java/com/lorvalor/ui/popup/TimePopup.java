@@ -158,13 +158,13 @@ public class TimePopup{
      */
     public void setTime(long time){
         time /= 1000;
-        int milli = (int) ((time%1000)/10);
+        int hundredths = (int) ((time%1000)/10);
         int sec = (int) (time / 1000.0F);
         int minute = sec/60;
         sec %= 60;
         minuteEdit.setText(minute+"");
         secEdit.setText(sec+"");
-        milliEdit.setText(String.format("%02d",milli));
+        milliEdit.setText(String.format("%02d",hundredths));
 
     }
     public void setListener(TimeListener listener){
@@ -179,7 +179,7 @@ public class TimePopup{
         long totalTime = 0;
         long minute = 0;
         long sec = 0;
-        int milli = 0;
+        int fractionMicros = 0;
         Editable minuteText = minuteEdit.getText();
         if(minuteText.length()>0)
             minute = Long.parseLong(minuteText.toString());
@@ -190,14 +190,14 @@ public class TimePopup{
 
         Editable milliText = milliEdit.getText();
         if(milliText.length()>0){
-            int mili = Integer.parseInt(milliText.toString());
+            int fraction = Integer.parseInt(milliText.toString());
             // Typed digits are a decimal fraction of a second, leading zeros included
-            int num = (int) Math.pow(10,milliText.length());
-            Log.d("TimePopup", "complete: "+num);
-            milli = (int) (((Float.valueOf(mili))/num)*1000000);
+            int scale = (int) Math.pow(10,milliText.length());
+            Log.d("TimePopup", "complete: "+scale);
+            fractionMicros = (int) (((Float.valueOf(fraction))/scale)*1000000);
         }
 
-        totalTime += milli;
+        totalTime += fractionMicros;
         totalTime+=((minute*60)+sec) * 1000000;
 
         listener.onTimeSet(totalTime);
