@@ -53,8 +53,8 @@ public class CodecExtractor implements Runnable, ExtractTask {
 	 */
 	private void seekToStart() {
 		while (!stopped) {
-			long pST = extractor.getSampleTime();
-			if (pST < startUs) {
+			long sampleTime = extractor.getSampleTime();
+			if (sampleTime < startUs) {
 				extractor.advance();
 			} else {
 				break;

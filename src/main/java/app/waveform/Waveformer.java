@@ -241,18 +241,18 @@ public class Waveformer {
 
 	public void drawSample(float peak, int index) {
 		float amp = Math.abs(peak);
-		float bottom = height * amp;
+		float lineLength = height * amp;
 		float mid = height * 0.5f;
 		// Index 1300 maps to bitmap 2, column 276. Indexes past the last bitmap are logged and
 		// dropped.
-		int pos = (int) Math.floor((float) index / 512f);
+		int pos = (int) Math.floor(index / 512f);
 		if (pos < bitmapCount) {
 			Canvas bitmapCanvas = canvases[pos];
 			int xPos = index % 512;
 			// The dark line spans height*amp and the bright line half of that, both centred.
 			// Example: height 100 and peak 0.6 give dark 20..80 and bright 35..65.
-			bitmapCanvas.drawLine(xPos, mid - bottom * 0.5f, xPos, mid + bottom * 0.5f, darkPaint);
-			bitmapCanvas.drawLine(xPos, mid - bottom * 0.25f, xPos, mid + bottom * 0.25f, brightPaint);
+			bitmapCanvas.drawLine(xPos, mid - lineLength * 0.5f, xPos, mid + lineLength * 0.5f, darkPaint);
+			bitmapCanvas.drawLine(xPos, mid - lineLength * 0.25f, xPos, mid + lineLength * 0.25f, brightPaint);
 			// Drawing runs on the draw thread. The ImageView update is posted to imageHandler,
 			// which belongs to the looper of the thread that built this Waveformer.
 			imageHandler.obtainMessage(0, pos).sendToTarget();
@@ -319,7 +319,7 @@ public class Waveformer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		stopExtractors();
 	}
 }

@@ -49,7 +49,7 @@ public class AudioTimelineView extends TimelineObjectView<AudioEdit> {
     public void onRemoved() {
         // the waveform is null when its extraction failed
         if (waveform != null) {
-            waveform.stop2();
+            waveform.stop();
         }
     }
 

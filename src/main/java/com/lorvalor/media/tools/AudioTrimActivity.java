@@ -55,7 +55,7 @@ public class AudioTrimActivity extends AppCompatActivity {
      * Set to duration / waveformWidth with integer division, so a 60,000,000 duration on a 1000 px
      * waveform gives 60,000 per pixel and any remainder is dropped.
      */
-    private long msPerPixel;
+    private long usPerPixel;
     /**
      * 0 is the start thumb, 1 the end thumb, and -1 after ACTION_UP means none is held.
      */
@@ -149,9 +149,9 @@ public class AudioTrimActivity extends AppCompatActivity {
         player.startReader();
         playStartMillis = System.currentTimeMillis();
         new Thread(ticker).start();
-        Drawable momo2 = getDrawable(DrawableIds.playbut_anim03);
-        playButton.setImageDrawable(momo2);
-        ((AnimatedVectorDrawable)momo2).start();
+        Drawable drawable = getDrawable(DrawableIds.playbut_anim03);
+        playButton.setImageDrawable(drawable);
+        ((AnimatedVectorDrawable)drawable).start();
     }
 
 
@@ -160,10 +160,10 @@ public class AudioTrimActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Drawable momo2 = getDrawable(DrawableIds.playbut_anim04);
-                playButton.setImageDrawable(momo2);
+                Drawable drawable = getDrawable(DrawableIds.playbut_anim04);
+                playButton.setImageDrawable(drawable);
                 try {
-                    ((AnimatedVectorDrawable) momo2).start();
+                    ((AnimatedVectorDrawable) drawable).start();
                 }
                 catch (Exception e){
                     Log.e("AudioTrimAct",e.getMessage());
@@ -215,7 +215,7 @@ public class AudioTrimActivity extends AppCompatActivity {
             @Override
             public void run() {
                 waveformWidth = waveform.getWidth();
-                msPerPixel = audioObject.duration / waveformWidth;
+                usPerPixel = audioObject.duration / waveformWidth;
                 setupTimeline();
 
                 createOverlay(waveformWidth, waveform.getHeight());
@@ -295,8 +295,8 @@ public class AudioTrimActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Gson gson = new Gson();
-        String jobject = gson.toJson(audioObject);
-        outState.putString("audioObject", jobject);
+        String json = gson.toJson(audioObject);
+        outState.putString("audioObject", json);
         super.onSaveInstanceState(outState);
     }
 
@@ -305,10 +305,10 @@ public class AudioTrimActivity extends AppCompatActivity {
         // field is nulled.
         releaseResources();
         Gson gson = new Gson();
-        String jobject = gson.toJson(audioObject);
+        String json = gson.toJson(audioObject);
 
         Intent data = new Intent();
-        data.putExtra("audioObject", jobject);
+        data.putExtra("audioObject", json);
 
         setResult(Activity.RESULT_OK, data);
         finish();
@@ -338,28 +338,28 @@ public class AudioTrimActivity extends AppCompatActivity {
 
     // get views for future reference
     public void bindViews(){
-        timelineContainer = (RelativeLayout) findViewById(TimelineViewIds.audiotrim_timelinecont);
-        waveform = (WaveformView)findViewById(TimelineViewIds.audiotrim_waveform);
+        timelineContainer = findViewById(TimelineViewIds.audiotrim_timelinecont);
+        waveform = findViewById(TimelineViewIds.audiotrim_waveform);
         thumbViews[0] = findViewById(TimelineViewIds.audiotrim_thumb1);
         thumbViews[1] = findViewById(TimelineViewIds.audiotrim_thumb2);
-        shadowView = (ImageView)findViewById(TimelineViewIds.audiotrim_shadow);
+        shadowView = findViewById(TimelineViewIds.audiotrim_shadow);
 
-        playButton = (ImageView)findViewById(TimelineViewIds.audiotrim_playBut);
+        playButton = findViewById(TimelineViewIds.audiotrim_playBut);
         playBar = findViewById(TimelineViewIds.audiotrim_playBar);
-        topBar = (Toolbar)findViewById(TimelineViewIds.audiotrim_topbar);
-        totalTimeView = (TextView)findViewById(TimelineViewIds.audiotrim_totalTime);
-        startTimeView = (TextView)findViewById(TimelineViewIds.audiotrim_startTime);
-        endTimeView = (TextView)findViewById(TimelineViewIds.audiotrim_endTime);
-        trimmedTimeView = (TextView)findViewById(TimelineViewIds.audiotrim_trimedTime);
+        topBar = findViewById(TimelineViewIds.audiotrim_topbar);
+        totalTimeView = findViewById(TimelineViewIds.audiotrim_totalTime);
+        startTimeView = findViewById(TimelineViewIds.audiotrim_startTime);
+        endTimeView = findViewById(TimelineViewIds.audiotrim_endTime);
+        trimmedTimeView = findViewById(TimelineViewIds.audiotrim_trimedTime);
     }
 
 
     public void updateThumbPositions(){
 
         // The end thumb is shifted left by thumbWidth so its right edge sits on the end point.
-        int pt = MediaUtils.ratioOf(audioObject.startPoint, msPerPixel);
+        int pt = MediaUtils.ratioOf(audioObject.startPoint, usPerPixel);
         thumbViews[0].setX(pt);
-        int endby = MediaUtils.ratioOf(audioObject.endPoint, msPerPixel);
+        int endby = MediaUtils.ratioOf(audioObject.endPoint, usPerPixel);
         thumbViews[1].setX(endby - thumbWidth);
 
         drawSelectionOverlay(
@@ -426,7 +426,7 @@ public class AudioTrimActivity extends AppCompatActivity {
         ms = ms + audioObject.startPoint/1000;
 
         if(ms <= audioObject.endPoint/1000) {
-            int _px = MediaUtils.ratioOf(ms, msPerPixel/1000);
+            int _px = MediaUtils.ratioOf(ms, usPerPixel/1000);
             playBar.setX(_px);
         }
     }
@@ -434,12 +434,12 @@ public class AudioTrimActivity extends AppCompatActivity {
 
 
     private void updateTrimStart(float x){
-        long _start = MediaUtils.scaleToLong((int)x, msPerPixel);
+        long _start = MediaUtils.scaleToLong((int)x, usPerPixel);
         audioObject.setTrimStart(_start);
     }
 
     private void updateTrimEnd(float x){
-        long _end = MediaUtils.scaleToLong((int)x, msPerPixel);
+        long _end = MediaUtils.scaleToLong((int)x, usPerPixel);
         player.setEndTime(_end);
         audioObject.setTrimEnd(_end);
     }
@@ -470,20 +470,20 @@ public class AudioTrimActivity extends AppCompatActivity {
     // load audio object from given bundle, if bundle is null it will load from intent
     // returns null if no serialized object was found
     public AudioObject loadAudioObject(Bundle b){
-        String jobject = null;
+        String json = null;
         if(b != null) {
-            jobject = b.getString("audioObject");
+            json = b.getString("audioObject");
         }else{
             Intent i =getIntent();
-            jobject = i.getStringExtra("audioObject");
+            json = i.getStringExtra("audioObject");
         }
 
-        if(jobject == null || jobject.isEmpty()){
+        if(json == null || json.isEmpty()){
             return null;
         }
         else{
             Gson gson = new Gson();
-            return gson.fromJson(jobject, AudioObject.class);
+            return gson.fromJson(json, AudioObject.class);
         }
     }
 

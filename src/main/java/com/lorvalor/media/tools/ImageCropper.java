@@ -2,6 +2,7 @@ package com.lorvalor.media.tools;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -72,7 +73,7 @@ public class ImageCropper {
         this.gridPaint = new Paint();
         gridPaint.setStrokeWidth(5);
         gridPaint.setPathEffect(new DashPathEffect(new float[]{10,20},0));
-        gridPaint.setColor(0xFFFFFFFF);
+        gridPaint.setColor(Color.WHITE);
 
         imageView.setOnTouchListener(touchListener);
     }
@@ -155,7 +156,7 @@ public class ImageCropper {
         height = h;
         width = w;
         canvas = new Canvas();
-        canvas.drawColor(0xFFCCCCCC);
+        canvas.drawColor(Color.LTGRAY);
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         canvas.setBitmap(bitmap);
 

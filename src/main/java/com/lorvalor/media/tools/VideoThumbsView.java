@@ -41,14 +41,14 @@ public class VideoThumbsView extends LinearLayout implements VideoFrameExtractor
     }
 
     // prepares the extractor for the given video and thumb size
-    public void loadVideo(long duration, int thumbHeight, int thumbWidth){
+    public void loadVideo(long videoId, int thumbHeight, int thumbWidth){
         setThumbWidth(thumbWidth);
         // The first argument is the video's id, which the extractor opens; kept with the height so
         // that a restart can load the video again, as an extractor runs only once.
-        videoId = duration;
+        this.videoId = videoId;
         this.thumbHeight = thumbHeight;
 
-        thumbExtractor = new VideoFrameExtractor(getContext(), duration);
+        thumbExtractor = new VideoFrameExtractor(getContext(), videoId);
         // The extractor's own duration is used from here on, not the argument.
         this.duration = thumbExtractor.getDuration();
         thumbExtractor.setRange(0, this.duration);

@@ -257,7 +257,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
         playing = false;
         player.release();
         if(extractor != null){
-            extractor.stop2();
+            extractor.stop();
         }
         thumbsView.stopThumbExtraction();
         playTicker.stop();
@@ -691,20 +691,20 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
     }
 
     //Draw thumb overlay for editing.
-    private void drawOverlay(int s, int e){
+    private void drawOverlay(int leftWidth, int rightStart){
 
         //Clear canvas
-        canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         //Left side thumb
-        Rect rectangle = new Rect(0,0, s, bitmap.getHeight());
+        Rect rectangle = new Rect(0,0, leftWidth, bitmap.getHeight());
         Paint paint = new Paint();
         // Alpha 150 of 255 lets the thumbnails show through the shade.
         paint.setARGB(150, 255, 152, 0);
         canvas.drawRect(rectangle, paint);
 
         //Right side thumb.
-        rectangle = new Rect(e, 0, bitmap.getWidth(), bitmap.getHeight());
+        rectangle = new Rect(rightStart, 0, bitmap.getWidth(), bitmap.getHeight());
         canvas.drawRect(rectangle, paint);
 
         shadowView.setImageBitmap(bitmap);
@@ -736,13 +736,12 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
                 // With a max trim, moving the start thumb carries the end thumb along at the last
                 // chosen length; the end is clamped to the timeline edge, so the window shrinks
                 // there.
-                long endONScreen = currentTrimUs;
-                int posE = Math.min((int) (pos + MediaUtils.ratioOf(endONScreen, usPerPixel)), timelineWidth);
-                thumbs[1].setX(posE);
-                long usE = MediaUtils.scaleToLong(posE, usPerPixel);
+                int endX = Math.min((int) (pos + MediaUtils.ratioOf(currentTrimUs, usPerPixel)), timelineWidth);
+                thumbs[1].setX(endX);
+                long endUs = MediaUtils.scaleToLong(endX, usPerPixel);
 
-                updateTimeText(0, us); updateTimeText(1, usE);
-                setTrimRange(us, usE);
+                updateTimeText(0, us); updateTimeText(1, endUs);
+                setTrimRange(us, endUs);
 
             } else{
                 long trimSize = MediaUtils.scaleToLong(

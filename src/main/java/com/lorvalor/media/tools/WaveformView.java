@@ -56,7 +56,7 @@ public class WaveformView extends LinearLayout {
      */
     public void release() {
         if(extractor != null){
-            extractor.stop2();
+            extractor.stop();
         }
     }
 }
