@@ -30,7 +30,7 @@ public class AudioMixer {
     /**
      * The maximum input size must be at least the 4096 bytes that feedEncoder queues per step.
      */
-    private static final int BUFFFER_PRELOAD_SIZE = 16384;
+    private static final int MAX_INPUT_SIZE = 16384;
 
     private final ArrayList<AudioSource> sources = new ArrayList<>();
 
@@ -117,7 +117,7 @@ public class AudioMixer {
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
 
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, BUFFFER_PRELOAD_SIZE);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAX_INPUT_SIZE);
 
         /* create the encoder */
         try {
@@ -411,7 +411,7 @@ public class AudioMixer {
      */
     private void sendMixedBuffer(byte[] buffer, int len) {
         bytesWritten += len;
-        currentTimeUs = ((1000000 * (long) (bytesWritten / (channelCount * 2))) / (long) sampleRate);
+        currentTimeUs = ((1000000 * (long) (bytesWritten / (channelCount * 2))) / sampleRate);
 
         if (maxDuration > 0 && currentTimeUs >= maxDuration) {
             limitReached = true;
@@ -477,17 +477,18 @@ public class AudioMixer {
     }
 
     /**
-     * addTrack returns the index that is passed back in every onEncodedData call. The mixer
-     * reports itself with priority 1, except the already-running notice, which uses 0.
+     * addTrack returns the index that is passed back in every onEncodedData call. The mixer adds
+     * its track with type 1 (audio) and reports itself with priority 1, except the already-running
+     * notice, which uses 0.
      */
     public interface MixerCallback {
-        int addTrack(int priority, MediaFormat format);
+        int addTrack(int type, MediaFormat format);
 
         void onEncodedData(int trackindex, ByteBuffer buf, MediaCodec.BufferInfo bufferInfo);
 
         void onFinished(int priority);
 
-        void onError(Exception e, int priority);
+        void onError(Exception e, int errorCode);
 
         void onStep(int priority, String place);
 

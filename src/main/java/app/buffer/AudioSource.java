@@ -23,7 +23,7 @@ public class AudioSource {
     /**
      * buffered size below which reading is started again
      */
-    protected static final int BUFFFER_PRELOAD_SIZE = 40960;
+    protected static final int BUFFER_PRELOAD_SIZE = 40960;
 
 
     protected volatile boolean finished = false;
@@ -83,7 +83,7 @@ public class AudioSource {
                 got = buffer.read(toBuffer, len);
             }
             // Restarts the reader only when it has stopped itself and the file is not finished.
-            if (!readingStarted && !finished && (buffer.available() < BUFFFER_PRELOAD_SIZE)) {
+            if (!readingStarted && !finished && (buffer.available() < BUFFER_PRELOAD_SIZE)) {
                 reader.start();
                 readingStarted = true;
                 Log.d("DataReader", this.audioObject.dataId + "Reading Started!");

@@ -29,7 +29,7 @@ public abstract class AudioRenderer extends RenderBase {
     /**
      * Bridges mixer events to this renderer: completion, errors, muxer tracks and encoded samples.
      */
-    private AudioMixer.MixerCallback finishFrame() {
+    private AudioMixer.MixerCallback createMixerCallback() {
         return new AudioMixer.MixerCallback() {
             @Override
             public void onStep(int step,String msg) {
@@ -47,21 +47,21 @@ public abstract class AudioRenderer extends RenderBase {
                 logger.log("RenderWAudioMixer","AuComp");
 
                 // Set before checkFinished so the check sees that audio is done.
-                drainPending=true;
+                audioFinished=true;
                 checkFinished();
             }
 
             @Override
-            public void onError(Exception e,int e_id) {
+            public void onError(Exception e,int errorCode) {
                 // Stops first, then posts message 5 with the error id in arg1 and the exception in
                 // obj.
                 stop();
-                messageHandler.sendMessage(messageHandler.obtainMessage(5, e_id, 0, e));
+                messageHandler.sendMessage(messageHandler.obtainMessage(5, errorCode, 0, e));
             }
 
             @Override
-            public int addTrack(int id, MediaFormat format) {
-                return addMuxerTrack(id,format);
+            public int addTrack(int type, MediaFormat format) {
+                return addMuxerTrack(type,format);
             }
 
             @Override
@@ -82,9 +82,9 @@ public abstract class AudioRenderer extends RenderBase {
     public void initialize() {
         audioMixer=new AudioMixer();
         audioMixer.setEncodeEnabled(true);
-        audioMixer.setCallback(finishFrame());
-        // The initial cap is frameDuration; onTimeUpdate later replaces it with the end time.
-        audioMixer.setMaxDuration(frameDuration);
+        audioMixer.setCallback(createMixerCallback());
+        // The initial cap is the duration; onTimeUpdate later replaces it with the end time.
+        audioMixer.setMaxDuration(duration);
     }
 
     @Override

@@ -62,8 +62,8 @@ public class CallbackHandler extends Handler {
     }
   }
 
-  public void sendTextEvent(int eventType, String text) {
-    // Always sends code 6, with eventType carried in arg1 as the warning code.
-    this.obtainMessage(6, eventType, 0, text).sendToTarget();
+  public void sendWarning(int warningCode, String text) {
+    // Always sends code 6, with the warning code carried in arg1.
+    this.obtainMessage(6, warningCode, 0, text).sendToTarget();
   }
 }

@@ -58,8 +58,7 @@ public class RenderActivity extends
     this.project = loadProject(savedInstanceState);
     this.exporter = new RenderManager(this);
     if (exporter != null) {
-      int fps = 30;
-      exporter.setQuality(fps);
+      exporter.setFrameRate(30);
       renderListener = new RenderListenerImpl(this);
       exporter.setListener(renderListener);
       setupResolutionFragment();
@@ -136,15 +135,14 @@ public class RenderActivity extends
   }
 
   @Override public void onBackPressed() {
-    Fragment render_f, share_f;
     CrashLogger.logDebug("RenderActivity", "onBackPressed");
-    render_f = getSupportFragmentManager().findFragmentByTag("Progress_Frag");
-    share_f = getSupportFragmentManager().findFragmentByTag("Share_Frag");
+    Fragment progressFrag = getSupportFragmentManager().findFragmentByTag("Progress_Frag");
+    Fragment shareFrag = getSupportFragmentManager().findFragmentByTag("Share_Frag");
     // && binds tighter than ||, so a running exporter alone is enough to block back.
-    if (render_f != null && render_f.isVisible() || exporter.isRunning()) {
+    if (progressFrag != null && progressFrag.isVisible() || exporter.isRunning()) {
       // back is ignored while rendering
     }
-    else if (share_f != null && share_f.isVisible()) {
+    else if (shareFrag != null && shareFrag.isVisible()) {
       finish();
     }
     else {
@@ -166,7 +164,7 @@ public class RenderActivity extends
     public void onRenderReleased() {
       getSupportFragmentManager().popBackStack();
       exporter = new RenderManager(RenderActivity.this);
-      exporter.setQuality(30);
+      exporter.setFrameRate(30);
       exporter.setListener(renderListener);
     }
   }
@@ -222,7 +220,7 @@ public class RenderActivity extends
     // Marks progress complete before the share screen is pushed over it.
     progressFragment.setProgress(1.0f);
     MediaUtils.scanMediaFile(RenderActivity.this, outputPath);
-    shareFragment.setPath2(outputPath);
+    shareFragment.setPath(outputPath);
     shareFragment.setListener(shareListener);
     showRatePopup();
     pushFragment(shareFragment, "Share_Frag");

@@ -22,7 +22,7 @@ import media.gl.SurfaceRecorder;
 public abstract class RenderBase {
     private final static String TAG="RenderBase";
     boolean muxerStarted;
-    boolean drainPending;
+    boolean audioFinished;
     MediaMuxer muxer;
     private GlDrawer drawer;
     protected DebugLogger logger;
@@ -38,7 +38,7 @@ public abstract class RenderBase {
     private int largerSide;
     private int smallerSide;
     protected Context context;
-    protected long frameDuration;
+    protected long duration;
     protected boolean audioEnabled=false;
     /**
      * lock guards running and the reads of it in callbacks. The track handshake in addMuxerTrack
@@ -65,16 +65,15 @@ public abstract class RenderBase {
     /**
      * Both values are in microseconds and are truncated to whole milliseconds before dividing. For
      * example, 1,500,000 of 3,000,000 gives 1500/3000 = 0.5. Float division gives Infinity or NaN,
-     * not an exception, when frameDuration is under 1000.
+     * not an exception, when duration is under 1000.
      */
-    protected void updateProgress(long progress){
-        float cur =((float)(progress/1000))/((float)(frameDuration/1000));
+    protected void updateProgress(long presentationTimeUs){
+        float cur =((float)(presentationTimeUs/1000))/((float)(duration/1000));
         reportProgress(cur);
     }
 
-    public void setQuality(int bitrate){
-        // The value goes to the encoder's setFrameRate.
-        encoder.setFrameRate(bitrate);
+    public void setFrameRate(int frameRate){
+        encoder.setFrameRate(frameRate);
     }
 
     public void setListener(RenderListener listener){
@@ -94,7 +93,7 @@ public abstract class RenderBase {
     public void start(final  String outpath){
         synchronized (lock){
             if(running) {
-                messageHandler.sendTextEvent(0, "RenderBase already Running!");
+                messageHandler.sendWarning(0, "RenderBase already Running!");
                 return;
             }
         }
@@ -126,7 +125,7 @@ public abstract class RenderBase {
         videoTrackReady = false;
         audioTrackReady = false;
         encoderFinished = false;
-        drainPending=false;
+        audioFinished=false;
         presentationTime=0;
         frameCount=0;
         // With no surface, no drawer is created, yet running is still true.
@@ -167,8 +166,8 @@ public abstract class RenderBase {
 
             // Stops once less than one frame remains, unless forceRender is set. Frame times fall
             // a fraction of a microsecond short of n*33333.3 (33333, 66666, 100000), so the bound
-            // is 33334: with frameDuration 3,000,000 the 90th frame, at 2,966,666, is the last.
-            if(drawingPaused||(presentationTime >=(frameDuration-33334)&&!forceRender)){
+            // is 33334: with duration 3,000,000 the 90th frame, at 2,966,666, is the last.
+            if(drawingPaused||(presentationTime >=(duration-33334)&&!forceRender)){
                 Log.d(TAG, "onDrawFrame Ended: frametime:"+presentationTime);
                 finishFrame();
                 return;
@@ -215,7 +214,7 @@ public abstract class RenderBase {
 
     public abstract void initialize();
 
-    public abstract void onTimeUpdate(long frameDuration);
+    public abstract void onTimeUpdate(long duration);
 
     /**
      * muxerStarted is cleared first so onEncodedData stops writing. Clearing running makes the
@@ -243,8 +242,8 @@ public abstract class RenderBase {
         }
     }
 
-    public void setBitrate(int bytes){
-        encoder.setBitRate(bytes);
+    public void setBitrate(int bitRate){
+        encoder.setBitRate(bitRate);
     }
 
     /**
@@ -266,9 +265,9 @@ public abstract class RenderBase {
      * Total length in microseconds, the same unit as presentationTime. Subclasses are told through
      * onTimeUpdate.
      */
-    public void setFrameDuration(long time){
-        this.frameDuration=time;
-        onTimeUpdate(frameDuration);
+    public void setDuration(long duration){
+        this.duration=duration;
+        onTimeUpdate(duration);
     }
 
 
@@ -328,18 +327,18 @@ public abstract class RenderBase {
     }
 
     /**
-     * index 0 is video; any other index is audio. Returns -1 when not running, also when stop ends
+     * type 0 is video; any other type is audio. Returns -1 when not running, also when stop ends
      * the wait. MediaMuxer needs every track added before start(). Video therefore waits for audio
      * when audio is enabled, and audio always waits for video.
      */
-    int addMuxerTrack(int index, MediaFormat format){
+    int addMuxerTrack(int type, MediaFormat format){
         synchronized (lock) {
             if(!running)return -1;
         }
         // Both tracks have to be added before the muxer can start
         synchronized (this) {
             int trackIndex=-1;
-            if (index == 0) {
+            if (type == 0) {
                 trackIndex=muxer.addTrack(format);
                 videoTrackReady = true;
                 notifyAll();
@@ -369,7 +368,7 @@ public abstract class RenderBase {
             // Checked under this monitor, so only the first thread to get through starts the
             // muxer.
             if (!muxerStarted) {
-                logger.log(TAG,index+"MUXERStrt");
+                logger.log(TAG,type+"MUXERStrt");
                 muxer.start();
                 muxerStarted = true;
             }
@@ -401,10 +400,10 @@ public abstract class RenderBase {
     private SurfaceRecorder.RecorderCallback encoderCallback =new SurfaceRecorder.RecorderCallback() {
 
         @Override
-        public int onFormatChanged(int trackIndex, MediaFormat format) {
+        public int onFormatChanged(int type, MediaFormat format) {
             logger.log(TAG,"vidEncFmtChanged");
             // The muxer track index goes back to the encoder, or -1 if rendering has stopped.
-            return addMuxerTrack(trackIndex,format);
+            return addMuxerTrack(type,format);
 
         }
 
@@ -429,7 +428,7 @@ public abstract class RenderBase {
                 } catch (Exception e) {
                     // A failed write ends the whole render before the error is reported.
                     stop();
-                    messageHandler.sendTextEvent(0,"ofset:"+bufferInfo.offset+"time"+bufferInfo.presentationTimeUs+"limit:"+bufferInfo.size+"flag:"+bufferInfo.flags);
+                    messageHandler.sendWarning(0,"ofset:"+bufferInfo.offset+"time"+bufferInfo.presentationTimeUs+"limit:"+bufferInfo.size+"flag:"+bufferInfo.flags);
                     messageHandler.sendMessage(messageHandler.obtainMessage(5, 601,0,e));
                     return;
                 }
@@ -441,7 +440,7 @@ public abstract class RenderBase {
         @Override
         public void onFinished(int trackIndex) {
             logger.log(TAG, "vidEncComp");
-            // Finishing also needs audio drained (drainPending) or disabled, and a started muxer.
+            // Finishing also needs audio drained (audioFinished) or disabled, and a started muxer.
             encoderFinished = true;
             checkFinished();
         }
@@ -467,7 +466,7 @@ public abstract class RenderBase {
 
     void checkFinished(){
         // If the muxer never started, this never finishes and event 2 is never sent.
-        if (encoderFinished &&(drainPending||!audioEnabled)&& muxerStarted) {
+        if (encoderFinished &&(audioFinished||!audioEnabled)&& muxerStarted) {
             synchronized (lock) {
                 running = false;
             }
@@ -492,7 +491,7 @@ public abstract class RenderBase {
         void onDestroy();
     }
 
-    public abstract static interface DebugLogger {
+    public interface DebugLogger {
         void log(String tag, String message);
     }
 }

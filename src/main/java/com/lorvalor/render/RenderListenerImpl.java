@@ -50,17 +50,15 @@ public class RenderListenerImpl implements RenderBase.RenderListener{
     @Override
     public void onError(int errorCode, Exception e) {
         CrashLogger.logDebug("RenderListener","Rendererror "+errorCode);
-        String msg="";
+        String errorDetails="";
         String message="";
         if(e!=null) {
-            msg = e.toString()+ e.getLocalizedMessage();
+            errorDetails = e.toString()+ e.getLocalizedMessage();
             StackTraceElement[] trace=e.getStackTrace();
             for(int c=0;c<trace.length;c++){
-                msg+="\n"+trace[c].toString();
+                errorDetails+="\n"+trace[c].toString();
             }
         }
-        // Copied to a final local so the click listener can read it.
-        final String message2 =msg;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert);
         String title="";
@@ -95,14 +93,14 @@ public class RenderListenerImpl implements RenderBase.RenderListener{
 
 
         message+="\n\nPlease take a moment to send error report to developer.";
-        final String message3 ="ErrorCode:"+errorCode+" message:\n"+ message2;
+        final String report ="ErrorCode:"+errorCode+" message:\n"+ errorDetails;
         builder.setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("Send Report!", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AnalyticsHelper.logEvent("SendReport");
-                        MediaUtils.sendEmail(activity,new String[]{"reports@app.example"},"Error Report",message3);
+                        MediaUtils.sendEmail(activity,new String[]{"reports@app.example"},"Error Report",report);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -33,14 +33,13 @@ import java.util.Set;
  * Renders a ProjectObject. GL work for each media object is queued until the GL surface exists.
  */
 public class RenderManager extends AudioRenderer {
-    private Context context2;
-    RenderBase.DebugLogger logger2 =new RenderBase.DebugLogger(){
+    RenderBase.DebugLogger debugLogger =new RenderBase.DebugLogger(){
         @Override
         public void log(String tag, String message) {
             CrashLogger.logDebug("RenderManager",message);
         }
     };
-    private RenderMovieManager drawer2;
+    private RenderMovieManager movieManager;
     /**
      * add() appends and pop() takes the head, so queued tasks run in insertion order.
      */
@@ -54,21 +53,20 @@ public class RenderManager extends AudioRenderer {
 
 
     /**
-     * super(context) runs initialize() before context2, drawer2 and pendingTasks are assigned.
+     * super(context) runs initialize() before movieManager and pendingTasks are assigned.
      */
     public RenderManager(Context context){
         super(context);
-        this.context2=context;
-        setLogger(logger2);
-        drawer2 = new RenderMovieManager(this);
-        drawer2.setCallback(uvListener);
+        setLogger(debugLogger);
+        movieManager = new RenderMovieManager(this);
+        movieManager.setCallback(uvListener);
     }
 
 
     //called every frame
     @Override
     protected void drawAtTime(long presentationTime) {
-        drawer2.advance(presentationTime);
+        movieManager.advance(presentationTime);
     }
 
     @Override
@@ -79,20 +77,20 @@ public class RenderManager extends AudioRenderer {
             pendingTasks.pop().run();
         }
         // Advances to time 0 so the first frame has content once the queued objects exist.
-        drawer2.advance(0);
+        movieManager.advance(0);
 
     }
 
     @Override
     public void stop() {
         // The movie manager is released before the base class stops the encoder and muxer.
-        drawer2.release();
+        movieManager.release();
         super.stop();
     }
 
     private void loadVideoAudio(final VideoObject video){
         try{
-            this.addAudio((AudioObject)video);
+            this.addAudio(video);
         } catch (FFExeption ffExeption) {
             // An audio load failure is recorded and does not stop loading the rest.
             CrashLogger.recordException(ffExeption);
@@ -103,14 +101,14 @@ public class RenderManager extends AudioRenderer {
     public void load(String tempPath, ProjectObject projectObject) {
         // Duration is set before objects are added, and everything is queued before start()
         // creates the GL surface.
-        this.setFrameDuration(projectObject.projectDuration);
+        this.setDuration(projectObject.projectDuration);
         addMediaObjects(projectObject.mediaOjects);
         super.start(tempPath);
     }
 
     @Override
     protected void drawFrame(long presentationTime) {
-        drawer2.renderFrames();
+        movieManager.renderFrames();
         // GLApp takes milliseconds: 1,500,000 µs becomes 1500.
         GLApp.Draw(presentationTime/1000L);
     }
@@ -146,14 +144,14 @@ public class RenderManager extends AudioRenderer {
 
         // The player is created now; its texture is attached only once the queued task runs on the
         // GL side.
-        final VideoPlayer2 player=drawer2.addVideo(video);
+        final VideoPlayer2 player=movieManager.addVideo(video);
         AnalyticsManager.logBackground(video.getBackgroundObject().type);
         pendingTasks.add(new Runnable() {
             @Override
             public void run() {
                 Log.d("RenderManager", "Video Texture RUn");
-                int textureHandler = GLApp.addVideoObject(video.id,0,video.getCropedWidth(),video.getCropedHeight(),video.rotation,video.getRotatedUVs());
-                player.initSurface(textureHandler);
+                int textureId = GLApp.addVideoObject(video.id,0,video.getCropedWidth(),video.getCropedHeight(),video.rotation,video.getRotatedUVs());
+                player.initSurface(textureId);
                 GLApp.setBackgroundToMedia(0,video.id,video.getBackgroundObject().type,video.getBackgroundObject().data);
                 // Start and end times go to GLApp in milliseconds.
                 GLApp.SetObjectTiming(video.id,video.startTime/1000L,video.endTime/1000L);
@@ -183,7 +181,7 @@ public class RenderManager extends AudioRenderer {
                 try {
                     // If loading throws, only the stack trace is printed and the image is left out
                     // of the render.
-                    Bitmap imgbit = MediaUtils.loadThumbnail(context2, image.dataId, 1920);
+                    Bitmap imgbit = MediaUtils.loadThumbnail(context, image.dataId, 1920);
                     GLApp.addImageObject(image.layer,image.id,imgbit);
                     // The bitmap is recycled straight after upload and not used again.
                     imgbit.recycle();
@@ -233,7 +231,7 @@ public class RenderManager extends AudioRenderer {
                 }else if(typefaceCache.containsKey(text.fontType)){
                     typ=typefaceCache.get(text.fontType);
                 }else {
-                    typ = Typeface.createFromAsset(context2.getAssets(), "font/" + text.fontType);
+                    typ = Typeface.createFromAsset(context.getAssets(), "font/" + text.fontType);
                     typefaceCache.put(text.fontType,typ);
                 }
                 Bitmap txtbit = NativeTextEdit.CreateTextBitmap(text, typ);
@@ -259,7 +257,7 @@ public class RenderManager extends AudioRenderer {
                 // Nothing is added if loading the bitmap throws.
                 Bitmap imgbit = null;
                 try {
-                    imgbit = MediaUtils.loadThumbnail(context2,image.dataId,1920);
+                    imgbit = MediaUtils.loadThumbnail(context,image.dataId,1920);
                     GLApp.addFloatingImageObject(image.layer,image.id,imgbit);
                     imgbit.recycle();
                     GLApp.SetObjectTiming(image.id,image.startTime/1000L,image.endTime/1000L);

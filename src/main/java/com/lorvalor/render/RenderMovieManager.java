@@ -29,8 +29,8 @@ public class RenderMovieManager {
      */
     private final Object lock=new Object();
 
-    public RenderMovieManager(RenderManager engine_){
-        engine=engine_;
+    public RenderMovieManager(RenderManager engine){
+        this.engine=engine;
         videos=new ArrayList<>();
         entries=new SparseArray<>();
     }
@@ -38,8 +38,7 @@ public class RenderMovieManager {
     public void renderFrames() {
         for (int i=0;i<entries.size();i++) {
             VideoPlayer2 video=entries.valueAt(i).video;
-            float[] tf_matrix=video.getTextureMatrix();
-            callback.drawFrame(video.getVideoId(),tf_matrix);
+            callback.drawFrame(video.getVideoId(),video.getTextureMatrix());
 
         }
     }
@@ -118,8 +117,7 @@ public class RenderMovieManager {
         // Every player is released (codec, extractor and its thread) before both collections are
         // dropped.
         for (int i=0;i<videos.size();i++) {
-            final VideoPlayer2 video=videos.get(i);
-            video.requestRelease();
+            videos.get(i).requestRelease();
         }
  
         entries.clear();
@@ -178,8 +176,8 @@ public class RenderMovieManager {
 
         VideoPlayer2 video;
 
-        RenderEntry(VideoPlayer2 video_) {
-            video=video_;
+        RenderEntry(VideoPlayer2 video) {
+            this.video=video;
         }
     }
 
@@ -187,7 +185,7 @@ public class RenderMovieManager {
     private RenderCallback callback;
 
     public interface RenderCallback {
-        void drawFrame(int type,float[] matrix);
+        void drawFrame(int videoId,float[] matrix);
         void onAllFramesReady();
     }
 

@@ -38,7 +38,7 @@ public class ShareFragment extends Fragment {
     CustomAdManager adManager;
 
     /**
-     * Set through setPath2 before the view is created. A null or empty path leaves the view bare.
+     * Set through setPath before the view is created. A null or empty path leaves the view bare.
      */
     private String path;
 
@@ -53,8 +53,7 @@ public class ShareFragment extends Fragment {
         @Override
         public void onShareIntent(String id, Intent shareIntent) {
             // Empty VM policy so file:// URIs can be handed to other apps
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             // The generic share goes through a chooser. App-targeted intents start directly.
             if (id=="NormalShare") startActivity(Intent.createChooser(shareIntent, "Share"));
             else startActivity(shareIntent);
@@ -99,7 +98,7 @@ public class ShareFragment extends Fragment {
         socialScroll.setListener(shareListener);
 
         thumbnailView=v.findViewById(R.id.thumbnailview);
-        thumbnailView.setOnClickListener((v1) -> shareVideo(path));
+        thumbnailView.setOnClickListener((v1) -> playVideo(path));
         putThumbnail();
 
         TextView pathTextView=v.findViewById(R.id.path_textview);
@@ -117,7 +116,7 @@ public class ShareFragment extends Fragment {
         return v;
     }
 
-    public void shareVideo(String path) {
+    public void playVideo(String path) {
         // A file:// URI, as the thumbnail and the share row use; as for sharing, the empty VM
         // policy lets it be handed to the player app.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -126,7 +125,7 @@ public class ShareFragment extends Fragment {
         startActivity(intent);
     }
 
-    public void setPath2(String path) {
+    public void setPath(String path) {
         this.path=path;
     }
 
