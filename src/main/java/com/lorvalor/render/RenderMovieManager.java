@@ -139,7 +139,9 @@ public class RenderMovieManager {
         @Override
         public void onError(Exception e) {
             // A video that cannot be read never becomes ready, so the render is stopped and the
-            // error reported, as the encoder's errors are.
+            // error reported, as the encoder's errors are. A failure after the render has stopped,
+            // as its own teardown can cause, is not reported.
+            if(!engine.isRunning())return;
             engine.stop();
             engine.messageHandler.sendMessage(engine.messageHandler.obtainMessage(5,400,0,e));
         }
